@@ -1,0 +1,5 @@
+package com.ixletra.virus.removal.appmasters.activity;
+
+public class IllegalAccessActivity extends BaseActivity{
+
+}

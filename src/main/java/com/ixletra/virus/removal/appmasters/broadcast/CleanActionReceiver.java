@@ -1,0 +1,26 @@
+package com.ixletra.virus.removal.appmasters.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixletra.virus.removal.appmasters.activity.JunkCleanActivity;
+import com.ixletra.virus.removal.appmasters.helper.IntentUtil;
+import com.ixletra.virus.removal.appmasters.helper.MemoryUtils;
+import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
+
+/**
+ *清理提醒的接受广播
+ */
+public class CleanActionReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent intentResult = IntentUtil.createActivityStartIntent(context, JunkCleanActivity.class);
+        intentResult.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intentResult.putExtra("parent_type", "\u5783\u573e\u6e05\u7406-\u5de5\u5177\u680f");
+        AppPreferences.setLong("toolbar_clean_action_time", System.currentTimeMillis());
+        intentResult.putExtra("back_to_main", true);
+        context.startActivity(intentResult);
+        MemoryUtils.dismissSystemBar();
+    }
+}

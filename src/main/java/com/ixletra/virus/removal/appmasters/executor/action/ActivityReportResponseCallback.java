@@ -1,0 +1,45 @@
+package com.ixletra.virus.removal.appmasters.executor.action;
+
+import b.ab;
+import b.e;
+import b.f;
+
+import com.ixletra.virus.removal.appmasters.helper.DateUtils;
+import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+class ActivityReportResponseCallback implements f {
+
+    final ActivityReportTask task;
+
+    ActivityReportResponseCallback(ActivityReportTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onFailure(e call, IOException e) {
+        if (task.callback != null) {
+            task.callback.postFinish(false);
+        }
+    }
+
+    @Override
+    public void onResponse(e call, ab response) throws IOException {
+        // Non-200 responses call neither success nor failure, so the callback never hears back.
+        if (HttpURLConnection.HTTP_OK == response.code()) {
+            String result = response.body().string();
+            // Only a body of "0" marks today as reported and clears the stored referrer; any other
+            // 200 body still reports success.
+            if (result.equals("0")) {
+                AppPreferences.setInt("activity_day",
+                        DateUtils.getTodayDayInYear());
+                AppPreferences.setString("referrer", "");
+            }
+            if (task.callback != null) {
+                task.callback.postFinish(true);
+            }
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package com.ixletra.virus.removal.appmasters.executor.action;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import com.ixletra.virus.removal.appmasters.R;
+import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
+import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
+import com.ixletra.virus.removal.appmasters.helper.ResourceUtils;
+import com.ixletra.virus.removal.appmasters.logging.Logger;
+import com.ixletra.virus.removal.appmasters.manager.ScanCacheManager;
+import com.ixletra.virus.removal.appmasters.model.pojo.ScanResult;
+import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class SpiteAppScanTask extends ResponseTask {
+    private ArrayList<SecurityProblemInfo> spiteApps = new ArrayList<>();
+    private Context context2 = ApplicationEx.getInstance();
+    private boolean quickMode;
+    private boolean allLegit = true;
+    private com.c.a.a.a_2 sdkClient;
+    private List<com.c.a.b.f> legitList = new ArrayList<>();
+    private List<PackageInfo> packageInfos = new ArrayList<>();
+
+    public SpiteAppScanTask(ResponseCallback callback, boolean quickMode) {
+        super(callback);
+        // The cast applies before multiplying, so the random part is truncated: quick mode gives
+        // 3000 or 4000 ms, full mode 15000 or 16000 ms.
+        minDuration = (long) ((quickMode ? 3 : 15) + 2 * Math.random()) * 1000;
+        // Full scans get a 60 second timeout, quick scans 10 seconds.
+        timeoutMillis = quickMode ? 10 * 1000 : 60 * 1000;
+        actionType = ActionType.ACTION_SPITE_APP;
+        this.quickMode = quickMode;
+        sdkClient = new com.c.a.a.a_2.a_3().setContext(ApplicationEx.getInstance())
+                .setRegion(com.c.a.b.g.INTL)
+                .setConnectionTimeout(3000)
+                .setSocketTimeout(5000)
+                .setToken("YOUR_TOKEN")
+                .setDeviceId("YOUR_DEVICE_ID")
+                .setVerbose(1)
+                .build();
+
+
+        // The package list loads asynchronously; the lock lets run wait for any load holding it,
+        // though a load not yet begun may leave the list empty.
+        if (!quickMode) {
+            TaskScheduler.run(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (packageInfos) {
+                        packageInfos.addAll(ScanCacheManager.getInstance().getPackageListToScan(true));
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    protected ScanResult getResponseResult() {
+        ScanResult result = new ScanResult();
+        switch (state) {
+            case 1:
+            case 2:
+                result.name = ResourceUtils.getString(R.string.sham_app_check_start);
+                break;
+            case 3:
+            case 4:
+                result.name = ResourceUtils.getString(R.string.sham_app_check_finish);
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public void run() {
+        // Quick mode only walks through the states without scanning.
+        if (quickMode) {
+            responseStart();
+            responseUpdated();
+            responseFinish();
+            return;
+        }
+        try {
+            responseStart();
+            responseUpdated();
+            synchronized (packageInfos) {
+                legitList.clear();
+                for (PackageInfo packageInfo : packageInfos) {
+                    if (packageInfo != null && packageInfo.applicationInfo != null) {
+                        com.c.a.b.f pkg = sdkClient.populatePkgInfo(packageInfo.packageName, packageInfo.applicationInfo.publicSourceDir);
+                        legitList.add(pkg);
+                    }
+                }
+            }
+
+            com.c.a.a.c_2 response = sdkClient.LegitScan(legitList);
+
+            // Stops if the timeout already raised an error while the scan ran; the finally block's
+            // responseFinish then does nothing.
+            if (state == 4) {
+                return;
+            }
+
+            // started is never set here, so this branch depends on subclasses or callers setting
+            // it.
+            if (started.get()) {
+                responseFinish();
+                return;
+            }
+
+            Iterator<com.c.a.b.c_2> iterator = response.getAppLegitList().iterator();
+            while (iterator.hasNext()) {
+                com.c.a.b.c_2 info = iterator.next();
+                if (info.getLegitState() != com.c.a.b.e.GOOD) {
+                    allLegit = false;
+                }
+            }
+        } catch (Exception e) {
+            Logger.error(e);
+        } finally {
+            // Finish always follows, even after an exception; the state guard makes repeated calls
+            // no-ops.
+            responseFinish();
+        }
+    }
+}

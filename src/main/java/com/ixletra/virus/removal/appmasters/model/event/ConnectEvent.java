@@ -1,0 +1,8 @@
+package com.ixletra.virus.removal.appmasters.model.event;
+
+/**
+ * Marker event without fields.
+ */
+public class ConnectEvent {
+
+}

@@ -1,0 +1,13 @@
+package com.ixletra.virus.removal.appmasters.model.event;
+
+import com.ixletra.virus.removal.appmasters.model.pojo.AppEntry;
+
+/**
+ * Holds a new AppEntry built from the argument through its copy constructor.
+ */
+public class ItemHolder {
+    public AppEntry item;
+    public ItemHolder(AppEntry item) {
+        this.item = new AppEntry(item);
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixletra.virus.removal.appmasters.model.event;
+
+/**
+ * Marker event without fields.
+ */
+public class ReportTask {
+}

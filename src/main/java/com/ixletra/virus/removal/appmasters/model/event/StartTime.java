@@ -1,0 +1,8 @@
+package com.ixletra.virus.removal.appmasters.model.event;
+
+public class StartTime {
+    /**
+     * Captured when the object is created.
+     */
+    public long startTime = System.currentTimeMillis();
+}

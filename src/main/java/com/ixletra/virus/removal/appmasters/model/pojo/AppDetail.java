@@ -1,0 +1,15 @@
+package com.ixletra.virus.removal.appmasters.model.pojo;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * A plain holder whose icon may be null until it is set.
+ */
+public class AppDetail {
+    public String label;
+    public String path;
+    public Drawable icon;
+    public int id;
+    public int versionCode;
+    public long installTime;
+}
