@@ -25,7 +25,7 @@ import com.ixletra.virus.removal.appmasters.model.event.ServiceHolder;
 import com.ixletra.virus.removal.appmasters.model.pojo.AppDetail;
 import com.ixletra.virus.removal.appmasters.model.pojo.AppEntry;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.Iterator;
 

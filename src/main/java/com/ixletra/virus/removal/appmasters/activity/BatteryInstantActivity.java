@@ -31,7 +31,7 @@ import com.ixletra.virus.removal.appmasters.manager.RealTimeStatsManager;
 import com.ixletra.virus.removal.appmasters.model.event.ServiceHolder;
 import com.ixletra.virus.removal.appmasters.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -52,7 +52,7 @@ import com.ixletra.virus.removal.appmasters.view.ListViewForScrollView;
 import com.ixletra.virus.removal.appmasters.view.ViewFinder;
 import com.ixletra.virus.removal.appmasters.view.dialogs.LockerEmailDialog;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import thirdparty.locker.settings.LockerSettings;
 

@@ -39,7 +39,7 @@ import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
 import com.ixletra.virus.removal.appmasters.view.TriCheckBox;
 import com.ixletra.virus.removal.appmasters.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -21,7 +21,7 @@ import com.ixletra.virus.removal.appmasters.manager.HotDotHelper;
 import com.ixletra.virus.removal.appmasters.model.event.FlagCount;
 import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

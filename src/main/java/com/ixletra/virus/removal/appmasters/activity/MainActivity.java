@@ -48,7 +48,7 @@ import com.ixletra.virus.removal.appmasters.view.dialogs.UpdateDialog;
 import com.ixletra.virus.removal.appmasters.view.drawer.CustomDurationDrawerLayout;
 import com.ixletra.virus.removal.appmasters.view.drawer.DragHelper;
 import com.valuepotion.sdk.ValuePotion;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -36,7 +36,7 @@ import com.ixletra.virus.removal.appmasters.model.event.NetworkItem;
 import com.ixletra.virus.removal.appmasters.model.pojo.AppEntry;
 import com.ixletra.virus.removal.appmasters.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;

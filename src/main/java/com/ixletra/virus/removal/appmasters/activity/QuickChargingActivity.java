@@ -23,7 +23,7 @@ import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
 import com.ixletra.virus.removal.appmasters.ui.charging.ChargingPageView;
 import com.ixletra.virus.removal.appmasters.view.ObservableScrollView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * A full-screen charging screen. It closes on the "action_finish_quick_charging" broadcast, on a

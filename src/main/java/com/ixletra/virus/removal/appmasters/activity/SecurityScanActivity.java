@@ -42,7 +42,7 @@ import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
 import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
 import com.ixletra.virus.removal.appmasters.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,7 +21,7 @@ import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.model.event.StartTime;
 import com.ixletra.virus.removal.appmasters.model.pojo.LanguageInfo;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;

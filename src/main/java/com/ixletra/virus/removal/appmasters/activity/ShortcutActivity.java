@@ -37,7 +37,7 @@ import com.ixletra.virus.removal.appmasters.model.event.LongPressFlag;
 import com.ixletra.virus.removal.appmasters.model.pojo.TaskInfo;
 import com.ixletra.virus.removal.appmasters.view.CircleProgressBar;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashSet;

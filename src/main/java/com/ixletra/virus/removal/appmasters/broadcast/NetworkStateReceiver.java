@@ -12,7 +12,7 @@ import com.ixletra.virus.removal.appmasters.activity.NetworkStatusActivity;
 import com.ixletra.virus.removal.appmasters.helper.NetworkUtil;
 import com.ixletra.virus.removal.appmasters.model.event.NetworkItem;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 网络状态改变后的接受广播

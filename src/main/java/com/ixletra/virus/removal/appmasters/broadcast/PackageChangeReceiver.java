@@ -8,7 +8,7 @@ import com.ixletra.virus.removal.appmasters.manager.AppInfoManager;
 import com.ixletra.virus.removal.appmasters.model.event.Label;
 import com.ixletra.virus.removal.appmasters.model.event.Tag;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class PackageChangeReceiver extends BroadcastReceiver {
 

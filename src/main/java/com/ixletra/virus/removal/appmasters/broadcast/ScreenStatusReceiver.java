@@ -8,7 +8,7 @@ import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.event.ExitEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 屏幕状态改变后的接受广播

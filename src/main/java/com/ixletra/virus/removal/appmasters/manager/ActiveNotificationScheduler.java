@@ -17,7 +17,7 @@ import com.ixletra.virus.removal.appmasters.model.event.Label;
 import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
 import com.ixletra.virus.removal.appmasters.model.event.TimeValue;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Lazily created singleton that turns bus events into notifications and schedules the daily

@@ -24,7 +24,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Singleton that polls the foreground package once a second while app locking is usable, posting a

@@ -42,7 +42,7 @@ import com.ixletra.virus.removal.appmasters.view.ViewFinder;
 import com.ixletra.virus.removal.appmasters.view.dialogs.CountdownDialog;
 import com.ixletra.virus.removal.appmasters.view.dialogs.LockerEmailDialog;
 import com.ixletra.virus.removal.appmasters.view.dialogs.LockerProgressDialog;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.Arrays;

@@ -5,7 +5,7 @@ import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.helper.BatteryUtils;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.event.BatteryInfo;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class BatteryMonitor {
 	private static BatteryMonitor instance;

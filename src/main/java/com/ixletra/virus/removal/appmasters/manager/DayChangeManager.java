@@ -6,7 +6,7 @@ import com.ixletra.virus.removal.appmasters.helper.DateUtils;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.event.LockEvent;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Posts a LockEvent once each time the calendar day changes, checked every hour.

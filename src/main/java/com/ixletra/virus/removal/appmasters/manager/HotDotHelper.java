@@ -10,7 +10,7 @@ import com.ixletra.virus.removal.appmasters.helper.IntentUtil;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.dao.SecurityProblemDao;
 
-import thirdparty.badger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class HotDotHelper {
     /**

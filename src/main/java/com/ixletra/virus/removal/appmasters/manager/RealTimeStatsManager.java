@@ -13,7 +13,7 @@ import com.ixletra.virus.removal.appmasters.model.event.ServiceHolder;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Shared starter for real-time battery stats; the engine runs while at least one owner is

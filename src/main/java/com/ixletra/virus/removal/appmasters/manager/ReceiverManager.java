@@ -14,7 +14,7 @@ import com.ixletra.virus.removal.appmasters.broadcast.ScreenStatusReceiver;
 import com.ixletra.virus.removal.appmasters.broadcast.WifiBssidReceiver;
 import com.ixletra.virus.removal.appmasters.model.event.BatteryInfo;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 接收器管理器。统一注册、维护各种广播接收器。

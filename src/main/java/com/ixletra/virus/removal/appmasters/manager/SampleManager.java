@@ -7,7 +7,7 @@ import com.ixletra.virus.removal.appmasters.model.event.ExitEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ItemWrapper;
 import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
 import com.ixletra.virus.removal.appmasters.model.pojo.TrafficStats;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -12,7 +12,7 @@ import com.ixletra.virus.removal.appmasters.model.event.Tag;
 import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
 import com.ixletra.virus.removal.appmasters.model.pojo.WifiInfo;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;

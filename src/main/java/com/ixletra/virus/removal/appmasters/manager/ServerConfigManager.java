@@ -7,7 +7,7 @@ import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.dao.ServerConfigDao;
 import com.ixletra.virus.removal.appmasters.model.event.CleanTask;
 import com.ixletra.virus.removal.appmasters.model.pojo.ServerConfigInfo;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

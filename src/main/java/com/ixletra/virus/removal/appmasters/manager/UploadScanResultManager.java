@@ -6,7 +6,7 @@ import com.cloud.scan.engine.PackageInfoPopulator;
 import com.cloud.scan.model.InstalledPackage;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.event.ScanPayload;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

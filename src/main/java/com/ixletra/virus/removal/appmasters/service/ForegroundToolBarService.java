@@ -39,7 +39,7 @@ import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
 import com.ixletra.virus.removal.appmasters.view.CircleProgressBar;
 import com.ixletra.virus.removal.appmasters.view.PowerBoostProgressBar;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * This is a foreground service whose ongoing notification shows boost, clean, battery, CPU and

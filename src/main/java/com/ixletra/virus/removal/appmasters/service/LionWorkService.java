@@ -32,7 +32,7 @@ import com.ixletra.virus.removal.appmasters.model.event.ReportTask;
 import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
 import com.ixletra.virus.removal.appmasters.view.dialogs.AuthorityGuideDialog;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * A background service that creates the app's manager singletons on start and reacts to bus

@@ -1,8 +1,8 @@
 package com.ixletra.virus.removal.appmasters.executor.action;
 
-import b.ab;
-import b.e;
-import b.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.ixletra.virus.removal.appmasters.helper.DateUtils;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
@@ -10,7 +10,7 @@ import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-class ActivityReportResponseCallback implements f {
+class ActivityReportResponseCallback implements Callback {
 
     final ActivityReportTask task;
 
@@ -19,14 +19,14 @@ class ActivityReportResponseCallback implements f {
     }
 
     @Override
-    public void onFailure(e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         if (task.callback != null) {
             task.callback.postFinish(false);
         }
     }
 
     @Override
-    public void onResponse(e call, ab response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         // Non-200 responses call neither success nor failure, so the callback never hears back.
         if (HttpURLConnection.HTTP_OK == response.code()) {
             String result = response.body().string();

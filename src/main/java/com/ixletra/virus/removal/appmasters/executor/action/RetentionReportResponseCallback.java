@@ -1,8 +1,8 @@
 package com.ixletra.virus.removal.appmasters.executor.action;
 
-import b.ab;
-import b.e;
-import b.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.ixletra.virus.removal.appmasters.helper.DateUtils;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
@@ -10,7 +10,7 @@ import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-class RetentionReportResponseCallback implements f {
+class RetentionReportResponseCallback implements Callback {
     final RetentionReportTask task;
 
     RetentionReportResponseCallback(RetentionReportTask task) {
@@ -18,14 +18,14 @@ class RetentionReportResponseCallback implements f {
     }
 
     @Override
-    public void onFailure(e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         if (task.callback != null) {
             task.callback.postFinish(false);
         }
     }
 
     @Override
-    public void onResponse(e call, ab response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         // A non-200 response reports nothing to the callback.
         if (HttpURLConnection.HTTP_OK == response.code()) {
             String result = response.body().string();

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import com.cloud.scan.a_2;
+import de.greenrobot.event.EventBus;
 import com.c.a.b.b_2;
 import com.c.a.b.f;
 import com.ixletra.virus.removal.appmasters.R;
@@ -184,7 +185,7 @@ public class VirusScanAction extends ResponseTask {
             responseFinish();
             // The payload is posted on every exit, including errors and early returns, carrying
             // whatever appInfos were loaded.
-            event.c_2.getDefault().post(new ScanPayload(scanType, appInfos, scanner));
+            EventBus.getDefault().post(new ScanPayload(scanType, appInfos, scanner));
         }
     }
 }

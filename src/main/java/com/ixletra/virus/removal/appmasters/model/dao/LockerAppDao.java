@@ -9,7 +9,7 @@ import com.ixletra.virus.removal.appmasters.model.pojo.LockerApp;
 import java.util.ArrayList;
 import java.util.List;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class LockerAppDao {
 

@@ -9,7 +9,7 @@ import com.ixletra.virus.removal.appmasters.logging.CallerInfo;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenEvent;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 

@@ -14,7 +14,7 @@ import com.ixletra.virus.removal.appmasters.helper.ToastUtils;
 import com.ixletra.virus.removal.appmasters.helper.ResourceUtils;
 import com.ixletra.virus.removal.appmasters.manager.FontHelper;
 import com.ixletra.virus.removal.appmasters.model.event.ViewHolder;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import thirdparty.locker.prefs.LockerPreferences;
 
 /**
