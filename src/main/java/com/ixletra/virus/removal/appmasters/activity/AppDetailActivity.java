@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.consume.model.AppConsumeStat;
+import com.batterystats.model.AppConsumeStat;
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.ads.AdManager;
 import com.ixletra.virus.removal.appmasters.ads.DefaultAdConfig;

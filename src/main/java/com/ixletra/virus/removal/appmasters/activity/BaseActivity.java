@@ -12,11 +12,11 @@ import android.widget.TextView;
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
-import com.ixletra.virus.removal.appmasters.logging.DebugInfo;
+import com.ixletra.virus.removal.appmasters.logging.CallerInfo;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.logging.RetentionReporter;
 import com.ixletra.virus.removal.appmasters.manager.FontHelper;
-import com.ixletra.virus.removal.appmasters.manager.PreferenceHelper;
+import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.helper.Analytics;
 import com.ixletra.virus.removal.appmasters.helper.StringUtils;
 
@@ -48,7 +48,7 @@ public class BaseActivity extends Activity {
         int color = typedValue.data; // typedValue.data的值其实就是我们需要的颜色值
         // The resolved theme background color is stored on every create, so the last created
         // activity's theme wins.
-        PreferenceHelper.setInt("color", color);
+        AppPreferences.setInt("color", color);
 
         Analytics.onStartSession(this);
         applyLanguage();
@@ -63,7 +63,7 @@ public class BaseActivity extends Activity {
         RetentionReporter.reportActivity();
         RetentionReporter.reportRetention();
 
-        Logger.debug("memory_detect", getClass().getName() + "-" + DebugInfo._FUNC_());
+        Logger.d("memory_detect", getClass().getName() + "-" + CallerInfo._FUNC_());
     }
 
     @Override
@@ -108,13 +108,13 @@ public class BaseActivity extends Activity {
 
         Analytics.onEndSession(this);
 
-        Logger.debug("memory_detect", getClass().getName() + "-" + DebugInfo._FUNC_());
+        Logger.d("memory_detect", getClass().getName() + "-" + CallerInfo._FUNC_());
     }
 
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        Logger.debug("memory_detect", getClass().getName() + "-" + DebugInfo._FUNC_());
+        Logger.d("memory_detect", getClass().getName() + "-" + CallerInfo._FUNC_());
     }
 
     public void doBack(View view) {
@@ -190,7 +190,7 @@ public class BaseActivity extends Activity {
      */
     private void applyLanguage() {
         try {
-            String lan = PreferenceHelper.getString("lion_language", "DEFAULT");
+            String lan = AppPreferences.getString("lion_language", "DEFAULT");
             // "DEFAULT" follows the device language but drops its country, so a device set to
             // "pt_BR" gets plain "pt".
             if (lan.equals("DEFAULT")) {

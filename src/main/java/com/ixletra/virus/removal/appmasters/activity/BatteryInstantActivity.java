@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.consume.core.BatteryStatsManager;
-import com.consume.model.AppConsumeStat;
-import com.consume.model.RealTimeStatsData;
+import com.batterystats.api.BatteryStatsManager;
+import com.batterystats.model.AppConsumeStat;
+import com.batterystats.model.RealTimeStatsResult;
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.ads.AdManager;
 import com.ixletra.virus.removal.appmasters.ads.DefaultAdConfig;
@@ -44,7 +44,7 @@ public class BatteryInstantActivity extends BaseActivity {
     private AdManager adManager;
     private BatteryListAdapter listAdapter;
     private ListView listView;
-    private RealTimeStatsData statsData = new RealTimeStatsData();
+    private RealTimeStatsResult statsData = new RealTimeStatsResult();
     private ArrayList<AppConsumeStat> usageList = new ArrayList<>();
     /**
      * Read once when the activity is created. It is not updated after applyLanguage clears an

@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.battery.stats.BatteryStatsManager;
-import com.battery.model.AppConsumeStat;
-import com.battery.model.StatsData;
+import com.batterystats.api.BatteryStatsManager;
+import com.batterystats.model.AppConsumeStat;
+import com.batterystats.model.StatsData;
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.ads.AdManager;
 import com.ixletra.virus.removal.appmasters.ads.DefaultAdConfig;

@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.battery.stats.BatteryStatsManager;
-import com.battery.model.AppConsumeStat;
-import com.battery.model.StatsData;
+import com.batterystats.api.BatteryStatsManager;
+import com.batterystats.model.AppConsumeStat;
+import com.batterystats.model.StatsData;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.ixletra.virus.removal.appmasters.R;
@@ -114,7 +114,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
         super.onCreate(savedInstanceState);
         // An empty clean list together with a save less than 1800000 ms (30 minutes) ago skips
         // scanning and goes straight to the result screen. resultData is still 0 at this point.
-        if (BatterySaveManager.cleanList.size() == 0
+        if (BatterySaveManager.cachedApps.size() == 0
                 && System.currentTimeMillis() - AppPreferences.getLong("last_battery_save", 0) < 1800000L) {
             Intent intent = IntentUtil.createActivityStartIntent(this, BatterySaveResultActivity.class);
             intent.putExtra("intent_data", resultData);
@@ -181,7 +181,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
     @SuppressWarnings("unchecked")
     private void loadData() {
         statsData = BatteryStatsManager.getInstance(BatterySaveActivity.this).getStatsData();
-        if (BatterySaveManager.cleanList.size() == 0) {
+        if (BatterySaveManager.cachedApps.size() == 0) {
             setScanning(true);
             // The list is loaded off the UI thread. The UI callback checks isFinishing because the
             // user may have left in the meantime.
@@ -225,9 +225,9 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
             });
         } else {
             ((TextView) findViewById(TextView.class, R.id.tv_advice)).setText(R.string.battery_save_advice);
-            // cleanList still holds the apps left unchecked in the last run. They are shown again,
+            // cachedApps still holds the apps left unchecked in the last run. They are shown again,
             // all re-enabled.
-            for (TaskInfo appItem : BatterySaveManager.cleanList) {
+            for (TaskInfo appItem : BatterySaveManager.cachedApps) {
                 appItem.enabled = true;
                 ConsumeItem consumeItem = new ConsumeItem();
                 consumeItem.packageName = appItem.name;
@@ -242,17 +242,17 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
     }
 
     /**
-     * cleanList is rebuilt so it holds only the unchecked apps, which are kept for the next visit.
+     * cachedApps is rebuilt so it holds only the unchecked apps, which are kept for the next visit.
      */
     @Override
     public void onCleanStart() {
         boolean uncheckUpdate = false;
         // clean list 清空
-        BatterySaveManager.cleanList.clear();
+        BatterySaveManager.cachedApps.clear();
         // 保存不去杀的进程列表
         for (ConsumeItem item : items) {
             if (!item.appItem.enabled) {
-                BatterySaveManager.cleanList.add(item.appItem);
+                BatterySaveManager.cachedApps.add(item.appItem);
             }
         }
         // 更新ui，先把未选中的删除

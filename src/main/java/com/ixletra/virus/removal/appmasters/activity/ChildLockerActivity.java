@@ -54,7 +54,7 @@ import com.ixletra.virus.removal.appmasters.view.dialogs.LockerEmailDialog;
 
 import de.greenrobot.event.EventBus;
 
-import thirdparty.locker.settings.LockerSettings;
+import thirdparty.locker.util.PrefsEditor;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -837,7 +837,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                         }
 
                         if (checkAccessPermission(pkg)) {
-                            String emailaddr = new LockerSettings(ApplicationEx.getInstance()).getString(R.string.pref_key_lock_emailaddr);
+                            String emailaddr = new PrefsEditor(ApplicationEx.getInstance()).getString(R.string.pref_key_lock_emailaddr);
                             // Locking a system app needs an e-mail address first; the dialog's
                             // onEmailSetSuc callback completes the lock.
                             if (2 == listType && StringUtils.isEmpty(emailaddr)) {
@@ -908,7 +908,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                     if (recommendAdapter.packages.contains(pendingLockPackage)) {
                         recommendAdapter.toggleLock(pendingLockPackage);
                     } else if (systemAdapter.packages.contains(pendingLockPackage)) {
-                        String emailaddr = new LockerSettings(ApplicationEx.getInstance()).getString(R.string.pref_key_lock_emailaddr);
+                        String emailaddr = new PrefsEditor(ApplicationEx.getInstance()).getString(R.string.pref_key_lock_emailaddr);
                         if (StringUtils.isEmpty(emailaddr)) {
                             LockerEmailDialog dlg = new LockerEmailDialog(ChildLockerActivity.this);
                             dlg.setCanceledOnTouchOutside(true);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -315,7 +316,7 @@ public class JunkCleanActivity extends BaseActivity implements
         @Override
         public void run() {
           JunkScanManager.getInstance(JunkCleanActivity.this).stopAllJob();
-          Logger.debug("JunkCleanActivity", "stop allJob");
+          Logger.d("JunkCleanActivity", "stop allJob");
         }
       });
     }
@@ -654,7 +655,7 @@ public class JunkCleanActivity extends BaseActivity implements
     if (junkItemsToClean.size() > 0) {
       junkItemsToClean.remove(0);
     }
-    Logger.debug("JunkCleanActivity", "clean item finish");
+    Logger.d("JunkCleanActivity", "clean item finish");
     cleanNextItem();
   }
 
@@ -678,7 +679,7 @@ public class JunkCleanActivity extends BaseActivity implements
       lastProgressTime.set(currentTime);
     }
 
-    Logger.debug("JunkCleanActivity", "scan path finish");
+    Logger.d("JunkCleanActivity", "scan path finish");
   }
 
   @Override
@@ -700,7 +701,7 @@ public class JunkCleanActivity extends BaseActivity implements
     String[] formatSize = FormatUtils.formatSizeByteToArray(this, totalJunkSize.get(), true);
     findViewById(TextView.class, R.id.tv_junk_total_size).setText(formatSize[0]);
     findViewById(TextView.class, R.id.tv_junk_total_size_unit).setText(formatSize[1]);
-    Logger.debug("JunkCleanActivity", "section data change");
+    Logger.d("JunkCleanActivity", "section data change");
   }
 
   @Override
@@ -709,7 +710,7 @@ public class JunkCleanActivity extends BaseActivity implements
       return;
     }
     refreshSection(sectionType);
-    Logger.debug("JunkCleanActivity", "scan section finish");
+    Logger.d("JunkCleanActivity", "scan section finish");
   }
 
   @Override
@@ -717,7 +718,7 @@ public class JunkCleanActivity extends BaseActivity implements
     if (JunkScanManager.getInstance(this).getScanVersion() != scanVersion) {
       return;
     }
-    Logger.debug("JunkCleanActivity", "scan end");
+    Logger.d("JunkCleanActivity", "scan end");
     onScanComplete();
   }
 
@@ -765,15 +766,15 @@ public class JunkCleanActivity extends BaseActivity implements
       JunkListModel model = node.getContent();
       // Type 10 entries have no package icon, so they use the ad icon and the stored name.
       if (model.mJunkType == 10) {
-        ViewFinder.get(convertView, R.id.iv_icon).setImageResource(R.drawable.ico_junk_ad);
-        ViewFinder.get(convertView, R.id.tv_title).setText(model.appName);
+        ViewFinder.<ImageView>get(convertView, R.id.iv_icon).setImageResource(R.drawable.ico_junk_ad);
+        ViewFinder.<TextView>get(convertView, R.id.tv_title).setText(model.appName);
       } else {
-        ViewFinder.get(convertView, R.id.iv_icon).setImageDrawable(
+        ViewFinder.<ImageView>get(convertView, R.id.iv_icon).setImageDrawable(
             PackageUtils.getPackageIcon(model.packageName));
-        ViewFinder.get(convertView, R.id.tv_title).setText(
+        ViewFinder.<TextView>get(convertView, R.id.tv_title).setText(
             PackageUtils.getNameByPackage(model.packageName));
       }
-      ViewFinder.get(convertView, R.id.tv_junk_size).setText(
+      ViewFinder.<TextView>get(convertView, R.id.tv_junk_size).setText(
           FormatUtils.formatFileSize(JunkCleanActivity.this, model.size, true, "0B"));
       return convertView;
     }
@@ -824,7 +825,7 @@ public class JunkCleanActivity extends BaseActivity implements
 
         // The listener is attached once per inflated view. It reads the row position from the tag,
         // because recycled views change position.
-        ViewFinder.get(convertView, R.id.cb_junk_item_selector).setListener(new TriCheckBox.StatusListener() {
+        ViewFinder.<TriCheckBox>get(convertView, R.id.cb_junk_item_selector).setListener(new TriCheckBox.StatusListener() {
           @Override
           public void onStatusChanged(TriCheckBox checkBox, int oldStatus, int newStatus) {
             int index = (Integer) checkBox.getTag();
@@ -839,29 +840,29 @@ public class JunkCleanActivity extends BaseActivity implements
       }
       if (sectionId == 5) {
         JunkRunningAppInfo info = (JunkRunningAppInfo) getItem(position);
-        ViewFinder.get(convertView, R.id.tv_title).setText(
+        ViewFinder.<TextView>get(convertView, R.id.tv_title).setText(
                 PackageUtils.getNameByPackage(info.packageName, true));
-        ViewFinder.get(convertView, R.id.iv_icon).setImageDrawable(
+        ViewFinder.<ImageView>get(convertView, R.id.iv_icon).setImageDrawable(
                 PackageUtils.getPackageIcon(info.packageName, true));
-        ViewFinder.get(convertView, R.id.tv_junk_size).setText(
+        ViewFinder.<TextView>get(convertView, R.id.tv_junk_size).setText(
                 FormatUtils.formatFileSize(JunkCleanActivity.this, info.memorySize, true, "0B"));
-        ViewFinder.get(convertView, R.id.cb_junk_item_selector).setCheckStatus(
+        ViewFinder.<TriCheckBox>get(convertView, R.id.cb_junk_item_selector).setCheckStatus(
                 info.hasSelect ? 1 : 3);
       } else {
         ItemNode<JunkListModel> node = (ItemNode<JunkListModel>) getItem(position);
         JunkListModel model = node.getContent();
-        ViewFinder.get(convertView, R.id.tv_title).setText(model.appName);
-        ViewFinder.get(convertView, R.id.tv_junk_size).setText(
+        ViewFinder.<TextView>get(convertView, R.id.tv_title).setText(model.appName);
+        ViewFinder.<TextView>get(convertView, R.id.tv_junk_size).setText(
             FormatUtils.formatFileSize(JunkCleanActivity.this, model.size, true, "0B"));
         if (sectionId == 4) {
-          ViewFinder.get(convertView, R.id.iv_icon).setImageResource(R.drawable.ico_junk_ad);
+          ViewFinder.<ImageView>get(convertView, R.id.iv_icon).setImageResource(R.drawable.ico_junk_ad);
         } else if (sectionId == 3){
-          ViewFinder.get(convertView, R.id.iv_icon).setImageResource(R.drawable.ico_junk_record);
+          ViewFinder.<ImageView>get(convertView, R.id.iv_icon).setImageResource(R.drawable.ico_junk_record);
         } else {
-          ViewFinder.get(convertView, R.id.iv_icon).setImageDrawable(
+          ViewFinder.<ImageView>get(convertView, R.id.iv_icon).setImageDrawable(
               PackageUtils.getPackageIcon(model.packageName, true));
         }
-        ViewFinder.get(convertView, R.id.cb_junk_item_selector).setCheckStatus(
+        ViewFinder.<TriCheckBox>get(convertView, R.id.cb_junk_item_selector).setCheckStatus(
                 node.checkStatus ? 1 : 3);
       }
       // The tag is refreshed on every bind so the shared listener updates the right row.

@@ -86,8 +86,8 @@ public class NetworkStatusActivity extends BaseActivity{
 					public void onClick(View v) {
 						int position = (Integer) v.getTag();
 						AppEntry entry = (AppEntry) getItem(position);
-						Logger.d("speed", "item: " + entry.packageName);
-						IntentUtil.showAppDetailPage(NetworkStatusActivity.this, 2, entry.packageName, false, "App\u8be6\u60c5\u9875-\u4ece\u5b9e\u65f6\u7f51\u7edc\u8fdb\u5165");
+						Logger.d("speed", "item: " + entry.name);
+						IntentUtil.showAppDetailPage(NetworkStatusActivity.this, 2, entry.name, false, "App\u8be6\u60c5\u9875-\u4ece\u5b9e\u65f6\u7f51\u7edc\u8fdb\u5165");
 					}
 				});
 				
@@ -97,28 +97,28 @@ public class NetworkStatusActivity extends BaseActivity{
 					public void onClick(View v) {
 						int position = (Integer) v.getTag();
 						AppEntry entry = (AppEntry) getItem(position);
-						IntentUtil.showAppDetailPage(NetworkStatusActivity.this, 2, entry.packageName, false, "App\u8be6\u60c5\u9875-\u4ece\u5b9e\u65f6\u7f51\u7edc\u8fdb\u5165");
+						IntentUtil.showAppDetailPage(NetworkStatusActivity.this, 2, entry.name, false, "App\u8be6\u60c5\u9875-\u4ece\u5b9e\u65f6\u7f51\u7edc\u8fdb\u5165");
 					}
 				});
 			}
 			
 			AppEntry item = (AppEntry) getItem(pos);
 			ImageView icon = (ImageView) ViewFinder.get(convertView, R.id.id_netspeed_icon);
-			icon.setImageDrawable(PackageUtils.getPackageIcon(item.packageName));
+			icon.setImageDrawable(PackageUtils.getPackageIcon(item.name));
 			
 			TextView title = (TextView) ViewFinder.get(convertView, R.id.id_netspeed_title);
-			title.setText(PackageUtils.getNameByPackage(item.packageName));
+			title.setText(PackageUtils.getNameByPackage(item.name));
 			
 			TextView downSpeed = (TextView) ViewFinder.get(convertView, R.id.id_netspeed_down_speed);
-			downSpeed.setText(SpeedFormatter.speedToString(item.downSpeed));
+			downSpeed.setText(SpeedFormatter.speedToString(item.size));
 			
 			TextView upSpeed = (TextView) ViewFinder.get(convertView, R.id.id_netspeed_up_speed);
-			upSpeed.setText(SpeedFormatter.speedToString(item.upSpeed));
+			upSpeed.setText(SpeedFormatter.speedToString(item.time));
 				
 			TextView action = (TextView) ViewFinder.get(convertView, R.id.tv_action);
 			// The action button is red only for the package stored as the high network user, and
 			// green for every other row.
-			if (item.packageName.equals(AppPreferences.getString("network_high_use_package_name", ""))) {
+			if (item.name.equals(AppPreferences.getString("network_high_use_package_name", ""))) {
 				action.setBackgroundResource(R.drawable.btn_red_selector_round4dp);
 			} else {
 				action.setBackgroundResource(R.drawable.btn_green_ff00c858_selector_round4dp);
@@ -300,8 +300,8 @@ public class NetworkStatusActivity extends BaseActivity{
 					 			totalDownBytes = totalUpBytes = 0;
 	
 								for(AppEntry item : NetworkStatusActivity.this.showList) {
-									totalDownBytes += item.downSpeed;
-									totalUpBytes += item.upSpeed;
+									totalDownBytes += item.size;
+									totalUpBytes += item.time;
 								}
 								
 								refreshSpeedTexts();
@@ -347,14 +347,14 @@ public class NetworkStatusActivity extends BaseActivity{
 	}
 
 	public void onEventMainThread(AppFileList event) {
-		Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: "+ event.totalUpSpeed + " " + event.totalDownSpeed);
+		Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: "+ event.totalCount + " " + event.totalSize);
 
-		// The list is cloned so that later changes by the sender to speedList don't change the
+		// The list is cloned so that later changes by the sender to items don't change the
 		// shown list. The clone is shallow, so the AppEntry objects are still shared.
-		showList = (ArrayList<AppEntry>) event.speedList.clone();
+		showList = (ArrayList<AppEntry>) event.items.clone();
 		// Totals come from the event as they are and are not summed from the list.
-		totalDownBytes = event.totalDownSpeed;
-		totalUpBytes = event.totalUpSpeed;
+		totalDownBytes = event.totalSize;
+		totalUpBytes = event.totalCount;
 		refreshSpeedTexts();
 		onListDataChanged();
 	}

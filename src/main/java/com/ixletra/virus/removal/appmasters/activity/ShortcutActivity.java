@@ -131,7 +131,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
     }
 
     private void startScan() {
-        Logger.debug("ShortcutActivity", "startScan");
+        Logger.d("ShortcutActivity", "startScan");
         scanLayout.setVisibility(View.VISIBLE);
         boostLayout.setVisibility(View.INVISIBLE);
         startScanAnimation();
@@ -288,7 +288,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
             // The result is shown only after the final batch of icons has been assigned and
             // exactly one icon set still reports running when this one ends.
             if (allIconsShown.get() && isSingleAnimRunning()){
-                Logger.debug("shortcut", "all played ....");
+                Logger.d("shortcut", "all played ....");
                 resultReady = true;
                 showResult(true);
             }
@@ -357,7 +357,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
     }
 
     private void startBoostAnim(){
-        Logger.debug("ShortcutActivity", "startBoostAnim");
+        Logger.d("ShortcutActivity", "startBoostAnim");
 
         // top up the icon list with installed packages so the animation has enough to show
         if (pendingPackages.size() < 12) {
@@ -441,7 +441,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
         // Integer division rounds down to whole batches of four. For example, 12 packages give 12
         // / 4 * 1000 + 500 = 3500 ms, and 13 packages also give 3500 ms.
         long duration = (pendingPackages.size() / 4 * 1000) + 500;
-        Logger.debug("shortcut", "duration: " + duration);
+        Logger.d("shortcut", "duration: " + duration);
         return duration;
     }
 
@@ -495,7 +495,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
     }
 
     private void showResult(boolean recordTime){
-        Logger.debug("ShortcutActivity", "showResult");
+        Logger.d("ShortcutActivity", "showResult");
         // Both flags start true so the early showResult(false) from onCreate gets through.
         // startBoostAnim clears them, and the result then waits until the last icon animation sets
         // resultReady and the progress timer sets animDone, whichever comes second.

@@ -10,8 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.sdk.battery.BatteryStatsCallback;
-import com.sdk.battery.BatteryStatsManager;
+import com.batterystats.api.BatteryStatsCallback;
+import com.batterystats.api.BatteryStatsManager;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
 import com.garbage.api.JunkCleanApi;
@@ -116,9 +116,9 @@ public class ApplicationEx extends Application {
         // Only the main process (no ":" suffix) does the init work
         if (TextUtils.isEmpty(processName) || !processName.contains(":")) {
             initWork();
-            Logger.debug("app_init", "Application-doInitWork");
+            Logger.d("app_init", "Application-doInitWork");
         } else {
-            Logger.debug("app_init", "Application-jump-doInitWork");
+            Logger.d("app_init", "Application-jump-doInitWork");
         }
     }
 

@@ -146,16 +146,16 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
     private void startMonitor() {
         // Idempotent: a running timer is left alone.
         if (foregroundTimer != null) {
-            Logger.debug(TAG, "startGetForegroundPackage: has started");
+            Logger.d(TAG, "startGetForegroundPackage: has started");
             return;
         }
 
         if (Build.VERSION.SDK_INT >= 21 && !UsageAccessHelper.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false)) {
-            Logger.debug(TAG, "startGetForegroundPackage: no permission");
+            Logger.d(TAG, "startGetForegroundPackage: no permission");
             return;
         }
 
-        Logger.debug(TAG, "startGetForegroundPackage: start");
+        Logger.d(TAG, "startGetForegroundPackage: start");
         foregroundTimer = new Timer();
         foregroundTimer.schedule(new TimerTask() {
             @Override
@@ -173,7 +173,7 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
                 // monitoring stops and a ReportTask is posted.
                 if(Build.VERSION.SDK_INT >= 21 && StringUtils.isEmpty(currentForegroundApp) && !UsageAccessHelper.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false)){
                     // user cancel permission out of APP
-                    Logger.debug(TAG, "startGetForegroundPackage: user cancel permission out of APP");
+                    Logger.d(TAG, "startGetForegroundPackage: user cancel permission out of APP");
                     EventBus.getDefault().post(new ReportTask());
                     stopMonitor();
                 }
@@ -186,7 +186,7 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
         if (foregroundTimer != null) {
             foregroundTimer.cancel();
             foregroundTimer = null;
-            Logger.debug(TAG, "stop foreground monitor");
+            Logger.d(TAG, "stop foreground monitor");
             stopped = true;
         }
         return stopped;

@@ -1,6 +1,5 @@
 package com.ixletra.virus.removal.appmasters.manager;
 
-import com.library.core.SyncLock;
 import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.helper.BatteryUtils;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
@@ -14,14 +13,14 @@ public class BatteryMonitor {
 	private double availableBattery;		//电池可用电量
 	private BatteryMonitor()
 	{
-		Logger.debug("battery", "before init -----");
+		Logger.d("battery", "before init -----");
 		batteryCapacity = BatteryUtils.getBatteryCapacity(ApplicationEx.getInstance().getApplicationContext());
 		EventBus.getDefault().register(this);
-		Logger.debug("battery","init -----");
+		Logger.d("battery","init -----");
 	}
 	public static BatteryMonitor getInstance()
 	{
-		synchronized (SyncLock.class) {
+		synchronized (BatteryMonitor.class) {
 			if (instance == null)
 				instance = new BatteryMonitor();
 		}
@@ -39,7 +38,7 @@ public class BatteryMonitor {
 	{
 		batteryPercent = info.batteryPercent();
 		availableBattery = batteryPercent * batteryCapacity / 100.0;
-		Logger.debug("battery", "avail: " + batteryPercent);
+		Logger.d("battery", "avail: " + batteryPercent);
 	}
 
 	public static int availBatteryPercent()

@@ -12,7 +12,10 @@ import java.util.Set;
  */
 public class BatterySaveManager implements ApplicationEx.AppCloseListener {
     private static BatterySaveManager instance = null;
-    public static Set<TaskInfo> taskSet = new HashSet<TaskInfo>();
+    /**
+     * The apps left unchecked at the last battery save, offered again on the next visit.
+     */
+    public static Set<TaskInfo> cachedApps = new HashSet<TaskInfo>();
     private ApplicationEx application = ApplicationEx.getInstance();
     private List<TaskInfo> cleanList;
 

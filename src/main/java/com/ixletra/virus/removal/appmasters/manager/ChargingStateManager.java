@@ -68,11 +68,11 @@ public class ChargingStateManager {
                                 isInstallBM = false;
                             }
                             boolean shouldShowNote = !isInstallBM && !AppPreferences.getBoolean("boost_charging_note", false);
-                            Logger.debug(TAG, "shouldShowNote: " + shouldShowNote + " isHome:" + isHome() + " screenLocked:" + QuickChargingManager.getInstance().isScreenLocked() + " isCoverOpen:" + QuickChargingManager.getInstance().isCoverOpen());
+                            Logger.d(TAG, "shouldShowNote: " + shouldShowNote + " isHome:" + isHome() + " screenLocked:" + QuickChargingManager.getInstance().isScreenLocked() + " isCoverOpen:" + QuickChargingManager.getInstance().isCoverOpen());
                             // The quick charging screen is considered only while a launcher is in
                             // front or the screen is locked, and the cover is open.
                             if ((isHome() || QuickChargingManager.getInstance().isScreenLocked()) && QuickChargingManager.getInstance().isCoverOpen()) {
-                                Logger.debug(TAG, "shouldShow: " + bShowQuickCharging);
+                                Logger.d(TAG, "shouldShow: " + bShowQuickCharging);
                                 if (bShowQuickCharging) {
                                     try {
                                         // Two flags must both be on: quick_charging (default true)

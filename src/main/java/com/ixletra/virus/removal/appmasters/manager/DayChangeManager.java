@@ -36,7 +36,7 @@ public class DayChangeManager implements ApplicationEx.AppCloseListener {
                 EventBus.getDefault().post(new LockEvent());
                 AppPreferences.setInt("last_date_check", todayDayInYear);
                 lastDayOfYear = todayDayInYear;
-                Logger.debug("DateManager", "OnNewDayComing: " + lastDayOfYear);
+                Logger.d("DateManager", "OnNewDayComing: " + lastDayOfYear);
             }
         }
     };

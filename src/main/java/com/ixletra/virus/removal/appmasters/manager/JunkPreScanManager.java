@@ -75,7 +75,7 @@ public class JunkPreScanManager implements JunkScanManagerListener {
             preScanJunkSize = JunkScanManager.getInstance(appContext).getTotalJunkSize();
             EventBus.getDefault().post(
                     new TimeValue(JunkScanManager.getInstance(appContext).getTotalJunkSize()));
-            Logger.debug("JunkPreScanManager", "pre scan finish: "
+            Logger.d("JunkPreScanManager", "pre scan finish: "
                     + FormatUtils.formatFileSize(appContext,
                     JunkScanManager.getInstance(appContext).getTotalJunkSize(), true, new String[0]));
         }
@@ -84,7 +84,7 @@ public class JunkPreScanManager implements JunkScanManagerListener {
     @Override
     public void onScanInterrupted(int type) {
         scanning.set(false);
-        Logger.debug("JunkPreScanManager", "pre scan interrupted");
+        Logger.d("JunkPreScanManager", "pre scan interrupted");
     }
 
     public long getLastPreScanJunkSize() {
@@ -140,7 +140,7 @@ public class JunkPreScanManager implements JunkScanManagerListener {
             });
 
             // May log the value from before the posted task has run.
-            Logger.debug("JunkPreScanManager", "start pre scan: " + scanning.get());
+            Logger.d("JunkPreScanManager", "start pre scan: " + scanning.get());
         }
     }
 }

@@ -176,7 +176,7 @@ public class NotificationHelper {
 		// still uses up one of the day's slots.
 		AppPreferences.setInt("notification_wifi_check_count", hasShowCount);
 		AppPreferences.setLong("last_notification_wifi_check_time", System.currentTimeMillis());
-		Logger.debug("wifi", "send notify now ...");
+		Logger.d("wifi", "send notify now ...");
 		Intent intent = IntentUtil.createActivityStartIntent(context, SecurityScanActivity.class);
 		// Scan type 1 is the Wi-Fi scan, which SecurityScanActivity picks from this extra.
 		intent.putExtra("scan_type", 1);

@@ -122,7 +122,7 @@ public class QuickChargingManager {
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 Logger.d("BatteryChangeManager", "screen off");
                 isScreenLock = true;
-                if (BatteryMonitor2.getInstance().isCharging()) {
+                if (ChargingStateManager.getInstance().isCharging()) {
                     Logger.d("BatteryChangeManager", "screen off222");
                     if (!isCalling() && !chargingSuppressed) {
                         Logger.d("BatteryChangeManager", "screen off333");

@@ -28,7 +28,7 @@ public class RealTimeStatsManager {
 		public void onRealTimeStatsDataUpdated(RealTimeStatsResult realTimeStatsResult) {
 			// Logs each app's usage, then posts the whole result on the event bus for subscribers.
 			for(AppConsumeStat stat : realTimeStatsResult.appStats) {
-				Logger.debug("instant", stat.name + ", " + stat.amount + ", " + stat.amount);
+				Logger.d("instant", stat.packageName + ", " + stat.power + ", " + stat.power);
 			}
 			EventBus.getDefault().post(new ServiceHolder(realTimeStatsResult));
 		}
@@ -37,8 +37,8 @@ public class RealTimeStatsManager {
     private BatteryUsageListener batteryUsageListener = new BatteryUsageListener() {
 		@Override
 		public void onBatteryDrainFast(BatteryDrainResult result) {
-			Logger.debug("instant", "Drain Fast: " + result.drainAmount);
-			NotificationHelper.getInstance().sendBatteryDrainFastNotification(result.drainAmount);
+			Logger.d("instant", "Drain Fast: " + result.packageName);
+			NotificationHelper.getInstance().sendBatteryDrainFastNotification(result.packageName);
 		}
     };
     
@@ -63,7 +63,7 @@ public class RealTimeStatsManager {
         if (!registeredOwners.containsKey(id)) {
             registeredOwners.put(id, 1);
         }
-        Logger.debug("BatteryInstantManager", "startRealTimeStats: " + registeredOwners.size());
+        Logger.d("BatteryInstantManager", "startRealTimeStats: " + registeredOwners.size());
         // The engine is started when this is the only owner; a second call by the same owner
         // starts it again.
         if (registeredOwners.size() <= 1) {
@@ -71,7 +71,7 @@ public class RealTimeStatsManager {
             statsManager.addRealTimeStatsListener(realTimeStatsListener);
             statsManager.setBatteryUsageListener(this.batteryUsageListener);
             statsManager.startRealTimeStats();
-            Logger.debug("BatteryInstantManager", "startRealTimeStats internal start");
+            Logger.d("BatteryInstantManager", "startRealTimeStats internal start");
         }
     }
 
@@ -80,14 +80,14 @@ public class RealTimeStatsManager {
         if (registeredOwners.containsKey(id)) {
             registeredOwners.remove(id);
         }
-        Logger.debug("BatteryInstantManager", "stopRealTimeStats: " + registeredOwners.size());
+        Logger.d("BatteryInstantManager", "stopRealTimeStats: " + registeredOwners.size());
         // Stops only when no owners remain; stopping an unregistered owner while the map is empty
         // still stops the engine.
         if (registeredOwners.size() <= 0) {
             BatteryStatsManager statsManager = BatteryStatsManager.getInstance(ApplicationEx.getInstance().getApplicationContext());
             statsManager.stopRealTimeStats();
             statsManager.removeRealTimeStatsListener(realTimeStatsListener);
-            Logger.debug("BatteryInstantManager", "stopRealTimeStats internal stop");
+            Logger.d("BatteryInstantManager", "stopRealTimeStats internal stop");
         }
     }
 }

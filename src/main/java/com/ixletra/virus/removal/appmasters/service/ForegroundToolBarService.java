@@ -20,7 +20,6 @@ import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
 import com.ixletra.virus.removal.appmasters.helper.AppSettings;
 import com.ixletra.virus.removal.appmasters.helper.BatteryUtils;
 import com.ixletra.virus.removal.appmasters.helper.DateUtils;
-import com.ixletra.virus.removal.appmasters.helper.DensityUtils;
 import com.ixletra.virus.removal.appmasters.helper.FormatUtils;
 import com.ixletra.virus.removal.appmasters.helper.IntentUtil;
 import com.ixletra.virus.removal.appmasters.helper.MemoryUtil;
@@ -171,7 +170,7 @@ public class ForegroundToolBarService extends Service {
         cpuProgressBar.setProgress(percent);
         cpuProgressBar.setCircleWidth(ScreenUtils.dp2Px(4));
         // Layout sets the bar's bounds in px from dp: top -4 dp, right 67 dp, bottom 54 dp.
-        cpuProgressBar.layout(0, DensityUtils.dpToPx(-4, getResources()), DensityUtils.dpToPx(67, getResources()), DensityUtils.dpToPx(54, getResources()));
+        cpuProgressBar.layout(0, ScreenUtils.dp2Px(-4), ScreenUtils.dp2Px(67), ScreenUtils.dp2Px(54));
         cpuProgressBar.setDrawingCacheEnabled(true);
         if (isForceUpdate)
             cpuProgressBar.invalidate();
@@ -226,7 +225,7 @@ public class ForegroundToolBarService extends Service {
 
         /**power save*/
 
-        boolean powerContinue = BatterySaveManager.savableApps.size() == 0
+        boolean powerContinue = BatterySaveManager.cachedApps.size() == 0
                 || System.currentTimeMillis() - AppPreferences.getLong("last_battery_save", 0) < cooldownMillis;
         boolean powerOptionExpired = System.currentTimeMillis() - AppPreferences.getLong("toolbar_boost_action_time", 0) > cooldownMillis;
         boolean powerClicked = DateUtils.isToday(AppPreferences.getLong("toolbar_battery_action_time", 0));

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.WindowManager;
 
-import com.powerstats.core.BatteryStatsManager;
+import com.batterystats.api.BatteryStatsManager;
 import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
 import com.ixletra.virus.removal.appmasters.helper.AppSettings;
 import com.ixletra.virus.removal.appmasters.helper.DateUtils;
 import com.ixletra.virus.removal.appmasters.helper.ScreenUtils;
 import com.ixletra.virus.removal.appmasters.helper.UpdateChecker;
-import com.ixletra.virus.removal.appmasters.lock.UnlockTimer;
+import com.ixletra.virus.removal.appmasters.lock.UnlockHelper;
 import com.ixletra.virus.removal.appmasters.logging.CallerInfo;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.manager.ActiveNotificationScheduler;
@@ -21,7 +21,7 @@ import com.ixletra.virus.removal.appmasters.manager.AppLockCoverView;
 import com.ixletra.virus.removal.appmasters.manager.AppLockerManager;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.manager.BackgroundMonitor;
-import com.ixletra.virus.removal.appmasters.manager.BatteryMonitor2;
+import com.ixletra.virus.removal.appmasters.manager.ChargingStateManager;
 import com.ixletra.virus.removal.appmasters.manager.MemoryCleaner;
 import com.ixletra.virus.removal.appmasters.manager.NetSpeedManager;
 import com.ixletra.virus.removal.appmasters.manager.QuickChargingManager;
@@ -83,7 +83,7 @@ public class LionWorkService extends Service {
                 startStatsAndPowerSave();
                 ActivityUtil.getInstance();
                 BackgroundMonitor.getInstance();
-                BatteryMonitor2.getInstance();
+                ChargingStateManager.getInstance();
                 QuickChargingManager.getInstance();
                 AppLockerManager.getInstance();
                 // Network monitoring starts only with the screen on. ScanTask starts it later, and
@@ -132,7 +132,7 @@ public class LionWorkService extends Service {
     }
 
     public void onEventMainThread(LongPressFlag e) {
-        UnlockTimer.resetUnLockTime();//重置解锁时间
+        UnlockHelper.resetUnLockTime();//重置解锁时间
     }
 
     public void onEventMainThread(NetworkEvent e) {

@@ -3,8 +3,8 @@ package com.ixletra.virus.removal.appmasters.executor.action;
 import android.content.pm.PackageInfo;
 
 import com.cloud.scan.a_2;
-import com.c.a.b.b_2;
-import com.c.a.b.f;
+import com.cloud.scan.model.CloudScanResult;
+import com.cloud.scan.model.InstalledPackage;
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.helper.PackageUtils;
@@ -25,7 +25,7 @@ public class SingleAppScanAction extends ResponseTask {
 	private boolean clean = true;
 	private a_2 scanner;
 	private List<SecurityProblemInfo> problems = new ArrayList<SecurityProblemInfo>();
-	private List<f> appInfos = new ArrayList<f>();
+	private List<InstalledPackage> appInfos = new ArrayList<InstalledPackage>();
 	private List<PackageInfo> packages = new ArrayList<PackageInfo>();
 	private String packageName;
 
@@ -37,13 +37,13 @@ public class SingleAppScanAction extends ResponseTask {
 		actionType = ActionType.ACTION_VIRUS;
 		timeoutMillis = 60000;
 		this.packageName = packageName;
-		scanner = new a_2.a_3().setContext(ApplicationEx.getInstance()).setRegion(com.c.a.b.g.INTL)
+		scanner = new a_2.a_3().setContext(ApplicationEx.getInstance()).setRegion(com.cloud.scan.model.Region.INTL)
 				.setConnectionTimeout(3000).setSocketTimeout(5000).setToken("1111").setDeviceId("f6f6c36c707gc25g")
 				.setVerbose(1).build();
 		try {
 			// If the package is not installed the list stays empty, and the scan then reports
 			// clean with no problems.
-			packages.add(appContext.getPackageManager().getPackageInfo(packageName, 0));
+			packages.add(context.getPackageManager().getPackageInfo(packageName, 0));
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -87,7 +87,7 @@ public class SingleAppScanAction extends ResponseTask {
 					if (null == idx || null == idx.applicationInfo)
 						continue;
 
-					f info = scanner.populatePkgInfo(idx.packageName, idx.applicationInfo.publicSourceDir);
+					InstalledPackage info = scanner.populatePkgInfo(idx.packageName, idx.applicationInfo.publicSourceDir);
 					appInfos.add(info);
 				}
 			}
@@ -96,10 +96,10 @@ public class SingleAppScanAction extends ResponseTask {
 				return;
 			}
 
-			com.c.a.a.f respList = scanner.cacheCheck(appInfos);
-			List<f> idxList = new ArrayList<f>();
+			com.cloud.scan.ScanResponse respList = scanner.cacheCheck(appInfos);
+			List<InstalledPackage> idxList = new ArrayList<InstalledPackage>();
 			for (int idx = 0; idx < respList.getList().size(); ++idx) {
-				b_2 info = (b_2) respList.getList().get(idx);
+				CloudScanResult info = (CloudScanResult) respList.getList().get(idx);
 
 				// Scores of 8 and above map to level 100, exactly 7 maps to level 200; other
 				// scores other than -1 count as clean.
@@ -119,7 +119,7 @@ public class SingleAppScanAction extends ResponseTask {
 				respList = scanner.cloudScan(idxList);
 				if (respList.isSuccess()) {
 					for (int idx = 0; idx < respList.getList().size(); ++idx) {
-						b_2 info = (b_2) respList.getList().get(idx);
+						CloudScanResult info = (CloudScanResult) respList.getList().get(idx);
 
 						if (info.getScore() >= 8) {
 							clean = false;

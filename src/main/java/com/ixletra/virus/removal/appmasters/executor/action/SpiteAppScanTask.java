@@ -21,8 +21,8 @@ public class SpiteAppScanTask extends ResponseTask {
     private Context context2 = ApplicationEx.getInstance();
     private boolean quickMode;
     private boolean allLegit = true;
-    private com.c.a.a.a_2 sdkClient;
-    private List<com.c.a.b.f> legitList = new ArrayList<>();
+    private com.cloud.scan.a_2 sdkClient;
+    private List<com.cloud.scan.model.InstalledPackage> legitList = new ArrayList<>();
     private List<PackageInfo> packageInfos = new ArrayList<>();
 
     public SpiteAppScanTask(ResponseCallback callback, boolean quickMode) {
@@ -34,8 +34,8 @@ public class SpiteAppScanTask extends ResponseTask {
         timeoutMillis = quickMode ? 10 * 1000 : 60 * 1000;
         actionType = ActionType.ACTION_SPITE_APP;
         this.quickMode = quickMode;
-        sdkClient = new com.c.a.a.a_2.a_3().setContext(ApplicationEx.getInstance())
-                .setRegion(com.c.a.b.g.INTL)
+        sdkClient = new com.cloud.scan.a_2.a_3().setContext(ApplicationEx.getInstance())
+                .setRegion(com.cloud.scan.model.Region.INTL)
                 .setConnectionTimeout(3000)
                 .setSocketTimeout(5000)
                 .setToken("YOUR_TOKEN")
@@ -90,13 +90,13 @@ public class SpiteAppScanTask extends ResponseTask {
                 legitList.clear();
                 for (PackageInfo packageInfo : packageInfos) {
                     if (packageInfo != null && packageInfo.applicationInfo != null) {
-                        com.c.a.b.f pkg = sdkClient.populatePkgInfo(packageInfo.packageName, packageInfo.applicationInfo.publicSourceDir);
+                        com.cloud.scan.model.InstalledPackage pkg = sdkClient.populatePkgInfo(packageInfo.packageName, packageInfo.applicationInfo.publicSourceDir);
                         legitList.add(pkg);
                     }
                 }
             }
 
-            com.c.a.a.c_2 response = sdkClient.LegitScan(legitList);
+            com.cloud.scan.LegitListResponse response = sdkClient.LegitScan(legitList);
 
             // Stops if the timeout already raised an error while the scan ran; the finally block's
             // responseFinish then does nothing.
@@ -111,10 +111,10 @@ public class SpiteAppScanTask extends ResponseTask {
                 return;
             }
 
-            Iterator<com.c.a.b.c_2> iterator = response.getAppLegitList().iterator();
+            Iterator<com.cloud.scan.model.PackageLegitInfo> iterator = response.getAppLegitList().iterator();
             while (iterator.hasNext()) {
-                com.c.a.b.c_2 info = iterator.next();
-                if (info.getLegitState() != com.c.a.b.e.GOOD) {
+                com.cloud.scan.model.PackageLegitInfo info = iterator.next();
+                if (info.getLegitState() != com.cloud.scan.model.LegitState.GOOD) {
                     allLegit = false;
                 }
             }

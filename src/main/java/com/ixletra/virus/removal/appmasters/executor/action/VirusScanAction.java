@@ -6,8 +6,8 @@ import android.provider.Settings;
 
 import com.cloud.scan.a_2;
 import de.greenrobot.event.EventBus;
-import com.c.a.b.b_2;
-import com.c.a.b.f;
+import com.cloud.scan.model.CloudScanResult;
+import com.cloud.scan.model.InstalledPackage;
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
@@ -35,7 +35,7 @@ public class VirusScanAction extends ResponseTask {
     private a_2 scanner;
     private int scanType;
     private List<SecurityProblemInfo> problems = new ArrayList<SecurityProblemInfo>();
-    private List<f> appInfos = new ArrayList<f>();
+    private List<InstalledPackage> appInfos = new ArrayList<InstalledPackage>();
     private List<PackageInfo> packages = new ArrayList<PackageInfo>();
 
     public VirusScanAction(ResponseCallback callback, int scanType) {
@@ -43,7 +43,7 @@ public class VirusScanAction extends ResponseTask {
         String android_id = Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         UploadScanResultManager.getInstance();
         this.scanType = scanType;
-        scanner = new a_2.a_3().setContext(ApplicationEx.getInstance()).setRegion(com.c.a.b.g.INTL)
+        scanner = new a_2.a_3().setContext(ApplicationEx.getInstance()).setRegion(com.cloud.scan.model.Region.INTL)
                 .setConnectionTimeout(3000).setSocketTimeout(5000)
                 .setToken("YOUR_CLOUD_SCAN_TOKEN")
                 .setDeviceId(android_id)
@@ -73,7 +73,7 @@ public class VirusScanAction extends ResponseTask {
                         // A package that fails to load is skipped, so appInfos may be shorter than
                         // packages.
                         try {
-                            f info = scanner.populatePkgInfo(idx.packageName,
+                            InstalledPackage info = scanner.populatePkgInfo(idx.packageName,
                                     idx.applicationInfo.publicSourceDir);
                             appInfos.add(info);
 
@@ -126,10 +126,10 @@ public class VirusScanAction extends ResponseTask {
                 return;
             }
             Logger.d("VirusSecurityScanAction", "start parse local");
-            com.c.a.a.f respList = scanner.cacheCheck(appInfos);
-            List<f> idxList = new ArrayList<f>();
+            com.cloud.scan.ScanResponse respList = scanner.cacheCheck(appInfos);
+            List<InstalledPackage> idxList = new ArrayList<InstalledPackage>();
             for (int idx = 0; idx < respList.getList().size(); ++idx) {
-                b_2 info = (b_2) respList.getList().get(idx);
+                CloudScanResult info = (CloudScanResult) respList.getList().get(idx);
 
                 // Scores of 8 and above count only for type 4; score 7 counts for type 4 or 32, so
                 // a type-32-only scan ignores 8+.
@@ -157,7 +157,7 @@ public class VirusScanAction extends ResponseTask {
                 respList = scanner.cloudScan(idxList);
                 if (respList.isSuccess()) {
                     for (int idx = 0; idx < respList.getList().size(); ++idx) {
-                        b_2 info = (b_2) respList.getList().get(idx);
+                        CloudScanResult info = (CloudScanResult) respList.getList().get(idx);
 
                         if (info.getScore() >= 8) {
                             if (ScanTypes.typeMatch(scanType, 4)) {

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.batterystats.manager.BatteryStatsManager;
+import com.batterystats.api.BatteryStatsManager;
 import com.batterystats.model.AppConsumeStat;
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.ads.AdManager;
@@ -813,7 +813,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     public void onEventMainThread(AppFileList appFileList) {
         if (didInit() && visible) {
             if (isScrolled) {
-                Logger.debug("Speedxx", "OnNetworkSpeedDataUpdated: " + appFileList.totalCount + " " + appFileList.totalSize);
+                Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + appFileList.totalCount + " " + appFileList.totalSize);
                 // Speed events update the text only while the card is visible and scrolled up,
                 // where the network section is on screen.
                 speedList = (ArrayList) appFileList.items.clone();
@@ -878,8 +878,8 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 scrollView.findViewById(TextView.class, R.id.tv_instant_battery_title).setText(
                         StringUtils.isEmpty(packageName) ? ResourceUtils.getString(R.string.page_battery_instant) : Html.fromHtml(String.format(ResourceUtils.getString(R.string.battery_harmful_app_tips), FormatUtils.formatLocaleInteger(1)))
                 );
-                double powerPercent = event.service.power;
-                double drainSpeed = event.service.drain;
+                double powerPercent = event.statsData.totalPower;
+                double drainSpeed = event.statsData.totalDrain;
                 scrollView.findViewById(TextView.class, R.id.tv_realtime_power).setText(
                         PercentUtil.powerFormat(powerPercent)
                 );
@@ -895,7 +895,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         // hidden.
         ArrayList tmpList = new ArrayList<>();
         tmpList.addAll(BatteryStatsManager.getInstance(ApplicationEx.getInstance().getApplicationContext()
-        ).getStatsData().consumeList);
+        ).getStatsData().appStats);
         if (tmpList.size() > 0) {
             cardRoot.findViewById(R.id.tv_battery_rank_tips_nodata).setVisibility(View.GONE);
             cardRoot.findViewById(R.id.tv_battery_rank_view_more).setVisibility(View.VISIBLE);

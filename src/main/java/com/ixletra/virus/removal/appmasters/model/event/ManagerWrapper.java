@@ -1,19 +1,19 @@
 package com.ixletra.virus.removal.appmasters.model.event;
 
-import com.manager.core.api.Manager;
+import com.batterystats.api.BatteryStatsManager;
 
 /**
  * Event wrapping a Manager instance for posting.
  */
 public class ManagerWrapper {
 
-    private Manager manager;
+    private BatteryStatsManager manager;
 
-    public ManagerWrapper(Manager manager) {
+    public ManagerWrapper(BatteryStatsManager manager) {
         this.manager = manager;
     }
 
-    public Manager getManager() {
+    public BatteryStatsManager getManager() {
         return manager;
     }
 

@@ -1,14 +1,14 @@
 package com.ixletra.virus.removal.appmasters.model.event;
 
-import com.remote.service.RemoteService;
+import com.batterystats.model.RealTimeStatsResult;
 
 /**
- * Event wrapping a RemoteService.
+ * Event wrapping a real-time battery stats reading.
  */
 public class ServiceHolder {
-    public RemoteService service;
+    public RealTimeStatsResult statsData;
 
-    public ServiceHolder(RemoteService service) {
-        this.service = service;
+    public ServiceHolder(RealTimeStatsResult statsData) {
+        this.statsData = statsData;
     }
 }

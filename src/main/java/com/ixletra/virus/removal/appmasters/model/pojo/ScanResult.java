@@ -1,6 +1,6 @@
 package com.ixletra.virus.removal.appmasters.model.pojo;
 
-import com.ixletra.virus.removal.appmasters.executor.action.ActionType;
+import com.ixletra.virus.removal.appmasters.executor.action.ResponseTask.ActionType;
 
 import java.io.Serializable;
 

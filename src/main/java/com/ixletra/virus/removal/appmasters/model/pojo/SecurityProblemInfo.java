@@ -3,8 +3,8 @@ package com.ixletra.virus.removal.appmasters.model.pojo;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
-import com.cloudscan.sdk.data.CloudScanResult;
-import com.cloudscan.sdk.data.LegitState;
+import com.cloud.scan.model.CloudScanResult;
+import com.cloud.scan.model.LegitState;
 
 import java.io.Serializable;
 

@@ -52,7 +52,7 @@ public abstract class BasePage {
         }
         // Paired with the log in finalize so creation and collection of each page can be matched
         // by class name.
-        Logger.debug("memory_detect",getClass().getName() + "-" + CallerInfo._FUNC_());
+        Logger.d("memory_detect",getClass().getName() + "-" + CallerInfo._FUNC_());
     }
 
     public View getView(){
@@ -137,7 +137,7 @@ public abstract class BasePage {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        Logger.debug("memory_detect",getClass().getName() + "-" + CallerInfo._FUNC_());
+        Logger.d("memory_detect",getClass().getName() + "-" + CallerInfo._FUNC_());
     }
 
     public boolean onBackPressed() {

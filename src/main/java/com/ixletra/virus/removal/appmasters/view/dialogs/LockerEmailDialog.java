@@ -15,7 +15,7 @@ import com.ixletra.virus.removal.appmasters.helper.ResourceUtils;
 import com.ixletra.virus.removal.appmasters.manager.FontHelper;
 import com.ixletra.virus.removal.appmasters.model.event.ViewHolder;
 import de.greenrobot.event.EventBus;
-import thirdparty.locker.prefs.LockerPreferences;
+import thirdparty.locker.util.PrefsEditor;
 
 /**
  * Asks for an email address twice and saves it only when the first entry is a valid address and
@@ -86,7 +86,7 @@ public class LockerEmailDialog extends AlertDialog implements
                 return;
             }
 
-            LockerPreferences emlSetHelper = new LockerPreferences(ApplicationEx
+            PrefsEditor emlSetHelper = new PrefsEditor(ApplicationEx
                         .getInstance());
             emlSetHelper.putString(R.string.pref_key_lock_emailaddr, email1st);
 

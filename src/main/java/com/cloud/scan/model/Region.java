@@ -1,0 +1,8 @@
+package com.cloud.scan.model;
+
+/**
+ * Cloud scan service region, sent with every request.
+ */
+public enum Region {
+    INTL
+}

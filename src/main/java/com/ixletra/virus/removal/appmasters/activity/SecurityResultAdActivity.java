@@ -1,0 +1,57 @@
+package com.ixletra.virus.removal.appmasters.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.ixletra.virus.removal.appmasters.R;
+import com.ixletra.virus.removal.appmasters.manager.HotDotHelper;
+import com.ixletra.virus.removal.appmasters.model.pojo.ScanResult;
+import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
+
+import java.util.ArrayList;
+
+/**
+ * The safe result of a security scan: the checks that ran ("scan_result", absent once every found
+ * problem was resolved), the other features and an ad.
+ */
+public class SecurityResultAdActivity extends BaseActivity {
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_security_result_ad);
+        setPageTitle(R.string.result_page_security);
+        HotDotHelper.resetHotDotInfo(16);
+
+        ArrayList<ScanResult> results = (ArrayList<ScanResult>) getIntent().getSerializableExtra("scan_result");
+        StringBuilder checks = new StringBuilder();
+        if (results != null) {
+            for (ScanResult result : results) {
+                checks.append(result.name).append('\n');
+            }
+        }
+        findViewById(TextView.class, R.id.tv_scan_items).setText(checks.toString().trim());
+
+        FeatureFillView featureFillView = findViewById(FeatureFillView.class, R.id.view_feature_fill_view);
+        featureFillView.prepareContent(this,
+                getIntent().getIntExtra(FeatureFillView.KEY_FEATURE_TYPE, 64), shouldBackToMain(),
+                new FeatureFillView.FeatureSelectListener() {
+                    @Override
+                    public void onFeatureSelected(int position, Intent intent) {
+                        startActivity(intent);
+                        finish();
+                    }
+                });
+        featureFillView.prepareAdView();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (shouldBackToMain() && !MainActivity.isActive) {
+            startActivity(HotDotHelper.getBackDestIntent(this));
+        }
+        finish();
+    }
+}
