@@ -31,7 +31,7 @@ import de.greenrobot.event.EventBus;
  * Mails the lock secret to the recovery address over SMTP, on a background thread, then posts a
  * {@link ConnectResult} on the EventBus: SUCCCESS when the server took the mail, UNCONNECTED when
  * no server is set or it cannot be reached, HANGON on a time-out, FAIL otherwise.
- * The SMTP host and port are set once by the app with {@link #setServer(String, int)}.
+ * The app gives the SMTP host and port with {@link #setServer(String, int)} before it sends.
  */
 public class MailSender {
     private static final String TAG = "MailSender";

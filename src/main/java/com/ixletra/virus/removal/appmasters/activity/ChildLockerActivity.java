@@ -848,6 +848,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                                 dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                         | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                                 dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                                dlg.show();
                             } else {
                                 toggleLock(pkg);
                             }
@@ -917,6 +918,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                             dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                     | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                             dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                            dlg.show();
                         } else {
                             systemAdapter.toggleLock(pendingLockPackage);
                         }

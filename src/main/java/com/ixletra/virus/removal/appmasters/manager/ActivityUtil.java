@@ -13,6 +13,7 @@ import com.ixletra.virus.removal.appmasters.model.dao.LockerAppDao;
 import com.ixletra.virus.removal.appmasters.model.event.ConnectEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ExitEvent;
 import com.ixletra.virus.removal.appmasters.model.event.KeyValue;
+import com.ixletra.virus.removal.appmasters.model.event.LockerChangedEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ReportTask;
 import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
 import com.ixletra.virus.removal.appmasters.security.PasswordHelper;
@@ -115,6 +116,11 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
 
 
     public void onEventMainThread(ConnectEvent connectEvent) {
+        refreshMonitoring();
+    }
+
+    /** LockerAppDao saves a new lock after the caller's ConnectEvent, so this one rechecks. */
+    public void onEventMainThread(LockerChangedEvent lockerChangedEvent) {
         refreshMonitoring();
     }
 

@@ -24,6 +24,7 @@ import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.ads.AdManager;
 import com.ixletra.virus.removal.appmasters.ads.DefaultAdConfig;
 import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
+import com.ixletra.virus.removal.appmasters.data.config.AppConfig;
 import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
 import com.ixletra.virus.removal.appmasters.helper.MemoryUtils;
 import com.ixletra.virus.removal.appmasters.helper.PackageUtils;
@@ -186,6 +187,7 @@ public class AppLockCoverView implements View.OnKeyListener {
                             instance.setCanceledOnTouchOutside(true);
                             instance.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                             instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                            instance.show();
                         } else {
                             EventBus.getDefault().post(new ViewHolder(v));
                         }
@@ -334,6 +336,7 @@ public class AppLockCoverView implements View.OnKeyListener {
         if (passwordView != null) {
             passwordView.setVisibility(View.GONE);
         }
+        lockContainer.removeAllViews();
         LayoutInflater.from(app).inflate(R.layout.view_lock_pattern_applock, lockContainer, true);
 
         patternView = (PatternView) lockContainer.findViewById(R.id.passwordPatternView);
@@ -353,6 +356,7 @@ public class AppLockCoverView implements View.OnKeyListener {
         }
         lockContainer = (ViewGroup) findCoverView(R.id.lock_lionlockview);
 
+        lockContainer.removeAllViews();
         LayoutInflater.from(app).inflate(R.layout.view_lock_number, lockContainer, true);
 
         passwordView = (PasswordView) lockContainer.findViewById(R.id.passwordView);
@@ -386,6 +390,7 @@ public class AppLockCoverView implements View.OnKeyListener {
             dialog.setContent(String.format(app.getResources().getString(R.string.illegal_access_countdown_message), failedAttempts, countdownSeconds));
             dialog.setCountdownTime(countdownSeconds);
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            dialog.show();
             if (passwordView != null) {
                 passwordView.setPassword("");
             }
@@ -492,6 +497,7 @@ public class AppLockCoverView implements View.OnKeyListener {
         @Override
         public void onClick(View v) {
             String address = prefs.getString(R.string.pref_key_lock_emailaddr);
+            MailSender.setServer(AppConfig.SMTP_HOST, AppConfig.SMTP_PORT);
             if (lockSettings.lockType == 2) {
                 // Create a bitmap for the password-pattern
                 String patternString = lockSettings.pattern;
