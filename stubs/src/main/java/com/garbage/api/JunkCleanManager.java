@@ -80,7 +80,7 @@ public class JunkCleanManager {
     }
 
     private void clean(JunkListModel model, int scanVersion) {
-        if (model.mJunkType == JunkListModel.TYPE_MEMORY) {
+        if (model.mJunkType == JunkScanManager.TYPE_MEMORY) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (model.memoryJunkList != null) {
                 for (JunkRunningAppInfo app : model.memoryJunkList) {
@@ -91,9 +91,9 @@ public class JunkCleanManager {
                 }
             }
         } else {
-            for (String path : model.pathList) {
+            for (String path : ((JunkScanManager.FileJunk) model).paths) {
                 File file = new File(path);
-                boolean deleted = model.mJunkType == JunkListModel.TYPE_CACHE
+                boolean deleted = model.mJunkType == JunkScanManager.TYPE_CACHE
                         ? JunkFiles.deleteChildren(file) : JunkFiles.deleteTree(file);
                 if (deleted) {
                     reportDeleted(scanVersion, path);

@@ -498,6 +498,8 @@ public class JunkCleanActivity extends BaseActivity implements
     } else {
       sectionListViews.get(sectionIndex).findViewById(R.id.layout_list_view_header).setClickable(true);
       sectionListViews.get(sectionIndex).findViewById(R.id.check_junk_section).setVisibility(View.VISIBLE);
+      ((TriCheckBox) sectionListViews.get(sectionIndex).findViewById(R.id.check_junk_section))
+          .setCheckStatus(sectionDataMap.get(sectionIndex).sectionStatus);
       sectionListViews.get(sectionIndex).findViewById(R.id.iv_expand_status).setVisibility(View.VISIBLE);
       sectionListViews.get(sectionIndex).findViewById(R.id.iv_expand_status).setRotation(0);
     }

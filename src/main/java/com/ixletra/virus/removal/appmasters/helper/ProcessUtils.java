@@ -67,47 +67,25 @@ public class ProcessUtils {
 	}
 	
 	/**
-	 * Builds one TaskInfo per ps line; lines that fail to parse are skipped one by one without
-	 * ending the loop.
+	 * Builds one TaskInfo per running process that the system lists (ps shows only the app's own
+	 * processes since Android 7); with currentUser, only the app processes of this user.
 	 */
 	public static ArrayList<TaskInfo> getRunningAppList(boolean currentUser) {
-		Process p = null;
-		DataOutputStream ds = null;
-		BufferedReader dis = null;
 		ArrayList<TaskInfo> devices = new ArrayList<TaskInfo>();
 		ApplicationEx app = ApplicationEx.getInstance();
-		try {
-			p = Runtime.getRuntime().exec("ps");
-			ds = new DataOutputStream(p.getOutputStream());
-			dis = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			ds.flush();
-			p.waitFor();
-		} catch (Throwable ex) {
-		} finally {
-			try {
-				if (ds != null)
-					ds.close();
-				String inline;
-				while ((inline = dis.readLine()) != null) {
-					try {
-						// With currentUser false every line is taken, the header row included,
-						// which then fails at parsing column 1 and is dropped.
-						if (!currentUser || (inline.toLowerCase().startsWith("u0")) && !inline.endsWith("ps")) {
-							String string = inline.replaceAll("\\s+", " ");
-							TaskInfo t = new TaskInfo();
-							String[] s = string.split(" ");
-							t.name = s[s.length - 1];
-							// The pid from column 1 is stored in status and the memory size for
-							// that pid in time.
-							t.status = Integer.valueOf(s[1]);
-							t.time = MemoryUtils.getMemorySizebyPid(app, t.status);
-							devices.add(t);
-						}
-					} catch (Exception ex) {
-					}
+		List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) app
+		        .getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+		if (processes != null) {
+			for (ActivityManager.RunningAppProcessInfo process : processes) {
+				if (!currentUser || (android.os.Process.isApplicationUid(process.uid)
+				        && android.os.UserHandle.getUserHandleForUid(process.uid).equals(android.os.Process.myUserHandle()))) {
+					TaskInfo t = new TaskInfo();
+					t.name = process.processName;
+					// The pid is stored in status and the memory size for that pid in time.
+					t.status = process.pid;
+					t.time = MemoryUtils.getMemorySizebyPid(app, t.status);
+					devices.add(t);
 				}
-				p.destroy();
-			} catch (Throwable ex) {
 			}
 		}
 		return devices;
