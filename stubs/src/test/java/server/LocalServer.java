@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,12 +37,17 @@ public class LocalServer {
     public static final String UPLOAD = "/upload";
     public static final String UPDATE = "/update";
 
+    /** Package lookups (scan or legit) that one device id may ask for in a day. */
+    private static final int DAILY_QUOTA = 1000;
+
     private final HttpServer http;
     /** Known-bad packages: an md5 or a package name to its verdict {score, virus_name, category}. */
     private final Map<String, JSONObject> badApps = new HashMap<>();
     /** Package name to the md5 of its legitimate publisher's signing certificate. */
     private final Map<String, String> publishers = new HashMap<>();
     private final Map<String, List<String>> received = new HashMap<>();
+    /** Lookups answered so far, by day and device id. */
+    private final Map<String, Integer> lookups = new HashMap<>();
 
     public LocalServer() throws IOException {
         for (String line : lines("bad_apps.txt")) {
@@ -122,13 +128,22 @@ public class LocalServer {
 
     /**
      * A verdict for each package of the request's data (type scan), or the publisher check of each
-     * package it knows (type legit). A request without a token is refused with msg_401.
+     * package it knows (type legit). A request without a token is refused with msg_401, and one
+     * that would take its device id past the daily quota of lookups with msg_402.
      */
     private JSONObject scan(Map<String, String> form) throws JSONException {
         if (form.getOrDefault("token", "").isEmpty()) {
             return new JSONObject().put("msgid", "msg_401").put("message", "unauthorized");
         }
         JSONArray data = new JSONArray(form.get("data"));
+        String device = LocalDate.now() + "/" + form.getOrDefault("deviceid", "");
+        synchronized (lookups) {
+            int used = lookups.getOrDefault(device, 0);
+            if (used + data.length() > DAILY_QUOTA) {
+                return new JSONObject().put("msgid", "msg_402").put("message", "quota exceeded");
+            }
+            lookups.put(device, used + data.length());
+        }
         JSONArray results = new JSONArray();
         for (int i = 0; i < data.length(); i++) {
             JSONObject pkg = data.getJSONObject(i);

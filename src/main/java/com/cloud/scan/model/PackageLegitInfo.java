@@ -14,6 +14,10 @@ public class PackageLegitInfo {
         this.legitState = legitState;
     }
 
+    public String getPkgName() {
+        return pkgName;
+    }
+
     public LegitState getLegitState() {
         return legitState;
     }

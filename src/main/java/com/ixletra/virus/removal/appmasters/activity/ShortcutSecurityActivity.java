@@ -534,6 +534,9 @@ public class ShortcutSecurityActivity extends BaseActivity {
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (installedPackages.isEmpty()) {
+                        return;
+                    }
                     // The index wraps around the app list, so icons keep cycling for as long as
                     // the scan runs.
                     PackageInfo nextPackage=installedPackages.get(iconIndex%installedPackages.size());

@@ -73,8 +73,7 @@ public class NetworkSafetyScanAction extends ResponseTask {
     @Override
     protected ScanResult getResponseResult() {
         ScanResult result = new ScanResult();
-        // Only the name is set here; the safe field computed in run is never copied into the
-        // result.
+        result.safe = safe;
         switch (actionType) {
             case ACTION_WIFI_ENCRYPT: {
                 if (1 == state) {

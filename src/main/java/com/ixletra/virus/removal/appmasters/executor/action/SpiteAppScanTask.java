@@ -69,6 +69,8 @@ public class SpiteAppScanTask extends ResponseTask {
             case 3:
             case 4:
                 result.name = ResourceUtils.getString(R.string.sham_app_check_finish);
+                result.safe = allLegit;
+                result.extra = spiteApps;
                 break;
         }
         return result;
@@ -116,6 +118,10 @@ public class SpiteAppScanTask extends ResponseTask {
                 com.cloud.scan.model.PackageLegitInfo info = iterator.next();
                 if (info.getLegitState() != com.cloud.scan.model.LegitState.GOOD) {
                     allLegit = false;
+                    SecurityProblemInfo spiteApp = new SecurityProblemInfo();
+                    spiteApp.packageName = info.getPkgName();
+                    spiteApp.legitState = info.getLegitState();
+                    spiteApps.add(spiteApp);
                 }
             }
         } catch (Exception e) {
