@@ -32,7 +32,7 @@ public class TriCheckBox extends View {
     private final Path mark = new Path();
     private final float density;
 
-    private int status = STATUS_UNCHECKED;
+    private int status = STATUS_CHECKED;
     private StatusListener listener;
 
     public TriCheckBox(Context context, AttributeSet attrs) {
