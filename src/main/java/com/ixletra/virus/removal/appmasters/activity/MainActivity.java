@@ -22,6 +22,7 @@ import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
 import com.ixletra.virus.removal.appmasters.page.base.BasePage;
 import com.ixletra.virus.removal.appmasters.page.base.PageAdapter;
+import com.ixletra.virus.removal.appmasters.mainpage.boost.BoostCardPage;
 import com.ixletra.virus.removal.appmasters.mainpage.boost.SecurityCard;
 import com.ixletra.virus.removal.appmasters.helper.Analytics;
 import com.ixletra.virus.removal.appmasters.helper.AppSettings;
@@ -147,6 +148,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         refreshState();
+        // Mirrors onPause: page 0 refreshes its state and restarts its ring.
+        pages.get(0).pageOnResume();
+        pages.get(0).becomeVisible();
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
 
@@ -230,6 +234,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void applyLanguage() {
 
         pages.add(new SecurityCard(this, R.layout.layout_security_page, true));
+        pages.add(new BoostCardPage(this, R.layout.layout_boost_page, true));
 
         viewPager = (ViewPager) findViewById(R.id.layout_content_container);
         viewPager.setAdapter(new PageAdapter(pages.size(), new PageAdapter.PageProvider() {
@@ -265,10 +270,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         cursorImage = (ImageView) findViewById(R.id.iv_cursor);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        // tabWidth and tabSpacing are the screen width split by the page count. With one page,
-        // each equals the full width.
-        tabWidth = displayMetrics.widthPixels / pages.size();
-        tabSpacing = displayMetrics.widthPixels / pages.size();
+        // tabWidth and tabSpacing are the screen width split by the three tabs, which the cursor
+        // moves between whatever the page count.
+        tabWidth = displayMetrics.widthPixels / tabIds.size();
+        tabSpacing = displayMetrics.widthPixels / tabIds.size();
         // Divides the space left after three 64 dp tabs into six equal gaps. For example, a width
         // of 1080 px with 64 dp equal to 192 px gives (1080 - 576) / 6 = 84.
         cursorOffset = ((displayMetrics.widthPixels - ScreenUtils.dp2Px(64) * 3) / 6);
