@@ -47,8 +47,7 @@ public class BatteryInstantActivity extends BaseActivity {
     private RealTimeStatsResult statsData = new RealTimeStatsResult();
     private ArrayList<AppConsumeStat> usageList = new ArrayList<>();
     /**
-     * Read once when the activity is created. It is not updated after applyLanguage clears an
-     * expired flag, so it may still hold the old name.
+     * Read once when the activity is created, after applyLanguage has cleared an expired flag.
      */
     private String drainingPackage = AppPreferences.getString("draining_fast_package_name", "");
 
@@ -199,6 +198,7 @@ public class BatteryInstantActivity extends BaseActivity {
         if (System.currentTimeMillis() - AppPreferences.getLong("last_drain_fast_time", 0) >= 1800000L) {
             AppPreferences.setString("draining_fast_package_name", "");
         }
+        this.drainingPackage = AppPreferences.getString("draining_fast_package_name", "");
         // Must run before initViews, which builds the adapter from usageList and reads the totals
         // from statsData.
         this.statsData = BatteryStatsManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).getRealTimeStatsData();

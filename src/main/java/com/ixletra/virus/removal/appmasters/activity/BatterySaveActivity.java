@@ -273,15 +273,17 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
 
             @Override
             public void run() {
+                // Only the rows on screen slide out; the last checked one of them reports the end.
+                final int first = listView.getFirstVisiblePosition();
                 int last = -1;
-                for (int i = items.size() - 1; i >= 0; i--) {
+                for (int i = Math.min(items.size() - 1, listView.getLastVisiblePosition()); i >= first; i--) {
                     if (items.get(i).appItem.enabled) {
                         last = i;
                         break;
                     }
                 }
-                // With nothing selected, there is no animation to wait for, so the animation side
-                // is marked done right away.
+                // With no checked row on screen, there is no animation to wait for, so the
+                // animation side is marked done right away.
                 if (last == -1) {
                     animFinished.set(true);
                     if (animFinished.get() && scanFinished.get()) {
@@ -290,17 +292,16 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
                         showAnimResult();
                     }
                 } else {
-                    for (int j = 0; j < items.size(); j++) {
+                    for (int j = first; j <= last; j++) {
                         if (items.get(j).appItem.enabled) {
                             final int layoutIndex = j;
                             final int lastIndex = last;
                             // Rows slide out one after another, 100 ms apart. getChildAt is
-                            // indexed by visible child, so this assumes every item row is on
-                            // screen with no scroll offset.
-                            TaskScheduler.scheduleTaskOnUiThread(j * 100, new Runnable() {
+                            // indexed by visible child, counted from the first visible row.
+                            TaskScheduler.scheduleTaskOnUiThread((j - first) * 100, new Runnable() {
                                 @Override
                                 public void run() {
-                                    View childAt = listView.getChildAt(layoutIndex);
+                                    View childAt = listView.getChildAt(layoutIndex - first);
                                     childAt.clearAnimation();
                                     // Only the row with the highest selected index carries the
                                     // listener that reports the animation as finished.

@@ -31,6 +31,7 @@ import com.ixletra.virus.removal.appmasters.model.pojo.AppDetail;
 import com.ixletra.virus.removal.appmasters.view.ViewFinder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -92,7 +93,6 @@ public class CpuUsageListActivity extends BaseActivity {
         adapter = new CpuUsageAdapter(processList);
         listView = (ListView)findViewById(R.id.lv_cpu_usage_list);
         listView.setAdapter(adapter);
-        findViewById(R.id.img_right_titile).setVisibility(View.GONE);
         FontHelper.setFontTypeTransation(this.getWindow().getDecorView(),new int[]{R.id.tv_cpu_status,
                 R.id.tvCpuStatusTitle,R.id.loading_view,R.id.tv_cpu_analysis_des});
         String usedCpuInfo = String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(0));
@@ -139,6 +139,8 @@ public class CpuUsageListActivity extends BaseActivity {
                 list.remove(appDetail);
             }
         }
+        // The order chosen in CpuMenuActivity; the flagged package is still put on top below.
+        Collections.sort(list, sortComparator);
         if(usedCpuPercent == 0 && list.size() > 0){
             int cpu = 3 + (int) (Math.random() * 7);
             usedCpuPercent += cpu;

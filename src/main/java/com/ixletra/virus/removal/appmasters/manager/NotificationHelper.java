@@ -274,10 +274,10 @@ public class NotificationHelper {
 	}
 
 	/**
-	 * Intentionally a no-op. UpdateNoticeTask is the class that posts update notices.
+	 * Hands the update notice to UpdateNoticeTask, which posts it.
 	 */
 	public void sendAppUpdateNotification(UpdateInfo updateInfo) {
-		// Intentionally posts nothing.
+		TaskScheduler.run(new UpdateNoticeTask(this, updateInfo));
 	}
 
 	/**
@@ -345,6 +345,10 @@ public class NotificationHelper {
 				AppPreferences.setLong("last_high_network_use_time", System.currentTimeMillis());
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				RemoteViews contentView = buildNetworkOccupantView(packageName);
+				// No view (the app has no name) means nothing to show.
+				if (contentView == null) {
+					return;
+				}
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(contentView).setContentIntent(pendingIntent);
 				Analytics.onStartSession(ApplicationEx.getInstance());
 				Analytics.logEvent("通知栏显示-消耗网络带宽通知");

@@ -260,10 +260,8 @@ public class ForegroundToolBarService extends Service {
             powerBoostProgressBar.setMaxProgress(100);
             if (batteryPercent < 30) {
                 powerBoostProgressBar.setProgressColor(ResourceUtils.getColor(R.color.color_7AFD5B5B));
-                rv.setImageViewResource(R.id.iv_toolbar_battery, R.drawable.ico_toolbar_battery_red);
             } else {
                 powerBoostProgressBar.setProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
-                rv.setImageViewResource(R.id.iv_toolbar_battery, R.drawable.ico_toolbar_battery_normal);
             }
             powerBoostProgressBar.setProgress(batteryPercent);
             // A detached inflated view has no size until it is measured and laid out by hand.
@@ -279,6 +277,8 @@ public class ForegroundToolBarService extends Service {
             batteryBitmap = batteryProgressBarContent.getDrawingCache();
         }
         lastBatteryPercent = batteryPercent;
+        // Each rebuild starts from a fresh RemoteViews, so the icon is set on every one.
+        rv.setImageViewResource(R.id.iv_toolbar_battery, batteryPercent < 30 ? R.drawable.ico_toolbar_battery_red : R.drawable.ico_toolbar_battery_normal);
 
         if (batteryBitmap != null) {
             rv.setImageViewBitmap(R.id.iv_battery_progress, batteryBitmap);

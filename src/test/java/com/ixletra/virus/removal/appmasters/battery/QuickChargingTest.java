@@ -1,0 +1,98 @@
+package com.ixletra.virus.removal.appmasters.battery;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ixletra.virus.removal.appmasters.R;
+import com.ixletra.virus.removal.appmasters.activity.QuickChargingActivity;
+import com.ixletra.virus.removal.appmasters.activity.SettingActivity;
+import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
+import com.ixletra.virus.removal.appmasters.manager.ChargingStateManager;
+import com.ixletra.virus.removal.appmasters.service.LionWorkService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Quick charging: opened on screen off while charging, closed by a swipe up or the finish broadcast. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickChargingTest extends Phone {
+    private static final String SCREEN_OFF = Intent.ACTION_SCREEN_OFF;
+
+    @Test
+    public void opensWhileChargingWithTheScreenOffAndClosesOnASwipeOrTheFinishBroadcast() throws Exception {
+        AppPreferences.setBoolean("quick_charging_enable", true);
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        Robolectric.buildService(LionWorkService.class).create();
+        waitFor("the charger and screen watchers", () -> shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getName().contains("Charging")).count() == 2);
+
+        // Not charging, the screen goes off: nothing opens. Plugged in while locked: it opens.
+        broadcast(new Intent(SCREEN_OFF));
+        assertNull(started(QuickChargingActivity.class));
+        battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        assertTrue(ChargingStateManager.getInstance().isCharging());
+        assertNotNull(started(QuickChargingActivity.class));
+
+        // Unlocked, then the screen goes off while charging: it opens, showing the battery.
+        broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        QuickChargingActivity charging = openOnScreenOff();
+        assertEquals("50%", text(charging, R.id.tv_charging_percent));
+
+        // A swipe up from the bottom edge closes it; a short one does not.
+        View page = charging.getWindow().getDecorView();
+        swipe(page, 100);
+        assertFalse(charging.isFinishing());
+        swipe(page, 300);
+        assertTrue(charging.isFinishing());
+        charging = openOnScreenOff();
+
+        // A flip cover closing sends the finish broadcast.
+        broadcast(new Intent("com.samsung.cover.OPEN").putExtra("coverOpen", false));
+        assertTrue(charging.isFinishing());
+        broadcast(new Intent("com.samsung.cover.OPEN").putExtra("coverOpen", true));
+        openOnScreenOff();
+
+        // The settings switch turns quick charging off.
+        Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.layout_charging_switch).performClick();
+        assertFalse(AppPreferences.getBoolean("quick_charging_enable", true));
+        broadcast(new Intent(SCREEN_OFF));
+        assertNull(started(QuickChargingActivity.class));
+    }
+
+    private static void swipe(View page, int up) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float fromY = page.getHeight() - 10;
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, fromY - up * i / 10f, 0));
+        }
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, fromY - up, 0));
+        pass(500);
+    }
+
+    private static QuickChargingActivity openOnScreenOff() throws Exception {
+        broadcast(new Intent(SCREEN_OFF));
+        Intent intent = started(QuickChargingActivity.class);
+        assertNotNull("the screen went off while charging", intent);
+        return Robolectric.buildActivity(QuickChargingActivity.class, intent).setup().get();
+    }
+
+    private static void battery(int status, int plugged) throws Exception {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        pass(100);
+    }
+}
