@@ -71,10 +71,6 @@ public class AppConfig {
         serverUrl = baseUrl;
     }
 
-    public static String getServerUrl() {
-        return serverUrl;
-    }
-
     /** Remote configuration (ServerConfigRequester, POST). */
     public static String getConfigUrl() {
         return serverUrl + "/config";
