@@ -36,8 +36,9 @@ public class RatePromptTest {
         AppPreferences.setLong("last_show_rate_dialog_time", 0L);
         AppPreferences.setInt("cancel_gp_guide_grade_numbers", 0);
         AppPreferences.setBoolean("confirmed_rate_dialog", false);
-        long opened = System.currentTimeMillis();
         ActivityController<MainActivity> main = start();
+        // counted from when the screen is up, since the screen counts from its creation
+        long opened = System.currentTimeMillis();
         while (System.currentTimeMillis() - opened < 5100) {
             Apps.settle(100);
         }
