@@ -58,6 +58,7 @@ public class BoostPageTest {
             AppPreferences.setLong(key, 0L);
         }
         AppPreferences.setKeepBoostPromotion(0);
+        AppPreferences.setKeepTemperature(0); // a cooling in an earlier test caps the reading, plus 0 to 2 at random
         install("com.example.game", "Game");
         install("com.example.chat", "Chat");
         running("com.example.game");
