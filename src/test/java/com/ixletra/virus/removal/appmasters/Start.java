@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.ixletra.virus.removal.appmasters.activity.MainActivity;
 import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import server.LocalServer;
-
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Starts the app as the launcher does (ApplicationEx, then MainActivity from the launcher intent)
  * with the local server standing in for the outside servers, prints what the main screen shows and
@@ -37,17 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
-    private static LocalServer server;
-
     /** Runs before the app is created, so that its first requests reach the local server. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = Apps.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        Apps.startServer();
     }
 
     @Test

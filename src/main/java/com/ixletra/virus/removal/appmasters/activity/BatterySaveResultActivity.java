@@ -1,19 +1,16 @@
 package com.ixletra.virus.removal.appmasters.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.helper.FormatUtils;
-import com.ixletra.virus.removal.appmasters.manager.HotDotHelper;
-import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
 
 /**
  * Result of the battery saver: the battery time gained ("intent_data", in minutes; 0 when no app
  * was stopped) and the other features.
  */
-public class BatterySaveResultActivity extends BaseActivity {
+public class BatterySaveResultActivity extends BaseResultActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,21 +25,6 @@ public class BatterySaveResultActivity extends BaseActivity {
         } else {
             resultView.setText(R.string.battery_save_result_best);
         }
-        findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareContent(this, 4, shouldBackToMain(),
-                new FeatureFillView.FeatureSelectListener() {
-                    @Override
-                    public void onFeatureSelected(int position, Intent intent) {
-                        startActivity(intent);
-                        finish();
-                    }
-                });
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (shouldBackToMain() && !MainActivity.isActive) {
-            startActivity(HotDotHelper.getBackDestIntent(this));
-        }
-        finish();
+        showFeatures(4);
     }
 }

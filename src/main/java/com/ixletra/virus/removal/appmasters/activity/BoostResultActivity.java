@@ -1,6 +1,5 @@
 package com.ixletra.virus.removal.appmasters.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -13,7 +12,6 @@ import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.manager.HotDotHelper;
 import com.ixletra.virus.removal.appmasters.manager.MemoryCleaner;
 import com.ixletra.virus.removal.appmasters.model.pojo.TaskInfo;
-import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
 
 import java.util.ArrayList;
 
@@ -22,7 +20,7 @@ import java.util.ArrayList;
  * one) and shows the memory they held. Within 30 minutes of the last boost it shows the result at
  * once.
  */
-public class BoostResultActivity extends BaseActivity implements MemoryCleaner.MemoryCleanCallback {
+public class BoostResultActivity extends BaseResultActivity implements MemoryCleaner.MemoryCleanCallback {
 
     private TextView statusView;
     private long freedMemory = 0;
@@ -83,21 +81,6 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleaner.M
         } else {
             statusView.setText(R.string.best_performance);
         }
-        findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareContent(this, 2, shouldBackToMain(),
-                new FeatureFillView.FeatureSelectListener() {
-                    @Override
-                    public void onFeatureSelected(int position, Intent intent) {
-                        startActivity(intent);
-                        finish();
-                    }
-                });
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (shouldBackToMain() && !MainActivity.isActive) {
-            startActivity(HotDotHelper.getBackDestIntent(this));
-        }
-        finish();
+        showFeatures(2);
     }
 }

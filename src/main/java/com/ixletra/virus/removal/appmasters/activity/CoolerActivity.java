@@ -1,6 +1,5 @@
 package com.ixletra.virus.removal.appmasters.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -10,9 +9,7 @@ import com.ixletra.virus.removal.appmasters.helper.BatteryUtils;
 import com.ixletra.virus.removal.appmasters.helper.FormatUtils;
 import com.ixletra.virus.removal.appmasters.helper.PackageUtils;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
-import com.ixletra.virus.removal.appmasters.manager.HotDotHelper;
 import com.ixletra.virus.removal.appmasters.manager.MemoryCleaner;
-import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
 
 import java.io.Serializable;
 
@@ -21,7 +18,7 @@ import java.io.Serializable;
  * apps that heat the CPU and shows how many were closed. Within 30 minutes of the last cooling it
  * shows the result at once.
  */
-public class CoolerActivity extends BaseActivity implements MemoryCleaner.MemoryCleanCallback {
+public class CoolerActivity extends BaseResultActivity implements MemoryCleaner.MemoryCleanCallback {
 
     private TextView statusView;
     private int temperature;
@@ -80,21 +77,6 @@ public class CoolerActivity extends BaseActivity implements MemoryCleaner.Memory
         } else {
             statusView.setText(R.string.cooler_result_best);
         }
-        findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareContent(this, 8, shouldBackToMain(),
-                new FeatureFillView.FeatureSelectListener() {
-                    @Override
-                    public void onFeatureSelected(int position, Intent intent) {
-                        startActivity(intent);
-                        finish();
-                    }
-                });
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (shouldBackToMain() && !MainActivity.isActive) {
-            startActivity(HotDotHelper.getBackDestIntent(this));
-        }
-        finish();
+        showFeatures(8);
     }
 }

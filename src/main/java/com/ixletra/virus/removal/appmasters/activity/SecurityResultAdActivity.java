@@ -1,6 +1,5 @@
 package com.ixletra.virus.removal.appmasters.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -15,7 +14,7 @@ import java.util.ArrayList;
  * The safe result of a security scan: the checks that ran ("scan_result", absent once every found
  * problem was resolved), the other features and an ad.
  */
-public class SecurityResultAdActivity extends BaseActivity {
+public class SecurityResultAdActivity extends BaseResultActivity {
 
     @SuppressWarnings("unchecked")
     @Override
@@ -34,24 +33,6 @@ public class SecurityResultAdActivity extends BaseActivity {
         }
         findViewById(TextView.class, R.id.tv_scan_items).setText(checks.toString().trim());
 
-        FeatureFillView featureFillView = findViewById(FeatureFillView.class, R.id.view_feature_fill_view);
-        featureFillView.prepareContent(this,
-                getIntent().getIntExtra(FeatureFillView.KEY_FEATURE_TYPE, 64), shouldBackToMain(),
-                new FeatureFillView.FeatureSelectListener() {
-                    @Override
-                    public void onFeatureSelected(int position, Intent intent) {
-                        startActivity(intent);
-                        finish();
-                    }
-                });
-        featureFillView.prepareAdView();
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (shouldBackToMain() && !MainActivity.isActive) {
-            startActivity(HotDotHelper.getBackDestIntent(this));
-        }
-        finish();
+        showFeatures(getIntent().getIntExtra(FeatureFillView.KEY_FEATURE_TYPE, 64)).prepareAdView();
     }
 }

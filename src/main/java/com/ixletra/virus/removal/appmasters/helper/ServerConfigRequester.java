@@ -4,7 +4,6 @@ import com.ixletra.virus.removal.appmasters.data.config.AppConfig;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -30,16 +29,12 @@ public class ServerConfigRequester {
      * callback is called on the same thread.
      */
     public static void sendUpdateRequestPost(ServerConfigCallback callback) {
-        OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(15, TimeUnit.SECONDS)
-                .build();
         Request request = new Request.Builder()
                 .url(AppConfig.getConfigUrl())
                 .post(RequestBody.create(null, new byte[0]))
                 .build();
         String body = null;
-        try (Response response = client.newCall(request).execute()) {
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
             if (response.isSuccessful() && response.body() != null) {
                 body = response.body().string();
             } else {

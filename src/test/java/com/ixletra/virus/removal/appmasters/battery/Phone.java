@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.ixletra.virus.removal.appmasters.Apps;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,23 +24,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.LocalServer;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the battery-area tests share: the local server, apps, processes, /proc files, screens. */
 abstract class Phone {
-    private static LocalServer server;
     private static final List<ActivityManager.RunningAppProcessInfo> PROCESSES = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = Apps.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        Apps.startServer();
     }
 
     static Application app() {

@@ -8,7 +8,6 @@ import com.ixletra.virus.removal.appmasters.model.dao.ServerConfigDao;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class RemoteConfigTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = Apps.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     private static int asked() {

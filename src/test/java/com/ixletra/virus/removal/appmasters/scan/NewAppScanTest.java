@@ -15,7 +15,6 @@ import com.ixletra.virus.removal.appmasters.manager.AppInfoManager;
 import com.ixletra.virus.removal.appmasters.model.pojo.ScanResult;
 import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import server.LocalServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,16 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** An app is installed: the install receiver, the new-app notification and the scan of that one app. */
 @RunWith(RobolectricTestRunner.class)
 public class NewAppScanTest {
-    private static LocalServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = Apps.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        Apps.startServer();
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.ixletra.virus.removal.appmasters.model.dao.SecurityProblemDao;
 import com.ixletra.virus.removal.appmasters.model.pojo.ScanResult;
 import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import server.LocalServer;
@@ -42,11 +40,6 @@ public class ScanHousekeepingTest {
         server = Apps.startServer();
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -59,14 +52,6 @@ public class ScanHousekeepingTest {
         SecurityProblemInfo info = new SecurityProblemInfo();
         info.packageName = pkg;
         SecurityProblemDao.addProblemInfo(info, true);
-    }
-
-    private static List<String> stored() {
-        List<String> packages = new ArrayList<>();
-        for (SecurityProblemInfo info : SecurityProblemDao.getUnHandleProblem()) {
-            packages.add(info.packageName);
-        }
-        return packages;
     }
 
     @Test
@@ -98,8 +83,8 @@ public class ScanHousekeepingTest {
 
         new ProblemCheckTask().start();
 
-        Scans.waitFor(() -> stored().size() == 1);
-        assertEquals("[com.example.trojan]", stored().toString());
+        Scans.waitFor(() -> Scans.stored().size() == 1);
+        assertEquals("[com.example.trojan]", Scans.stored().toString());
     }
 
     @Test

@@ -13,9 +13,7 @@ import com.ixletra.virus.removal.appmasters.activity.SecurityScanActivity;
 import com.ixletra.virus.removal.appmasters.activity.SecurityScanResultActivity;
 import com.ixletra.virus.removal.appmasters.manager.AppInfoManager;
 import com.ixletra.virus.removal.appmasters.model.dao.SecurityProblemDao;
-import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,40 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
-import java.util.List;
-
-import server.LocalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The problems a scan found: sections, selection, one-tap fix, uninstalls and what is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanResultScreenTest {
-    private static LocalServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = Apps.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        Apps.startServer();
     }
 
     private static String text(SecurityScanResultActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> stored() {
-        List<String> packages = new ArrayList<>();
-        for (SecurityProblemInfo info : SecurityProblemDao.getUnHandleProblem()) {
-            packages.add(info.packageName);
-        }
-        return packages;
     }
 
     @Test
@@ -112,7 +91,7 @@ public class ScanResultScreenTest {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
-        assertEquals("[com.example.adware]", stored().toString());
+        assertEquals("[com.example.adware]", Scans.stored().toString());
 
         // Opened again on the stored problem, as the main screen does: uninstalling the last app
         // removes the stored problem and leaves the screen for the safe result.
@@ -123,6 +102,6 @@ public class ScanResultScreenTest {
         Scans.uninstall("com.example.adware");
 
         assertEquals(SecurityResultAdActivity.class.getName(), Scans.nextStarted().getComponent().getClassName());
-        Scans.waitFor(() -> stored().isEmpty());
+        Scans.waitFor(() -> Scans.stored().isEmpty());
     }
 }

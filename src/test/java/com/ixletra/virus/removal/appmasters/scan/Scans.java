@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import com.ixletra.virus.removal.appmasters.Apps;
 import com.ixletra.virus.removal.appmasters.R;
+import com.ixletra.virus.removal.appmasters.model.dao.SecurityProblemDao;
+import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -102,5 +106,14 @@ final class Scans {
     /** The next activity the app started, once it has started one. */
     static Intent nextStarted() throws Exception {
         return waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The packages of the stored, unhandled problems. */
+    static List<String> stored() {
+        List<String> packages = new ArrayList<>();
+        for (SecurityProblemInfo info : SecurityProblemDao.getUnHandleProblem()) {
+            packages.add(info.packageName);
+        }
+        return packages;
     }
 }

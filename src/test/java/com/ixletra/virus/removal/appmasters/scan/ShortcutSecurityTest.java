@@ -14,7 +14,6 @@ import com.ixletra.virus.removal.appmasters.model.pojo.ScanResult;
 import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
 import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,23 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import server.LocalServer;
-
 import static org.junit.Assert.assertEquals;
 
 /** The home screen's quick security scan. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutSecurityTest {
-    private static LocalServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = Apps.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        Apps.startServer();
     }
 
     /** Opens the screen from the launcher shortcut MainActivity asks for. */

@@ -4,8 +4,6 @@ import com.ixletra.virus.removal.appmasters.data.config.AppConfig;
 import com.ixletra.virus.removal.appmasters.helper.DateUtils;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 
-import java.util.concurrent.TimeUnit;
-
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -32,10 +30,6 @@ public class ActivityReportTask extends BaseActionTask {
      */
     @Override
     public void run() {
-        OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(15, TimeUnit.SECONDS)
-                .build();
         FormBody body = new FormBody.Builder()
                 .add("channel", AppPreferences.getString("channel", ""))
                 .add("sub_ch", AppPreferences.getString("sub_ch", ""))
@@ -43,6 +37,6 @@ public class ActivityReportTask extends BaseActionTask {
                 .add("day", String.valueOf(DateUtils.getTodayDayInYear()))
                 .build();
         Request request = new Request.Builder().url(AppConfig.getActivityReportUrl()).post(body).build();
-        client.newCall(request).enqueue(new ActivityReportResponseCallback(this));
+        new OkHttpClient().newCall(request).enqueue(new ActivityReportResponseCallback(this));
     }
 }
