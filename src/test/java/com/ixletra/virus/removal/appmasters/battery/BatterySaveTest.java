@@ -10,6 +10,7 @@ import com.ixletra.virus.removal.appmasters.Apps;
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.activity.BatterySaveActivity;
 import com.ixletra.virus.removal.appmasters.activity.BatterySaveResultActivity;
+import com.ixletra.virus.removal.appmasters.activity.MainActivity;
 import com.ixletra.virus.removal.appmasters.manager.BatterySaveManager;
 import com.ixletra.virus.removal.appmasters.service.LionWorkService;
 
@@ -70,6 +71,9 @@ public class BatterySaveTest extends Phone {
         assertEquals("com.example.app0", lastStopped());
         BatterySaveResultActivity page = Robolectric.buildActivity(BatterySaveResultActivity.class, result).setup().get();
         assertTrue(text(page, R.id.tv_save_result).contains(String.valueOf(saved)));
+        // Reached from the toolbar with no main screen open, Back opens the main screen.
+        page.onBackPressed();
+        assertNotNull(started(MainActivity.class));
 
         // The next visit offers the app left unchecked, checked again, without a scan.
         saver = openFromToolbar();
