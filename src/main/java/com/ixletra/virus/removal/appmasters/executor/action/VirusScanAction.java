@@ -23,6 +23,7 @@ import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Scans the package list from ScanCacheManager; which verdicts count depends on the scanType bits
@@ -37,6 +38,7 @@ public class VirusScanAction extends ResponseTask {
     private List<SecurityProblemInfo> problems = new ArrayList<SecurityProblemInfo>();
     private List<InstalledPackage> appInfos = new ArrayList<InstalledPackage>();
     private List<PackageInfo> packages = new ArrayList<PackageInfo>();
+    private final CountDownLatch packagesLoaded = new CountDownLatch(1);
 
     public VirusScanAction(ResponseCallback callback, int scanType) {
         super(callback);
@@ -54,8 +56,7 @@ public class VirusScanAction extends ResponseTask {
         actionType = ActionType.ACTION_VIRUS;
         timeoutMillis = 60000;
         Logger.d("VirusSecurityScanAction", "min_running_time:" + minDuration);
-        // Package info is loaded on a background thread; it holds the packages lock for the whole
-        // load so run can wait on it.
+        // Package info is loaded on a background thread; run waits for packagesLoaded.
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
@@ -83,6 +84,7 @@ public class VirusScanAction extends ResponseTask {
                     }
                     Logger.d("VirusSecurityScanAction", "end load app info");
                 }
+                packagesLoaded.countDown();
             }
         });
     }
@@ -119,8 +121,7 @@ public class VirusScanAction extends ResponseTask {
             }
 
             // Waits until the package info loading started in the constructor is done
-            synchronized (packages) {
-            }
+            packagesLoaded.await();
 
             if (state == 4) {
                 return;
