@@ -128,6 +128,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         put(0, R.id.tv_clean_tab);
         put(2, R.id.tv_security_tab);
     }};
+    // the tab of each page: page 0 is the Security page, page 1 the boost page
+    private static final int[] PAGE_TABS = {2, 1};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,7 +139,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         applyLanguage();
         bindClicks2();
         createShortcuts();
-        selectTab(HotDotHelper.getHotDotFeaturePageInfo(), false);
+        // The clean tab has no page, so a start on it shows the Security page.
+        int startTab = HotDotHelper.getHotDotFeaturePageInfo();
+        selectTab(startTab == 0 ? 2 : startTab, true);
         // isActive is set after the tab is selected, and the EventBus registration comes last in
         // onCreate. onDestroy unregisters it.
         isActive = true;
@@ -148,9 +152,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         refreshState();
-        // Mirrors onPause: page 0 refreshes its state and restarts its ring.
-        pages.get(0).pageOnResume();
-        pages.get(0).becomeVisible();
+        // Mirrors onPause: the page on screen refreshes its state and restarts its animations.
+        pages.get(viewPager.getCurrentItem()).pageOnResume();
+        pages.get(viewPager.getCurrentItem()).becomeVisible();
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
 
@@ -166,10 +170,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // Only page 0 is paused and hidden. This relies on applyLanguage having added at least one
-        // page in onCreate.
-        pages.get(0).pageOnPause();
-        pages.get(0).becomeInVisible();
+        // Only the page on screen is paused and hidden.
+        pages.get(viewPager.getCurrentItem()).pageOnPause();
+        pages.get(viewPager.getCurrentItem()).becomeInVisible();
         Logger.d("memory_detect", this.getClass().getName() + "-" + CallerInfo._FUNC_());
     }
 
@@ -258,7 +261,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onPageSelected(int position) {
                 Logger.d("updateTab", "onPageSelected" + position);
-                selectTab(position, true);
+                // Of the two pages, the other one leaves the screen.
+                pages.get(1 - position).pageOnPause();
+                pages.get(1 - position).becomeInVisible();
+                pages.get(position).pageOnResume();
+                pages.get(position).becomeVisible();
+                selectTab(PAGE_TABS[position], false);
             }
 
             @Override
@@ -349,9 +357,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Moves the cursor under the tab at position and recolours the tab labels. Calls with the
      * already selected position do nothing. On the very first call (currentTab is -1) the cursor
      * is placed directly with setX. Later calls reset X to 0 and animate between absolute offsets.
-     * triggerPager is not read here.
+     * With triggerPager the pager shows the tab's page, and its onPageSelected comes back here;
+     * the clean tab has no page, so it opens the junk clean and the tab stays.
      */
     private void selectTab(int position, boolean triggerPager) {
+        if (triggerPager) {
+            if (position == 0) {
+                startActivity(new Intent(this, JunkCleanActivity.class));
+                return;
+            }
+            viewPager.setCurrentItem(position == 1 ? 1 : 0);
+        }
 
         if (currentTab != position) {
 

@@ -17,8 +17,10 @@ import com.ixletra.virus.removal.appmasters.activity.JunkCleanActivity;
 import com.ixletra.virus.removal.appmasters.activity.MainActivity;
 import com.ixletra.virus.removal.appmasters.activity.SecurityScanActivity;
 import com.ixletra.virus.removal.appmasters.activity.SecurityScanResultActivity;
+import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.model.dao.LockerAppDao;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,13 @@ public class SecurityCardTest {
     @BeforeClass
     public static void startServer() throws Exception {
         Apps.startServer();
+    }
+
+    /** The Security page is the start page, so it is the one on screen. */
+    @Before
+    public void startOnTheSecurityPage() {
+        AppPreferences.setInt("last_hot_dot_feature", 0);
+        AppPreferences.setInt("default_show_page", 2);
     }
 
     private static int imageRes(View root, int id) {

@@ -6,17 +6,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.os.BatteryManager;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
+import com.batterystats.api.BatteryStatsManager;
 import com.ixletra.virus.removal.appmasters.Apps;
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.activity.BatterySaveActivity;
 import com.ixletra.virus.removal.appmasters.activity.ChildLockerActivity;
+import com.ixletra.virus.removal.appmasters.activity.JunkCleanActivity;
 import com.ixletra.virus.removal.appmasters.activity.MainActivity;
 import com.ixletra.virus.removal.appmasters.activity.SecurityScanActivity;
 import com.ixletra.virus.removal.appmasters.activity.SettingActivity;
@@ -27,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -34,8 +41,9 @@ import java.util.stream.Collectors;
 
 import static com.ixletra.virus.removal.appmasters.main.Main.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job: the tab strip of the main screen, its drawer menu and the test notifications. */
+/** Jobs: the main screen's tabs and the pages they show, its drawer menu and the test notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsDrawerTest {
     private static final int WHITE = 0xFFFFFFFF;
@@ -71,7 +79,7 @@ public class TabsDrawerTest {
         if (move != null) {
             Transformation end = new Transformation();
             move.initialize(cursor.getWidth(), cursor.getHeight(), 0, 0);
-            move.getTransformation(0, end);
+            move.setStartTime(0);
             move.getTransformation(move.getDuration(), end);
             float[] values = new float[9];
             end.getMatrix().getValues(values);
@@ -88,28 +96,55 @@ public class TabsDrawerTest {
     }
 
     @Test
-    public void tabsMoveTheCursorAndRecolourTheLabels() throws Exception {
+    public void eachTabShowsItsPageAndTheCleanTabOpensTheJunkClean() throws Exception {
         AppPreferences.setInt("last_hot_dot_feature", 0);
-        AppPreferences.setInt("default_show_page", 1);
+        AppPreferences.setInt("default_show_page", 2);
+        BatteryStatsManager.setProcRoot(Files.createTempDirectory("proc").toString());
+        shadowOf((BatteryManager) app().getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -600000);
         MainActivity main = start().get();
-        assertEquals(1, highlighted(main));
-        assertEquals(centre(main, R.id.tv_boost_tab), cursorCentre(main), 2);
-
-        main.findViewById(R.id.tv_security_tab).performClick();
+        ViewPager pager = main.findViewById(R.id.layout_content_container);
+        assertEquals(0, pager.getCurrentItem());
         assertEquals(2, highlighted(main));
         assertEquals(centre(main, R.id.tv_security_tab), cursorCentre(main), 2);
-        main.findViewById(R.id.tv_clean_tab).performClick();
-        assertEquals(0, highlighted(main));
+
+        // Boost shows the boost page; its battery drain card, scrolled up to, shows 600 mA of the 1000 mAh
+        main.findViewById(R.id.tv_boost_tab).performClick();
+        run(500);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, highlighted(main));
+        assertEquals(centre(main, R.id.tv_boost_tab), cursorCentre(main), 2);
+        View page = pager.getChildAt(pager.getChildAt(0).findViewById(R.id.view_wave) != null ? 0 : 1);
+        View cards = page.findViewById(R.id.view_suction_card_view);
+        long t = SystemClock.uptimeMillis();
+        cards.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        cards.scrollTo(0, 300);
+        cards.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        until("battery drain figures", () -> text(page, R.id.tv_realtime_power).equals("600mA"));
+        assertEquals("1.00%/min", text(page, R.id.tv_realtime_drain));
+
+        // a swipe back lights Security; Clean opens the junk clean and the Security page stays
+        pager.setCurrentItem(0);
+        run(500);
+        assertEquals(2, highlighted(main));
+        assertEquals(centre(main, R.id.tv_security_tab), cursorCentre(main), 2);
+        assertEquals(JunkCleanActivity.class.getName(), target(click(main.findViewById(android.R.id.content), R.id.tv_clean_tab)));
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(2, highlighted(main));
     }
 
     @Test
-    public void theFirstTabComesFromTheHotDotOrTheSettings() throws Exception {
+    public void theFirstPageComesFromTheHotDotOrTheSettings() throws Exception {
         AppPreferences.setInt("last_hot_dot_feature", 0);
-        AppPreferences.setInt("default_show_page", 2);
-        assertEquals(2, highlighted(start().get()));
-        // a hot dot on the junk clean opens its tab, whatever the settings say
+        AppPreferences.setInt("default_show_page", 1);
+        MainActivity boost = start().get();
+        assertEquals(1, highlighted(boost));
+        assertEquals(1, ((ViewPager) boost.findViewById(R.id.layout_content_container)).getCurrentItem());
+        // a hot dot on the junk clean, which has no page, starts on the Security page
         AppPreferences.setInt("last_hot_dot_feature", 1);
-        assertEquals(0, highlighted(start().get()));
+        MainActivity security = start().get();
+        assertEquals(2, highlighted(security));
+        assertEquals(0, ((ViewPager) security.findViewById(R.id.layout_content_container)).getCurrentItem());
     }
 
     @Test
