@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.ixletra.virus.removal.appmasters.Apps;
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.activity.ChildLockerActivity;
@@ -117,8 +119,9 @@ final class Locker {
         throw new AssertionError("LionWorkService was not started");
     }
 
-    /** Opens the locker from the main screen's drawer, as a user does. */
+    /** Opens the locker from the main screen's drawer, as a user does (by touch). */
     static ChildLockerActivity openFromDrawer() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Apps.settle(300);

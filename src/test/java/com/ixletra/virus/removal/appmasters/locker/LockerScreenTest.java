@@ -107,6 +107,14 @@ public class LockerScreenTest {
         Apps.settle(0);
         assertEquals(Collections.singletonList("notes"), texts(root, R.id.tv_processname));
         assertFalse(locker.findViewById(R.id.recommendgames).isShown());
+
+        // while the user types, Back only ends the typing; the next Back leaves
+        EditText search = locker.findViewById(R.id.et_app_filter);
+        search.requestFocus();
+        locker.onBackPressed();
+        assertFalse(search.isFocused() || locker.isFinishing());
+        locker.onBackPressed();
+        assertTrue(locker.isFinishing());
     }
 
     @Test
@@ -135,6 +143,9 @@ public class LockerScreenTest {
         row(root, "whatsapp").findViewById(R.id.addBtn).performClick();
         waitFor(() -> LockerAppDao.getLockerAppList().isEmpty());
         assertEquals(R.drawable.app_unlock, icon(row(root, "whatsapp")));
+        // with the search box untouched, the first Back leaves
+        locker.onBackPressed();
+        assertTrue(locker.isFinishing());
     }
 
     @Test
