@@ -13,10 +13,11 @@ import com.garbage.pojo.JunkListModel;
 import com.garbage.pojo.JunkRunningAppInfo;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Cleans one scan node at a time on the scan worker thread: a cache node loses the contents of its folders,
- * other file nodes lose their files or folders, and the memory node stops its selected apps.
+ * other file nodes lose their files or folders, and the memory node stops its selected apps and drops them.
  */
 public class JunkCleanManager {
     private static final String TAG = "JunkCleanManager";
@@ -83,10 +84,15 @@ public class JunkCleanManager {
         if (model.mJunkType == JunkScanManager.TYPE_MEMORY) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (model.memoryJunkList != null) {
-                for (JunkRunningAppInfo app : model.memoryJunkList) {
+                for (JunkRunningAppInfo app : new ArrayList<JunkRunningAppInfo>(model.memoryJunkList)) {
                     if (app.hasSelect) {
                         am.killBackgroundProcesses(app.packageName);
                         reportDeleted(scanVersion, app.packageName);
+                        // the stopped app leaves the node (main thread, where the app reads it)
+                        handler.post(() -> {
+                            model.memoryJunkList.remove(app);
+                            model.size -= app.memorySize;
+                        });
                     }
                 }
             }

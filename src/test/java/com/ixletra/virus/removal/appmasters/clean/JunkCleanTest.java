@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.garbage.api.JunkScanManager;
 import com.ixletra.virus.removal.appmasters.Apps;
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.activity.JunkCleanActivity;
@@ -73,6 +74,9 @@ public class JunkCleanTest {
             assertFalse(file.getPath(), file.exists());
         }
         assertEquals("com.example.game", lastStopped());
+        // the kept memory section lists only apps still running
+        assertTrue(JunkScanManager.getInstance(clean).getSectionJunkData(5).get(0).getContent()
+                .memoryJunkList.isEmpty());
         assertTrue(System.currentTimeMillis() - AppPreferences.getLong("last_junk_clean", 0) < 60000);
 
         // within 2 h of a full clean the page goes straight to the result
