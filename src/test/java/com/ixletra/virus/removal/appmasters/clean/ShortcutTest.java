@@ -70,6 +70,13 @@ public class ShortcutTest {
         Activity again = Robolectric.buildActivity(ShortcutActivity.class, shortcut[0]).setup().get();
         assertEquals("Your phone is running at its best", text(again, R.id.tvAppOptimization));
         run(1000);
+        // after the slide the result shows over the centre of the screen
+        View panel = again.findViewById(R.id.linAdView);
+        int[] at = new int[2];
+        panel.getLocationOnScreen(at);
+        int middle = again.getWindow().getDecorView().getHeight() / 2;
+        assertTrue(at[1] < middle && at[1] + panel.getHeight() > middle);
+        assertTrue(again.findViewById(R.id.tvAppOptimization).getHeight() > 0);
         assertEquals("com.example.chat", lastStopped());
         assertEquals(boostTime, AppPreferences.getLong("last_boost_time", 0));
 
