@@ -15,6 +15,7 @@ import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class SpiteAppScanTask extends ResponseTask {
     private ArrayList<SecurityProblemInfo> spiteApps = new ArrayList<>();
@@ -24,6 +25,7 @@ public class SpiteAppScanTask extends ResponseTask {
     private com.cloud.scan.a_2 sdkClient;
     private List<com.cloud.scan.model.InstalledPackage> legitList = new ArrayList<>();
     private List<PackageInfo> packageInfos = new ArrayList<>();
+    private final CountDownLatch packagesLoaded = new CountDownLatch(1);
 
     public SpiteAppScanTask(ResponseCallback callback, boolean quickMode) {
         super(callback);
@@ -44,8 +46,7 @@ public class SpiteAppScanTask extends ResponseTask {
                 .build();
 
 
-        // The package list loads asynchronously; the lock lets run wait for any load holding it,
-        // though a load not yet begun may leave the list empty.
+        // The package list loads asynchronously; run waits for packagesLoaded.
         if (!quickMode) {
             TaskScheduler.run(new Runnable() {
                 @Override
@@ -53,6 +54,7 @@ public class SpiteAppScanTask extends ResponseTask {
                     synchronized (packageInfos) {
                         packageInfos.addAll(ScanCacheManager.getInstance().getPackageListToScan(true));
                     }
+                    packagesLoaded.countDown();
                 }
             });
         }
@@ -88,6 +90,7 @@ public class SpiteAppScanTask extends ResponseTask {
         try {
             responseStart();
             responseUpdated();
+            packagesLoaded.await();
             synchronized (packageInfos) {
                 legitList.clear();
                 for (PackageInfo packageInfo : packageInfos) {
