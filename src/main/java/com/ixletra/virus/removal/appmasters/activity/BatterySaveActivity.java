@@ -184,7 +184,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
         if (BatterySaveManager.cachedApps.size() == 0) {
             setScanning(true);
             // The list is loaded off the UI thread. The UI callback checks isFinishing because the
-            // user may have left in the meantime.
+            // user may have left in the meantime; the scanning ticker stops either way.
             TaskScheduler.run(new Runnable() {
 
                 @Override
@@ -203,6 +203,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
                         @Override
                         public void run() {
                             if (isFinishing()) {
+                                setScanning(false);
                                 return;
                             }
                             for (TaskInfo appItem : taskList) {

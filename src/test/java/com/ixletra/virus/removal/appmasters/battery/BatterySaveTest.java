@@ -11,6 +11,8 @@ import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.activity.BatterySaveActivity;
 import com.ixletra.virus.removal.appmasters.activity.BatterySaveResultActivity;
 import com.ixletra.virus.removal.appmasters.activity.MainActivity;
+import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
+import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.manager.BatterySaveManager;
 import com.ixletra.virus.removal.appmasters.service.LionWorkService;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,6 +96,29 @@ public class BatterySaveTest extends Phone {
         assertEquals(0, BatterySaveManager.cachedApps.size());
         assertTrue(openFromToolbar().isFinishing());
         assertEquals(0, started(BatterySaveResultActivity.class).getLongExtra("intent_data", -1));
+    }
+
+    @Test
+    public void backWhileTheAppsAreStillBeingListedStopsTheScanningDots() throws Exception {
+        AppPreferences.setLong("last_battery_save", 0L);
+        // The app's worker threads are busy, so the list is still being made when Back is pressed.
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            TaskScheduler.run(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    // released
+                }
+            });
+        }
+        BatterySaveActivity saver = Robolectric.buildActivity(BatterySaveActivity.class).create().get();
+        saver.onBackPressed();
+        busy.countDown();
+        Apps.settle(500);
+        String advice = text(saver, R.id.tv_advice);
+        Apps.settle(1000);
+        assertEquals(advice, text(saver, R.id.tv_advice));
     }
 
     private static BatteryStatsManager stats() {
