@@ -274,7 +274,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
                     count++;
             }
 
-            return count == 1;
+            // The set that is ending no longer counts as running, so the last one sees none.
+            return count <= 1;
         }
     }
 
@@ -286,7 +287,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
         @Override
         public void onAnimationEnd(Animator animation) {
             // The result is shown only after the final batch of icons has been assigned and
-            // exactly one icon set still reports running when this one ends.
+            // at most one other icon set still runs when this one ends.
             if (allIconsShown.get() && isSingleAnimRunning()){
                 Logger.d("shortcut", "all played ....");
                 resultReady = true;

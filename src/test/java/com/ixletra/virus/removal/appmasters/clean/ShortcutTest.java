@@ -80,6 +80,12 @@ public class ShortcutTest {
         assertEquals("com.example.chat", lastStopped());
         assertEquals(boostTime, AppPreferences.getLong("last_boost_time", 0));
 
+        // four apps and the app itself: after a group of four, the last icon flies alone
+        AppPreferences.setLong("last_boost_time", 0L);
+        running("com.example.game", "com.example.chat", "com.example.maps", "com.example.music");
+        Activity five = Robolectric.buildActivity(ShortcutActivity.class, shortcut[0]).setup().get();
+        until("result after the lone icon", () -> text(five, R.id.tvAppOptimization).length() > 0);
+
         // Turkish puts the percent sign before the number
         AppSettings.get().saveLanguage("tr");
         Activity turkish = Robolectric.buildActivity(ShortcutActivity.class, shortcut[0]).setup().get();
