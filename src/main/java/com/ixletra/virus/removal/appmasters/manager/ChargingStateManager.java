@@ -238,16 +238,11 @@ public class ChargingStateManager {
             return false;
         } else {
             boolean isHome = false;
-            // From API 21 the first running process is taken as the foreground one; older versions
-            // read the top task.
+            // From API 21 the process list holds only this app's processes, so the foreground
+            // package comes from the usage stats (empty without usage access); older versions read
+            // the top task.
             if (Build.VERSION.SDK_INT > 20) {
-                ActivityManager mActivityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningAppProcessInfo> procInfos = mActivityManager.getRunningAppProcesses();
-                if (procInfos == null) {
-                    return false;
-                }
-                // Throws if the process list is empty, since only null is checked.
-                isHome = homePackages.contains(procInfos.get(0).processName);
+                isHome = homePackages.contains(ActivityUtil.getTopActivityWithoutCheckPermission(appContext));
             } else {
                 ActivityManager mActivityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);

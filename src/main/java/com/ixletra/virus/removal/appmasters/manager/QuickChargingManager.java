@@ -66,7 +66,7 @@ public class QuickChargingManager {
 
     /**
      * Reports whether the foreground package is one that can handle ACTION_CALL; returns false
-     * when the running-process or task list is empty.
+     * when the foreground package cannot be read.
      */
     public boolean isCalling() {
         // 是否正在呼叫过程中
@@ -79,16 +79,11 @@ public class QuickChargingManager {
                 phoneNubmBerList.add(resolveInfo.activityInfo.packageName);
             }
             boolean isCalling = false;
-            // Above API 20 the first running app process stands in for the foreground app; older
-            // releases read the top activity of the first running task.
+            // Above API 20 the process list holds only this app's processes, so the foreground app
+            // comes from the usage stats (empty without usage access); older releases read the top
+            // activity of the first running task.
             if (Build.VERSION.SDK_INT > 20) {
-
-                ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningAppProcessInfo> appProcessesList = activityManager.getRunningAppProcesses();
-                if (appProcessesList == null || appProcessesList.size() == 0) {
-                    return false;
-                }
-                isCalling = phoneNubmBerList.contains(appProcessesList.get(0).processName);
+                isCalling = phoneNubmBerList.contains(ActivityUtil.getTopActivityWithoutCheckPermission(context));
             } else {
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> appProcessesList = activityManager.getRunningTasks(1);

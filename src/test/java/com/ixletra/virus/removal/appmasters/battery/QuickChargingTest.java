@@ -1,6 +1,10 @@
 package com.ixletra.virus.removal.appmasters.battery;
 
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +74,31 @@ public class QuickChargingTest extends Phone {
         assertFalse(AppPreferences.getBoolean("quick_charging_enable", true));
         broadcast(new Intent(SCREEN_OFF));
         assertNull(started(QuickChargingActivity.class));
+
+        // Unlocked with the launcher in front (as usage access shows it), plugging in opens it.
+        AppPreferences.setBoolean("quick_charging_enable", true);
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        inFront("com.example.launcher", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        assertNotNull(started(QuickChargingActivity.class));
+        // During a call, the screen going off opens nothing.
+        inFront("com.example.phone", new Intent(Intent.ACTION_CALL));
+        broadcast(new Intent(SCREEN_OFF));
+        assertNull(started(QuickChargingActivity.class));
+    }
+
+    /** Makes pkg an app that handles the intent and the app used last. */
+    private static void inFront(String pkg, Intent handled) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(handled, info);
+        long now = System.currentTimeMillis();
+        UsageStatsManager usm = (UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder
+                .newBuilder().setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
     }
 
     private static void swipe(View page, int up) throws Exception {
