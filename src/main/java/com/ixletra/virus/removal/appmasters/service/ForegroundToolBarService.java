@@ -92,6 +92,7 @@ public class ForegroundToolBarService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        stopRefreshing();
         // The service starts itself again as it is destroyed. Any stop path must account for this
         // restart.
         startService(new Intent(this, ForegroundToolBarService.class));

@@ -46,6 +46,7 @@ import java.util.List;
 import static com.ixletra.virus.removal.appmasters.background.Bg.text;
 import static com.ixletra.virus.removal.appmasters.background.Bg.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,18 @@ public class ToolbarTest {
         assertEquals(2, shadowOf(toolbar).getLastForegroundNotificationId());
         assertEquals("%", text(view, R.id.tv_precent_unit_language_tr));
         assertEquals("", text(view, R.id.tv_precent_unit_language_others));
+    }
+
+    @Test
+    public void stopsRebuildingOnceDestroyed() throws Exception {
+        ServiceController<ForegroundToolBarService> controller = Robolectric.buildService(ForegroundToolBarService.class).create();
+        ForegroundToolBarService toolbar = controller.get();
+        // the notification, then its first rebuild; the next would follow 8 s later
+        next(toolbar, next(toolbar, null, 20000), 20000);
+        controller.destroy();
+        Notification last = shadowOf(toolbar).getLastForegroundNotification();
+        Thread.sleep(9000);
+        assertSame(last, shadowOf(toolbar).getLastForegroundNotification());
     }
 
     private <T extends Service> T start(Class<T> service) {
