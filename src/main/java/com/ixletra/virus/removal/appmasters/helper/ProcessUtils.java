@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Helpers that run the ps and top shell commands and parse their text output by
@@ -125,8 +126,9 @@ public class ProcessUtils {
 		DataOutputStream ds = null;
 		BufferedReader dis = null;
 		AppDetail c = null;
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec("top -d 1 -n 1 -s cpu -m 20");
+			p = Runtime.getRuntime().exec("top -d 1 -n 1 -s cpu -m 20");
 			ds = new DataOutputStream(p.getOutputStream());
 			dis = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			ds.flush();
@@ -141,7 +143,7 @@ public class ProcessUtils {
 			int cpuIndex = -1;
 			boolean start = false;
 			while ((inline = dis.readLine()) != null) {
-				inline = inline.toLowerCase();
+				inline = inline.toLowerCase(Locale.ROOT);
 				if (inline.contains("pid") && inline.contains("name")) {
 					// header row gives the column positions
 					String string = inline.replaceAll("\\s+", " ");
@@ -185,6 +187,9 @@ public class ProcessUtils {
 			Logger.error(ex);
 		} catch (Throwable ex) {
 		}
+		// Destroying the process also closes its streams.
+		if (p != null)
+			p.destroy();
 		return c;
 	}
 	
@@ -256,6 +261,8 @@ public class ProcessUtils {
 		} catch (Exception ex) {
 			Logger.error(ex);
 		}
+		if (p != null)
+			p.destroy();
 		return devices;
 	}
 }
