@@ -216,6 +216,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         // reset to zero and polling stops.
         if (isStopped) {
             this.primaryTagView.setText(R.string.tag_normal);
+            this.primaryTagView.setBackgroundResource(R.drawable.btn_green_selector_round100dp);
         }
         this.secondaryTagView.setText(isStopped && !this.isSystem ? R.string.tag_stopped : R.string.tag_running);
         this.uninstallView.setEnabled(PackageUtils.isAppInstalled(this.packageName));

@@ -132,8 +132,8 @@ public class BatteryRankActivity extends BaseActivity {
                         R.id.tv_battery_percent});
             }
             // Every color below is reset on every bind, because a recycled row from position 0 or
-            // 1 would otherwise keep its red or orange tint. The text size set for the 100% case
-            // is never reset.
+            // 1 would otherwise keep its red or orange tint. The percent text size goes back to
+            // the layout's 13sp for the same reason.
             AppConsumeStat appItem = (AppConsumeStat) getItem(position);
             ((TextView) ViewFinder.get(convertView, R.id.tv_rank_num)).setText(position + 1 + "");
             ((TextView) ViewFinder.get(convertView, R.id.tv_rank_num)).setTextColor(ResourceUtils
@@ -144,6 +144,7 @@ public class BatteryRankActivity extends BaseActivity {
                     .getNameByPackage(appItem.packageName));
             ((TextView) ViewFinder.get(convertView, R.id.tv_battery_percent)).setText(PercentUtil
                     .percentFormatPrecise(appItem.percent, 0));
+            ((TextView) ViewFinder.get(convertView, R.id.tv_battery_percent)).setTextSize(13);
             ((TextView) ViewFinder.get(convertView, R.id.tv_battery_percent)).setTextColor(ResourceUtils
                     .getColor(R.color.text_third_level_color));
             ((CircleProgressBar) ViewFinder.get(convertView, R.id.battery_consume_circle_bar))

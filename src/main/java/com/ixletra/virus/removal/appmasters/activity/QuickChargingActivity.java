@@ -176,7 +176,7 @@ public class QuickChargingActivity extends BaseActivity {
 
 	public void hideSystemUiBarFromView(View view) {
 		try {
-			int currVisibl = view.getWindowVisibility();
+			int currVisibl = view.getSystemUiVisibility();
 			// Flags are set only when the sticky-immersive bit is missing from the starting value.
 			// Each flag is added only on API levels that support it.
 			if ((View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | currVisibl) != currVisibl) {

@@ -20,6 +20,9 @@ public class AppPreferences {
     public static boolean initialized = false;
     private static AtomicInteger keepTemperatureValue = new AtomicInteger(0);
     private static AtomicInteger keepBoostValue = new AtomicInteger(0);
+    // Counts the sets, so only the reset scheduled by the latest one clears the value.
+    private static AtomicInteger keepTemperatureSets = new AtomicInteger(0);
+    private static AtomicInteger keepBoostSets = new AtomicInteger(0);
     /**
      * Mode 0 is MODE_PRIVATE. Setters use commit, so each write blocks until it is on disk.
      */
@@ -65,11 +68,14 @@ public class AppPreferences {
     public static void setKeepTemperature(int t) {
         setInt("last_cooler_temp", t);
         keepTemperatureValue.set(t);
+        final int set = keepTemperatureSets.incrementAndGet();
         TaskScheduler.schedule(1800000L, new Runnable() {
             @Override
             public void run() {
-                keepTemperatureValue.set(0);
-                setInt("last_cooler_temp", 0);
+                if (set == keepTemperatureSets.get()) {
+                    keepTemperatureValue.set(0);
+                    setInt("last_cooler_temp", 0);
+                }
             }
         });
     }
@@ -93,18 +99,21 @@ public class AppPreferences {
     public static void setKeepBoostPromotion(int p) {
         setInt("last_boost_memory", p);
         keepBoostValue.set(p);
+        final int set = keepBoostSets.incrementAndGet();
         TaskScheduler.schedule(1800000L, new Runnable() {
             @Override
             public void run() {
-                keepBoostValue.set(0);
-                setInt("last_boost_memory", 0);
+                if (set == keepBoostSets.get()) {
+                    keepBoostValue.set(0);
+                    setInt("last_boost_memory", 0);
+                }
             }
         });
     }
 
     /**
-     * Unlike the temperature, no age check is made here, so a saved value survives until a
-     * scheduled reset runs.
+     * Unlike the temperature, no age check is made here, so a saved value survives until the
+     * reset scheduled by the latest set runs.
      */
     public static int getKeepBoostPromotion() {
         if (keepBoostValue.get() == 0) {

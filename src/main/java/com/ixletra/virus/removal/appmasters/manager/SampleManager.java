@@ -76,15 +76,14 @@ public class SampleManager {
      * Reference-counted: only the first start() starts the sampler, later calls just raise the
      * count.
      */
-    public void start() {
+    public synchronized void start() {
         if(startCount.get() == 0) {
             startSampling();
             log("start sampler!");
         } else {
             log("already started!");
         }
-        // The count is read and raised in two separate steps, so two threads calling start() at
-        // once can both see zero.
+        // Synchronized, so two threads calling start() at once cannot both see zero.
         startCount.getAndIncrement();
     }
 

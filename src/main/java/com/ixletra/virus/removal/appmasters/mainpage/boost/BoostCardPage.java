@@ -488,10 +488,9 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                     activityRef.get(), BoostResultActivity.class);
             boostIntent.putExtra("parent_type", "加速页面-主页");
             synchronized (canCleanList) {
-                // This branch hands over the live list and the other branch a clone, and both are
-                // read under the lock. putExtra with a Serializable may not copy it right away, so
-                // the list can still change before the activity starts.
-                boostIntent.putExtra("intent_data", canCleanList);
+                // A clone is handed over, as in the other branch, because putExtra with a
+                // Serializable may not copy it right away and the list is refilled on refresh.
+                boostIntent.putExtra("intent_data", (ArrayList<TaskInfo>) canCleanList.clone());
             }
             TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
 
