@@ -62,10 +62,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ChildLockerActivity extends BaseActivity implements OnClickListener, PasswordViewController.PasswordViewListener,
@@ -93,7 +93,8 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
     private ArrayList<String> importAppList;
     private List<IllegalAccessInfo> illegalAccessInfos;
     private Object illegalAccessLock = new Object();
-    private HashMap<String, Long> lastIllegalAccessTimes = new HashMap<>();
+    // Written by onEventAsync off the main thread while rows read it.
+    private ConcurrentHashMap<String, Long> lastIllegalAccessTimes = new ConcurrentHashMap<>();
     private int refreshCount = 0;
     private String searchKeyword = "";
     private boolean dataLoaded = false;
@@ -261,6 +262,21 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                                 if (!StringUtils.isEmpty(pendingLockPackage)) {
                                     if (recommendAdapter.packages.contains(pendingLockPackage)) {
                                         recommendAdapter.toggleLock(pendingLockPackage);
+                                    } else if (systemAdapter.packages.contains(pendingLockPackage)) {
+                                        // A system app needs the recovery e-mail first, as a tap on its row does.
+                                        String emailaddr = new PrefsEditor(ApplicationEx.getInstance()).getString(R.string.pref_key_lock_emailaddr);
+                                        if (StringUtils.isEmpty(emailaddr)) {
+                                            LockerEmailDialog dlg = new LockerEmailDialog(ChildLockerActivity.this);
+                                            dlg.setCanceledOnTouchOutside(true);
+                                            dlg.setData(pendingLockPackage);
+                                            dlg.setListener(ChildLockerActivity.this);
+                                            dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                                                    | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                                            dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                                            dlg.show();
+                                        } else {
+                                            systemAdapter.toggleLock(pendingLockPackage);
+                                        }
                                     } else {
                                         otherAdapter.toggleLock(pendingLockPackage);
                                     }
@@ -936,6 +952,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_locker_guide_confirm:
+                boolean guideDone = false;
                 if (checkAccessPermission("")) {
                     Intent intent = getIntent();
                     if (intent.getBooleanExtra("main_cardview_open_guide_dialog", false)) {
@@ -945,6 +962,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                                 recommendAdapter.notifyDataSetChanged();
                             }
                             guideMode.set(false);
+                            guideDone = true;
                         } else {
                             openPasswordView(PasswordViewController.Mode.SET_PASSWORD);
                         }
@@ -964,14 +982,17 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                     }
                 }
                 // The dismiss listener clears guideMode, so it is set again after a delay to keep
-                // the guide flow alive for the permission or password result.
+                // the guide flow alive for the permission or password result; a guide already
+                // done here stays off, or the next password view would toggle its apps off again.
                 guideDialog.dismiss();
-                TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
-                    @Override
-                    public void run() {
-                        guideMode.set(true);
-                    }
-                });
+                if (!guideDone) {
+                    TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
+                        @Override
+                        public void run() {
+                            guideMode.set(true);
+                        }
+                    });
+                }
                 break;
             case R.id.img_right_titile:
                 onMenuClicked(v);

@@ -178,6 +178,26 @@ public class LockerScreenTest {
     }
 
     @Test
+    public void systemAppTappedBeforeUsageAccessAsksForTheRecoveryEmailOnceGranted() throws Exception {
+        installApps();
+        storePin("2580");
+        ChildLockerActivity locker = openFromDrawer();
+        View root = locker.getWindow().getDecorView();
+        typePin(root, "2580");
+        waitForList(locker);
+
+        row(root, "settings").findViewById(R.id.addBtn).performClick();
+        later(600);
+        grantUsageAccess(locker);
+        Dialog dialog = lastDialog(LockerEmailDialog.class);
+        ((EditText) dialog.findViewById(R.id.email_set_1st)).setText("owner@example.com");
+        ((EditText) dialog.findViewById(R.id.email_set_2nd)).setText("owner@example.com");
+        dialog.findViewById(R.id.set_security_email_Confirm).performClick();
+        waitFor(() -> LockerAppDao.getLockerAppList().equals(Collections.singletonList(SETTINGS)));
+        assertEquals(R.drawable.app_locked, icon(row(root, "settings")));
+    }
+
+    @Test
     public void menuChangesThePinToAPatternAndSetsTheRecoveryEmail() throws Exception {
         installApps();
         storePin("2580");
@@ -227,6 +247,25 @@ public class LockerScreenTest {
         typePin(root, "1234");
         typePin(root, "1234");
         waitFor(() -> LockerAppDao.getLockerAppList().equals(Collections.singletonList(WHATSAPP)));
+    }
+
+    @Test
+    public void lockerCardWithAPasswordStoredLocksTheSuggestedAppsAndTheLoginKeepsThem() throws Exception {
+        installApps();
+        storePin("2580");
+        foreground(HOME);
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Apps.settle(1000);
+        main.findViewById(R.id.layout_card_locker).performClick();
+        ChildLockerActivity locker = open(ChildLockerActivity.class);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_locker_guide_confirm).performClick();
+        waitFor(() -> LockerAppDao.getLockerAppList().equals(Collections.singletonList(WHATSAPP)));
+        later(600);
+        typePin(locker.getWindow().getDecorView(), "2580");
+        Apps.settle(500);
+        assertEquals(Collections.singletonList(WHATSAPP), LockerAppDao.getLockerAppList());
     }
 
     @Test
