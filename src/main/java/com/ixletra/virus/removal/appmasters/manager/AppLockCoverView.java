@@ -3,7 +3,6 @@ package com.ixletra.virus.removal.appmasters.manager;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -607,9 +606,15 @@ public class AppLockCoverView implements View.OnKeyListener {
             patternView.disableInput();
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
             patternView.invalidate();
-            SystemClock.sleep(1000L);
-            patternView.enableInput();
-            patternView.clearPattern();
+            // The wrong pattern stays drawn for a second; the main thread must not sleep meanwhile.
+            final PatternView wrongView = patternView;
+            TaskScheduler.scheduleTaskOnUiThread(1000L, new Runnable() {
+                @Override
+                public void run() {
+                    wrongView.enableInput();
+                    wrongView.clearPattern();
+                }
+            });
             Toast.makeText(app, R.string.locker_invalid_password, Toast.LENGTH_SHORT).show();
 
             IllegalAccessDao.addIllegalAccessInfo(lockedPackage);

@@ -23,6 +23,7 @@ import javax.mail.internet.MimeMessage;
 
 import thirdparty.locker.util.LockSettings;
 import thirdparty.locker.util.PrefsEditor;
+import thirdparty.locker.view.PatternView;
 
 import static com.ixletra.virus.removal.appmasters.locker.Locker.*;
 import static org.junit.Assert.assertEquals;
@@ -61,6 +62,11 @@ public class PatternCoverTest {
                 drawPattern(cover, "1478");
                 assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
                 assertEquals(i == 4, ShadowDialog.getLatestDialog() instanceof CountdownDialog);
+                // the wrong pattern stays drawn for a second, then the grid clears for the next try
+                PatternView grid = shown(cover, PatternView.class).get(0);
+                assertEquals("1478", grid.getPatternString());
+                later(1000);
+                assertEquals("", grid.getPatternString());
             }
             Dialog countdown = ShadowDialog.getLatestDialog();
             assertTrue(showsText(countdown.getWindow().getDecorView(), "4 wrong attempts. Try again in 5 seconds."));
