@@ -91,5 +91,7 @@ public class LockerMailTest {
         Dialog failing = ShadowDialog.getLatestDialog();
         assertTrue(failing instanceof LockerProgressDialog && failing != progress);
         waitFor(() -> failing.findViewById(R.id.layout_locker_email_send_fail).isShown());
+        failing.findViewById(R.id.layout_locker_email_send_fail).findViewById(R.id.set_security_email_Confirm).performClick();
+        assertFalse(failing.isShowing());
     }
 }

@@ -34,6 +34,9 @@ public class LockerProgressDialog extends AlertDialog implements
                         R.id.tv_locker_error_des
 
                 });
+        // The sent and the failed panel each hold a confirm button that closes the dialog.
+        findViewById(R.id.layout_locker_email_send_success).findViewById(R.id.set_security_email_Confirm).setOnClickListener(this);
+        findViewById(R.id.layout_locker_email_send_fail).findViewById(R.id.set_security_email_Confirm).setOnClickListener(this);
         // The progress panel is shown first on creation so the dialog never opens with all three
         // panels hidden.
         showStust(STATE_PROGRESS);
