@@ -23,7 +23,7 @@ public class AppLockerManager {
 
     private Context appContext = ApplicationEx.getInstance();
 
-    private ArrayList<String> lockerApps = null;
+    private volatile ArrayList<String> lockerApps = new ArrayList<String>();
     private ArrayList<TaskInfo> cachedBoostApps = new ArrayList<TaskInfo>();
     private int refreshCount = 0;
     private long lastRefreshTime;
@@ -64,12 +64,13 @@ public class AppLockerManager {
                         cachedBoostApps.addAll(tempAppList);
                         lastRefreshTime = System.currentTimeMillis();
                         if (finalListener != null) {
+                            // The listener gets a copy, taken under the lock, so later refreshes do
+                            // not change a list it holds.
+                            final Object result = cachedBoostApps.clone();
                             TaskScheduler.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The listener gets a copy, so later refreshes do not change a
-                                    // list it holds.
-                                    finalListener.OnResultListener(cachedBoostApps.clone());
+                                    finalListener.OnResultListener(result);
                                 }
                             });
                         }
@@ -94,9 +95,9 @@ public class AppLockerManager {
 
                 @Override
                 public void run() {
-                    // A new list is built and assigned before filling, so a reader during the
-                    // refresh can see it only partly filled.
-                    lockerApps = new ArrayList<String>();
+                    // A new list is filled first and then replaces the old one, so a reader during
+                    // the refresh sees the old list whole.
+                    final ArrayList<String> newLockerApps = new ArrayList<String>();
                     List<String> myAdsAppList = new ArrayList<String>();
                     Set<String> containsAppPkgNameSet = new HashSet<String>();
                     List<PackageInfo> packages = AppInfoManager.getInstance().getPackageInfoList(false);
@@ -140,7 +141,8 @@ public class AppLockerManager {
                             containsAppPkgNameSet.add(packageName);
                         }
                     }
-                    lockerApps.addAll(myAdsAppList);
+                    newLockerApps.addAll(myAdsAppList);
+                    lockerApps = newLockerApps;
 
                     if (finalListener != null) {
                         TaskScheduler.runOnUiThread(new Runnable() {
@@ -154,7 +156,7 @@ public class AppLockerManager {
             });
         } else {
             if (listener != null) {
-                // Without a prior refresh lockerApps is still null and this throws.
+                // Without a prior refresh the list is empty.
                 listener.OnResultListener(lockerApps.clone());
             }
         }
