@@ -410,9 +410,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     break;
                 case 2:
                     if (currentTab == 0 || currentTab == -1) {
-                        // This animation starts from 0, not cursorOffset, unlike the other moves
-                        // away from tab 0.
-                        anim = new TranslateAnimation(0, two, 0, 0);
+                        anim = new TranslateAnimation(cursorOffset, two, 0, 0);
                     } else if (currentTab == 1) {
                         anim = new TranslateAnimation(one, two, 0, 0);
                     }
@@ -515,6 +513,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case R.id.layout_setting:
                 startActivityDelayed(IntentUtil.createActivityStartIntent(this, SettingActivity.class));
                 break;
+            case R.id.layout_feedback: {
+                // A mail about the app, to an address the user picks in the mail app.
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                startActivityDelayed(Intent.createChooser(intent, null));
+            }
+            break;
+            case R.id.layout_rating:
+                openGooglePlay();
+                break;
+            case R.id.layout_share: {
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
+                startActivityDelayed(Intent.createChooser(intent, null));
+            }
+            break;
 
             case R.id.layout_drawer_menu:
                 drawerLayout.openDrawer(leftContainer);

@@ -170,6 +170,14 @@ public class TabsDrawerTest {
         assertEquals("market://details?id=cool.down.phone.temperatures",
                 click(menu, R.id.layout_cpu_cooler).getDataString());
         assertEquals(SettingActivity.class.getName(), target(click(menu, R.id.layout_setting)));
+        // feedback writes a mail, rating opens the store page, share passes the store link on
+        String store = "https://play.google.com/store/apps/details?id=" + main.getPackageName();
+        Intent feedback = click(menu, R.id.layout_feedback).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, feedback.getAction());
+        assertEquals("mailto:", feedback.getDataString());
+        assertEquals(store, click(menu, R.id.layout_rating).getDataString());
+        Intent share = click(menu, R.id.layout_share).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(store, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
