@@ -60,7 +60,9 @@ public class ServerConfigManager {
      * Returns a copy so callers cannot change the list this manager keeps.
      */
     public List<String> getGoogleRateLanguageList() {
-        return (List<String>) googleRateLanguages.clone();
+        synchronized (googleRateLanguages) {
+            return (List<String>) googleRateLanguages.clone();
+        }
     }
 
     public boolean isGoogleRateEnable() {
@@ -149,12 +151,14 @@ public class ServerConfigManager {
 
             JSONObject rateObj = JsonUtils.getJSONObject(dataJsonObj, "google_play_rate", null);
             if (rateObj != null) {
-                JSONArray langArr = JsonUtils.getJSONArray(rateObj, "lang", null);
-                this.googleRateLanguages.clear();
-                // If google_play_rate has no "lang" array, langArr is null here and this loop
-                // throws.
-                for (int i = 0; i < langArr.length(); ++i) {
-                    googleRateLanguages.add(langArr.getString(i));
+                // No "lang" array leaves the language list empty.
+                JSONArray langArr = JsonUtils.getJSONArray(rateObj, "lang", new JSONArray());
+                // Filled on the fetch's thread while others may copy it.
+                synchronized (googleRateLanguages) {
+                    this.googleRateLanguages.clear();
+                    for (int i = 0; i < langArr.length(); ++i) {
+                        googleRateLanguages.add(langArr.getString(i));
+                    }
                 }
                 int enabled = JsonUtils.getInt(rateObj, "enable", 1);
                 this.googleRateEnable.set(enabled == 1);

@@ -89,5 +89,15 @@ public class RemoteConfigTest {
         assertEquals(2, asked());
         assertTrue(AppPreferences.getLong("config_update_last_time", 0) > 0);
         assertEquals(7, offline.getGoogleRateLanguageList().size());
+
+        // a stored rate setting without languages is applied too
+        ServerConfigDao.removeConfigurationInfo();
+        stored.getJSONObject("data").getJSONObject("google_play_rate").remove("lang");
+        stored.getJSONObject("data").getJSONObject("google_play_rate").put("enable", 0);
+        ServerConfigDao.saveConfiguration(stored.toString());
+        until("config without languages stored", () -> ServerConfigDao.getConfiguration().size() == 1);
+        ServerConfigManager noLanguages = nextStartConfig();
+        assertTrue(noLanguages.getGoogleRateLanguageList().isEmpty());
+        assertFalse(noLanguages.isGoogleRateEnable());
     }
 }
