@@ -19,8 +19,7 @@ import java.io.IOException;
 final class UploadCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
-        // Throws NullPointerException if the IOException has no message.
-        Logger.e("UploadScanResultManager", "send fail." + e.getMessage().toString());
+        Logger.e("UploadScanResultManager", "send fail." + e.getMessage());
     }
 
     @Override

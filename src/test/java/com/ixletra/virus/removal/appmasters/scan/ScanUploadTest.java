@@ -15,6 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+
+import okhttp3.Callback;
 import server.LocalServer;
 
 import static org.junit.Assert.assertEquals;
@@ -70,5 +74,11 @@ public class ScanUploadTest {
         String second = upload(1);
         assertTrue(second, second.contains(diary));
         assertFalse(second, second.contains(notes));
+
+        // a failed upload whose error carries no message is only logged
+        Constructor<?> callback = Class.forName("com.ixletra.virus.removal.appmasters.manager.UploadCallback")
+                .getDeclaredConstructor();
+        callback.setAccessible(true);
+        ((Callback) callback.newInstance()).onFailure(null, new IOException());
     }
 }
