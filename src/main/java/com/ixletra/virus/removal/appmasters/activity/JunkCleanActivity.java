@@ -375,9 +375,10 @@ public class JunkCleanActivity extends BaseActivity implements
     for (int i = 0; i < sectionDataMap.size(); i++) {
       List<ItemNode<JunkListModel>> itemsToClean = new ArrayList<ItemNode<JunkListModel>>();
       int section = sectionDataMap.keyAt(i);
-      // This mirrors collectSelectedItems: it keeps what was not cleaned. Fully unchecked sections
-      // are kept whole, partial sections keep their unchecked items, and section 5 is always kept.
-      if (section == 5
+      // This mirrors collectSelectedItems: it keeps what was not cleaned. Without a clean every
+      // section is kept whole; after one, fully unchecked sections are kept whole, partial
+      // sections keep their unchecked items, and section 5 is always kept.
+      if (section == 5 || !cleanStarted
           || sectionDataMap.valueAt(i).sectionStatus == 3) {
         itemsToClean.addAll(sectionDataMap.valueAt(i).sectionItems);
       } else if (sectionDataMap.valueAt(i).sectionStatus == 2) {
@@ -583,8 +584,8 @@ public class JunkCleanActivity extends BaseActivity implements
     List<ItemNode<JunkListModel>> sectionItems = sectionDataMap.get(sectionType).sectionItems;
 
     if (sectionType == 5) {
-      List<JunkRunningAppInfo> memoryList = sectionItems.get(0).getContent().memoryJunkList;
-      // With no memory list there is nothing to toggle, and the adapter is not refreshed.
+      List<JunkRunningAppInfo> memoryList = sectionItems.isEmpty() ? null : sectionItems.get(0).getContent().memoryJunkList;
+      // With no memory node or list there is nothing to toggle, and the adapter is not refreshed.
       if (memoryList == null) {
         return;
       }
@@ -609,8 +610,8 @@ public class JunkCleanActivity extends BaseActivity implements
     int checkedCount = 0;
 
     if (sectionType == 5) {
-      List<JunkRunningAppInfo> memoryList = sectionItems.get(0).getContent().memoryJunkList;
-      // With no memory list, the stored status and the checkbox are left untouched.
+      List<JunkRunningAppInfo> memoryList = sectionItems.isEmpty() ? null : sectionItems.get(0).getContent().memoryJunkList;
+      // With no memory node or list, the stored status and the checkbox are left untouched.
       if (memoryList == null) {
         return;
       }
