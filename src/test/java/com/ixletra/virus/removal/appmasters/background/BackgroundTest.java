@@ -17,6 +17,8 @@ import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.activity.SettingActivity;
 import com.ixletra.virus.removal.appmasters.activity.ShortcutActivity;
 import com.ixletra.virus.removal.appmasters.data.config.AppConfig;
+import com.ixletra.virus.removal.appmasters.executor.action.ActivityReportTask;
+import com.ixletra.virus.removal.appmasters.executor.action.RetentionReportTask;
 import com.ixletra.virus.removal.appmasters.helper.DateUtils;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.model.event.ItemHolder;
@@ -206,6 +208,18 @@ public class BackgroundTest {
         Apps.settle(1000);
         assertEquals(activities, server.received("/report/activity"));
         assertEquals(0, AppPreferences.getInt("activity_day", 0));
+
+        // an error answer is a failure too, which the reporter retries
+        List<Boolean> answers = Collections.synchronizedList(new ArrayList<>());
+        AppConfig.setServerUrl(server.url() + "/gone");
+        try {
+            new ActivityReportTask().setCallback(answers::add).run();
+            new RetentionReportTask().setCallback(answers::add).run();
+            Bg.await(10000, () -> answers.size() == 2);
+        } finally {
+            AppConfig.setServerUrl(server.url());
+        }
+        assertEquals(Arrays.asList(false, false), answers);
     }
 
     private List<String> startedServices() {

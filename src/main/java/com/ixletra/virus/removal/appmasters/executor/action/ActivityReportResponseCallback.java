@@ -27,7 +27,7 @@ class ActivityReportResponseCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // Non-200 responses call neither success nor failure, so the callback never hears back.
+        // Only a 200 is a success; any other status is a failure, which the caller retries.
         if (HttpURLConnection.HTTP_OK == response.code()) {
             String result = response.body().string();
             // Only a body of "0" marks today as reported and clears the stored referrer; any other
@@ -39,6 +39,11 @@ class ActivityReportResponseCallback implements Callback {
             }
             if (task.callback != null) {
                 task.callback.postFinish(true);
+            }
+        } else {
+            response.close();
+            if (task.callback != null) {
+                task.callback.postFinish(false);
             }
         }
     }

@@ -26,7 +26,7 @@ class RetentionReportResponseCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // A non-200 response reports nothing to the callback.
+        // Only a 200 is a success; any other status is a failure, which the caller retries.
         if (HttpURLConnection.HTTP_OK == response.code()) {
             String result = response.body().string();
             // Only a body of "0" records today's day-of-year as the retention day.
@@ -36,6 +36,11 @@ class RetentionReportResponseCallback implements Callback {
             }
             if (task.callback != null) {
                 task.callback.postFinish(true);
+            }
+        } else {
+            response.close();
+            if (task.callback != null) {
+                task.callback.postFinish(false);
             }
         }
     }
