@@ -54,10 +54,13 @@ public class BaseActivity extends Activity {
         applyLanguage();
 
         // Logging waits one second after creation and runs through the scheduler, so it happens
-        // after onCreate returns. It still reads this activity's intent at that time.
+        // after onCreate returns. It still reads this activity's intent at that time, and is
+        // skipped once onDestroy has run, which would leave its timed event open.
         TaskScheduler.schedule(1000, new Runnable() {
             public void run() {
-                logActivity();
+                if (!isDestroyed()) {
+                    logActivity();
+                }
             }
         });
         RetentionReporter.reportActivity();

@@ -26,6 +26,10 @@ public class InstallRefererReceiver extends BroadcastReceiver {
                     String[] params = referrer.split("&");
                     for (String param : params) {
                         String keyValue[] = param.split("=");
+                        // A parameter without a value is skipped.
+                        if (keyValue.length < 2) {
+                            continue;
+                        }
                         if (keyValue[0].equals("utm_source")) {
                             campaign = keyValue[1];
                         } else if (keyValue[0].equals("channel")) {

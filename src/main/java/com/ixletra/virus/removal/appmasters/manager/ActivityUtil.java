@@ -149,7 +149,7 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
         }
     }
 
-    private void startMonitor() {
+    private synchronized void startMonitor() {
         // Idempotent: a running timer is left alone.
         if (foregroundTimer != null) {
             Logger.d(TAG, "startGetForegroundPackage: has started");
@@ -187,7 +187,7 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
         }, 0, 1000);
     }
 
-    private boolean stopMonitor() {
+    private synchronized boolean stopMonitor() {
         boolean stopped = false;
         if (foregroundTimer != null) {
             foregroundTimer.cancel();

@@ -41,7 +41,7 @@ import java.util.List;
  * instead of stacking.
  */
 public class NotificationHelper {
-	private static NotificationHelper instance = null;
+	private static volatile NotificationHelper instance = null;
 	Context context = ApplicationEx.getInstance();
 	NotificationManager notificationManager = (NotificationManager) ApplicationEx.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -398,6 +398,10 @@ public class NotificationHelper {
 				intent.putExtra("back_to_main", true);
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				RemoteViews contentView = buildCpuHarmfulView(packageName);
+				// No view (the app has no name) means nothing to show or record.
+				if (contentView == null) {
+					return;
+				}
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(contentView).setContentIntent(pendingIntent);
 				Analytics.onStartSession(ApplicationEx.getInstance());
 				Analytics.logEvent("通知栏显示-cpu高耗通知");

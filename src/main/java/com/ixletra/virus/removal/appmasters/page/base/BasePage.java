@@ -22,6 +22,9 @@ public abstract class BasePage {
      */
     private boolean initialized;
 
+    /** Set once setupLifecycle has added the listeners and queued doInit. */
+    private boolean lifecycleSetUp;
+
     /** 页面布局 */
     private ViewGroup rootView;
 
@@ -93,7 +96,7 @@ public abstract class BasePage {
     /** 延迟初始化 */
     public void initLazy(){
         // Two calls before the queued doInit runs both pass this check, because initialized is not
-        // yet true, so listeners and doInit would be set up twice.
+        // yet true; setupLifecycle itself sets up only once.
         if(!initialized){
             setupLifecycle();
         }
@@ -103,6 +106,10 @@ public abstract class BasePage {
      * 初始化生命周期
      */
     private void setupLifecycle(){
+        if (lifecycleSetUp) {
+            return;
+        }
+        lifecycleSetUp = true;
         // Event bus registration follows attachment, so a page only receives events while its
         // layout is in a window.
         rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
