@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.ixletra.virus.removal.appmasters.R;
+import com.ixletra.virus.removal.appmasters.helper.ResourceUtils;
 import com.ixletra.virus.removal.appmasters.manager.HotDotHelper;
 import com.ixletra.virus.removal.appmasters.model.pojo.ScanResult;
 import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
@@ -11,8 +12,9 @@ import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
 import java.util.ArrayList;
 
 /**
- * The safe result of a security scan: the checks that ran ("scan_result", absent once every found
- * problem was resolved), the other features and an ad.
+ * The result of a security scan with no app to fix: the checks that ran ("scan_result", absent once
+ * every found problem was resolved), safe unless a check (the network's) found a problem, the
+ * other features and an ad.
  */
 public class SecurityResultAdActivity extends BaseResultActivity {
 
@@ -26,12 +28,22 @@ public class SecurityResultAdActivity extends BaseResultActivity {
 
         ArrayList<ScanResult> results = (ArrayList<ScanResult>) getIntent().getSerializableExtra("scan_result");
         StringBuilder checks = new StringBuilder();
+        int problems = 0;
         if (results != null) {
             for (ScanResult result : results) {
                 checks.append(result.name).append('\n');
+                if (result.hasProblem()) {
+                    problems++;
+                }
             }
         }
         findViewById(TextView.class, R.id.tv_scan_items).setText(checks.toString().trim());
+        if (problems > 0) {
+            TextView verdict = findViewById(TextView.class, R.id.tv_result_verdict);
+            verdict.setText(String.format(getString(R.string.scan_result_danger_desc_content),
+                    problems));
+            verdict.setTextColor(ResourceUtils.getColor(R.color.color_F5A623));
+        }
 
         showFeatures(getIntent().getIntExtra(FeatureFillView.KEY_FEATURE_TYPE, 64)).prepareAdView();
     }

@@ -569,19 +569,21 @@ public class SecurityScanActivity extends BaseActivity {
             res = scanResults.valueAt(i);
             resultList.add(res);
             // Any result whose extra is a non-empty list counts as a virus finding; results with a
-            // null or empty extra count as clean.
-            if (res.extra != null && ((List<?>) res.extra).size() > 0)
+            // null or empty extra, or the root check's single problem, count as no virus.
+            if (res.extra instanceof List && ((List<?>) res.extra).size() > 0)
             {
                 hasVirus = true;
             }
         }
-        if (!hasVirus)
+        if (!hasVirus && !hasProblem)
         {
             showSafeResult(resultList);
         }
         else
         {
-            openResultScreen(true, resultList);
+            // Problems of the other checks (the network's) alone go straight to the screen that
+            // lists the checks, without the safe animation.
+            openResultScreen(hasVirus, resultList);
         }
 
         // Posted with false here; a back press posts true for the same feature type instead.
@@ -591,17 +593,18 @@ public class SecurityScanActivity extends BaseActivity {
 
     private boolean isActionSafe(ScanResult result) {
         switch (result.scanInfo) {
+            // The network checks carry their verdict in safe.
             case ACTION_WIFI_ENCRYPT:
-                break;
+                return result.safe;
 
             case ACTION_SSL_SAFE:
-                break;
+                return result.safe;
 
             case ACTION_ARP_SAFE:
-                break;
+                return result.safe;
 
             case ACTION_DNS_SAFE:
-                break;
+                return result.safe;
 
             case ACTION_ROOT_SAFE:
                 // A root check fails when its extra is present and not marked as a virus. A null

@@ -156,6 +156,10 @@ public class SecurityScanTest {
         assertEquals("[DNS safety checked: warn, SSL safety checked: safe, ARP attack check done: warn,"
                 + " Wi-Fi encryption checked: warn]", shown.toString());
         assertEquals(SecurityResultAdActivity.class.getName(), result.getComponent().getClassName());
+        // No safe animation, and the result screen counts the unsafe checks.
+        assertEquals(0f, activity.findViewById(R.id.layout_result_accept).getAlpha(), 0f);
+        SecurityResultAdActivity screen = Robolectric.buildActivity(SecurityResultAdActivity.class, result).setup().get();
+        assertEquals("Problems found: 3", ((TextView) screen.findViewById(R.id.tv_result_verdict)).getText().toString());
         assertTrue(AppPreferences.getLong("last_wifi_scan", 0) > 0);
         assertEquals(0, AppPreferences.getLong("last_virus_scan", 0));
         // The checked network is remembered.
