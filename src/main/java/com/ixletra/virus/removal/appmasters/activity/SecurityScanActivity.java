@@ -134,6 +134,10 @@ public class SecurityScanActivity extends BaseActivity {
     }
 
     public void onClickAudio(View view){
+        // The player is gone once the screen has begun leaving.
+        if (mpintro == null) {
+            return;
+        }
         // The "audio_virus" preference defaults to on. Each click flips it and pauses or resumes
         // the looping player to match.
         if(AppPreferences.getBoolean("audio_virus", true)) {
@@ -157,12 +161,12 @@ public class SecurityScanActivity extends BaseActivity {
         loadAudio();
         applyLanguage();
         // The scan starts 500 ms after creation, and only if the activity has not begun finishing
-        // meanwhile.
+        // or been destroyed (rotated) meanwhile.
         TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
 
             @Override
             public void run() {
-                if (!isFinishing())
+                if (!isFinishing() && !isDestroyed())
                 {
                     startScan();
                 }
@@ -174,14 +178,18 @@ public class SecurityScanActivity extends BaseActivity {
     }
 
     public void stopAudio() {
-        // Exceptions from stop and release are caught, because a second onFinish reaches a player
-        // that was already released.
+        // The player is released once and then dropped, so a second onFinish, a later click and
+        // onDestroy find it null.
+        if (mpintro == null) {
+            return;
+        }
         try {
             mpintro.stop();
             mpintro.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mpintro = null;
     }
 
     /**
@@ -225,6 +233,34 @@ public class SecurityScanActivity extends BaseActivity {
 
     }
 
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The sound paused with the screen plays again on return, unless the user muted it.
+        if (mpintro != null && AppPreferences.getBoolean("audio_virus", true)) {
+            mpintro.start();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mpintro != null && mpintro.isPlaying()) {
+            mpintro.pause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen destroyed without onFinish (rotation) ends its scan and sound; a recreated one
+        // starts its own.
+        if (scanner != null) {
+            scanner.cancel();
+        }
+        stopAudio();
+    }
 
     @Override
     public void onBackPressed() {

@@ -3,9 +3,11 @@ package com.ixletra.virus.removal.appmasters.scan;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +47,8 @@ import java.util.TreeMap;
 import server.LocalServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,5 +207,36 @@ public class SecurityScanTest {
 
         assertEquals(SecurityScanResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals("{com.example.wallet=0 }", problems(result).toString());
+    }
+
+    @Test
+    public void scanSoundPausesAndEndsWithTheScreenAndARotatedScreenScansOnce() throws Exception {
+        Intent intent = new Intent(app, SecurityScanActivity.class).putExtra("scan_type", 16)
+                .putExtra("package_name", "com.example.notes");
+        ActivityController<SecurityScanActivity> controller = Robolectric.buildActivity(SecurityScanActivity.class, intent).setup();
+        MediaPlayer sound = controller.get().mpintro;
+        // Home pauses the sound; coming back plays it again.
+        controller.pause();
+        assertFalse(sound.isPlaying());
+        controller.resume();
+        assertTrue(sound.isPlaying());
+
+        // Rotated while scanning: the old screen's sound and scan end, the new screen runs its own.
+        Scans.waitFor(() -> ((ListView) controller.get().findViewById(R.id.lv_scan_process)).getCount() > 0);
+        controller.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+        SecurityScanActivity screen = controller.get();
+
+        // Back during the safe animation (its frames coming as the clock goes) stops the sound, and
+        // its button then does nothing (on a released player, as on a device, it would throw).
+        ShadowChoreographer.setPaused(true);
+        shadowOf(screen.mpintro).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Scans.waitFor(() -> screen.findViewById(R.id.layout_result_accept).getAlpha() > 0);
+        screen.onBackPressed();
+        screen.findViewById(R.id.layout_audio).performClick();
+        assertEquals(SecurityResultAdActivity.class.getName(), Scans.nextStarted().getComponent().getClassName());
+        long later = SystemClock.uptimeMillis() + 12000;
+        Scans.waitFor(() -> SystemClock.uptimeMillis() > later);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
