@@ -95,8 +95,14 @@ public class SpiteAppScanTask extends ResponseTask {
                 legitList.clear();
                 for (PackageInfo packageInfo : packageInfos) {
                     if (packageInfo != null && packageInfo.applicationInfo != null) {
-                        com.cloud.scan.model.InstalledPackage pkg = sdkClient.populatePkgInfo(packageInfo.packageName, packageInfo.applicationInfo.publicSourceDir);
-                        legitList.add(pkg);
+                        // A package that fails to load is skipped, as in VirusScanAction, so the
+                        // others are still checked.
+                        try {
+                            com.cloud.scan.model.InstalledPackage pkg = sdkClient.populatePkgInfo(packageInfo.packageName, packageInfo.applicationInfo.publicSourceDir);
+                            legitList.add(pkg);
+                        } catch (Exception ex) {
+                            Logger.error(ex);
+                        }
                     }
                 }
             }
