@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 import server.LocalServer;
@@ -112,5 +113,19 @@ public class ScanHousekeepingTest {
         } finally {
             AppConfig.setServerUrl(server.url());
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void newAppScanReportsAnErrorWhenTheAppCannotBeRead() throws Exception {
+        Scans.registerScanSound();
+        Scans.install("com.example.notes", "notes apk", null);
+        assertTrue(new File(app.getCacheDir(), "com.example.notes.apk").delete());
+        Intent intent = new Intent(app, SecurityScanActivity.class).putExtra("scan_type", 16)
+                .putExtra("package_name", "com.example.notes");
+        Robolectric.buildActivity(SecurityScanActivity.class, intent).setup();
+
+        // Not a clean finish (level 3): the app was never scanned.
+        assertEquals(4, ((List<ScanResult>) Scans.nextStarted().getSerializableExtra("scan_result")).get(0).level);
     }
 }

@@ -141,10 +141,12 @@ public class SingleAppScanAction extends ResponseTask {
 			}
 			responseFinish();
 		} catch (Exception ex) {
+			// A scan that failed (the app's file unreadable) reports an error, not a clean app.
 			Logger.error(ex);
+			responseError();
 		} finally {
 			// Runs even after the finish above, so responseFinish can be called twice on a normal
-			// exit.
+			// exit; after an error it does nothing.
 			responseFinish();
 		}
 	}
