@@ -82,14 +82,14 @@ public class SecurityScanActivity extends BaseActivity {
 
         @Override
         public void run() {
-            // Each tick uses up one step; once remainingSteps drops below zero the ticker removes
-            // itself on the UI thread, so one ticker run covers at most the steps set by the
-            // latest callback.
-            remainingSteps--;
+            // Each tick uses up one step on the UI thread, where the callbacks set remainingSteps;
+            // once it drops below zero the ticker removes itself, so one ticker run covers at most
+            // the steps set by the latest callback.
             TaskScheduler.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
+                    remainingSteps--;
                     if (remainingSteps < 0)
                     {
                         TaskScheduler.removeScheduledTask(progressTicker);

@@ -418,12 +418,13 @@ public class ShortcutSecurityActivity extends BaseActivity {
     Runnable percentUpdater=new Runnable() {
         @Override
         public void run() {
-            // Runs on the scheduler's thread; the UI part below checks the counter afterwards, so
-            // a negative value means this tick had nothing left to show.
-            pendingPercent--;
+            // Runs on the scheduler's thread; the UI part below counts the tick down where the
+            // callbacks set the counter, so a negative value means this tick had nothing left to
+            // show.
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    pendingPercent--;
                     if(pendingPercent<0){
                         TaskScheduler.removeScheduledTask(percentUpdater);
                     }else{
