@@ -303,9 +303,9 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
         }
 
         // With 3 selected, the button reads the one_tap_solve text plus " (3)". With none
-        // selected, it shows the plain text and is disabled.
+        // selected, or while a one-tap fix chain runs, it is disabled.
         int count = getSelectedProblems().size();
-        oneTapFixButton.setEnabled(count > 0);
+        oneTapFixButton.setEnabled(count > 0 && uninstallIndex == -1);
         oneTapFixButton.setText(ResourceUtils.getString(R.string.one_tap_solve) + (count > 0 ? " (" + count + ")" : ""));
     }
 
