@@ -33,9 +33,9 @@ public class TaskQueueThread extends Thread {
 				Runnable taskRunnable = (Runnable) task;
 				taskRunnable.run();
 			} catch (InterruptedException e) {
-				// An interrupt is logged and the loop keeps waiting, so interrupting never stops
-				// this thread.
-				Logger.d("error", e.getStackTrace().toString());
+				// An interrupt stops this thread.
+				Logger.error(e);
+				return;
 			}
 		}
 	}
