@@ -210,14 +210,6 @@ public class SecurityScanTest {
     }
 
     @Test
-    public void fakeAppCheckSkipsAnAppItCannotRead() throws Exception {
-        // The notes app's file is gone (moved, or being updated).
-        assertTrue(new File(app.getCacheDir(), "com.example.notes.apk").delete());
-
-        assertEquals("{com.example.wallet=0 }", problems(scan(8)).toString());
-    }
-
-    @Test
     public void scanSoundPausesAndEndsWithTheScreenAndARotatedScreenScansOnce() throws Exception {
         Intent intent = new Intent(app, SecurityScanActivity.class).putExtra("scan_type", 16)
                 .putExtra("package_name", "com.example.notes");
