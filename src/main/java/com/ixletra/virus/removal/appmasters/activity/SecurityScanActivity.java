@@ -82,14 +82,14 @@ public class SecurityScanActivity extends BaseActivity {
 
         @Override
         public void run() {
-            // Each tick uses up one step; once remainingSteps drops below zero the ticker removes
-            // itself on the UI thread, so one ticker run covers at most the steps set by the
-            // latest callback.
-            remainingSteps--;
+            // Each tick uses up one step on the UI thread, where the callbacks set remainingSteps;
+            // once it drops below zero the ticker removes itself, so one ticker run covers at most
+            // the steps set by the latest callback.
             TaskScheduler.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
+                    remainingSteps--;
                     if (remainingSteps < 0)
                     {
                         TaskScheduler.removeScheduledTask(progressTicker);
@@ -134,6 +134,10 @@ public class SecurityScanActivity extends BaseActivity {
     }
 
     public void onClickAudio(View view){
+        // The player is gone once the screen has begun leaving.
+        if (mpintro == null) {
+            return;
+        }
         // The "audio_virus" preference defaults to on. Each click flips it and pauses or resumes
         // the looping player to match.
         if(AppPreferences.getBoolean("audio_virus", true)) {
@@ -157,12 +161,12 @@ public class SecurityScanActivity extends BaseActivity {
         loadAudio();
         applyLanguage();
         // The scan starts 500 ms after creation, and only if the activity has not begun finishing
-        // meanwhile.
+        // or been destroyed (rotated) meanwhile.
         TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
 
             @Override
             public void run() {
-                if (!isFinishing())
+                if (!isFinishing() && !isDestroyed())
                 {
                     startScan();
                 }
@@ -174,14 +178,18 @@ public class SecurityScanActivity extends BaseActivity {
     }
 
     public void stopAudio() {
-        // Exceptions from stop and release are caught, because a second onFinish reaches a player
-        // that was already released.
+        // The player is released once and then dropped, so a second onFinish, a later click and
+        // onDestroy find it null.
+        if (mpintro == null) {
+            return;
+        }
         try {
             mpintro.stop();
             mpintro.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mpintro = null;
     }
 
     /**
@@ -225,6 +233,34 @@ public class SecurityScanActivity extends BaseActivity {
 
     }
 
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The sound paused with the screen plays again on return, unless the user muted it.
+        if (mpintro != null && AppPreferences.getBoolean("audio_virus", true)) {
+            mpintro.start();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mpintro != null && mpintro.isPlaying()) {
+            mpintro.pause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen destroyed without onFinish (rotation) ends its scan and sound; a recreated one
+        // starts its own.
+        if (scanner != null) {
+            scanner.cancel();
+        }
+        stopAudio();
+    }
 
     @Override
     public void onBackPressed() {
@@ -569,19 +605,21 @@ public class SecurityScanActivity extends BaseActivity {
             res = scanResults.valueAt(i);
             resultList.add(res);
             // Any result whose extra is a non-empty list counts as a virus finding; results with a
-            // null or empty extra count as clean.
-            if (res.extra != null && ((List<?>) res.extra).size() > 0)
+            // null or empty extra, or the root check's single problem, count as no virus.
+            if (res.extra instanceof List && ((List<?>) res.extra).size() > 0)
             {
                 hasVirus = true;
             }
         }
-        if (!hasVirus)
+        if (!hasVirus && !hasProblem)
         {
             showSafeResult(resultList);
         }
         else
         {
-            openResultScreen(true, resultList);
+            // Problems of the other checks (the network's) alone go straight to the screen that
+            // lists the checks, without the safe animation.
+            openResultScreen(hasVirus, resultList);
         }
 
         // Posted with false here; a back press posts true for the same feature type instead.
@@ -591,17 +629,18 @@ public class SecurityScanActivity extends BaseActivity {
 
     private boolean isActionSafe(ScanResult result) {
         switch (result.scanInfo) {
+            // The network checks carry their verdict in safe.
             case ACTION_WIFI_ENCRYPT:
-                break;
+                return result.safe;
 
             case ACTION_SSL_SAFE:
-                break;
+                return result.safe;
 
             case ACTION_ARP_SAFE:
-                break;
+                return result.safe;
 
             case ACTION_DNS_SAFE:
-                break;
+                return result.safe;
 
             case ACTION_ROOT_SAFE:
                 // A root check fails when its extra is present and not marked as a virus. A null
