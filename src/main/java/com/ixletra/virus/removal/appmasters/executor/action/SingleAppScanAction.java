@@ -2,7 +2,7 @@ package com.ixletra.virus.removal.appmasters.executor.action;
 
 import android.content.pm.PackageInfo;
 
-import com.cloud.scan.a_2;
+import com.cloud.scan.CloudScanner;
 import com.cloud.scan.model.CloudScanResult;
 import com.cloud.scan.model.InstalledPackage;
 import com.ixletra.virus.removal.appmasters.R;
@@ -23,7 +23,7 @@ import java.util.List;
 public class SingleAppScanAction extends ResponseTask {
 
 	private boolean clean = true;
-	private a_2 scanner;
+	private CloudScanner scanner;
 	private List<SecurityProblemInfo> problems = new ArrayList<SecurityProblemInfo>();
 	private List<InstalledPackage> appInfos = new ArrayList<InstalledPackage>();
 	private List<PackageInfo> packages = new ArrayList<PackageInfo>();
@@ -37,7 +37,7 @@ public class SingleAppScanAction extends ResponseTask {
 		actionType = ActionType.ACTION_VIRUS;
 		timeoutMillis = 60000;
 		this.packageName = packageName;
-		scanner = new a_2.a_3().setContext(ApplicationEx.getInstance()).setRegion(com.cloud.scan.model.Region.INTL)
+		scanner = new CloudScanner.Builder().setContext(ApplicationEx.getInstance()).setRegion(com.cloud.scan.model.Region.INTL)
 				.setConnectionTimeout(3000).setSocketTimeout(5000).setToken("1111").setDeviceId("f6f6c36c707gc25g")
 				.setVerbose(1).build();
 		try {

@@ -22,7 +22,7 @@ public class SpiteAppScanTask extends ResponseTask {
     private Context context2 = ApplicationEx.getInstance();
     private boolean quickMode;
     private boolean allLegit = true;
-    private com.cloud.scan.a_2 sdkClient;
+    private com.cloud.scan.CloudScanner sdkClient;
     private List<com.cloud.scan.model.InstalledPackage> legitList = new ArrayList<>();
     private List<PackageInfo> packageInfos = new ArrayList<>();
     private final CountDownLatch packagesLoaded = new CountDownLatch(1);
@@ -36,7 +36,7 @@ public class SpiteAppScanTask extends ResponseTask {
         timeoutMillis = quickMode ? 10 * 1000 : 60 * 1000;
         actionType = ActionType.ACTION_SPITE_APP;
         this.quickMode = quickMode;
-        sdkClient = new com.cloud.scan.a_2.a_3().setContext(ApplicationEx.getInstance())
+        sdkClient = new com.cloud.scan.CloudScanner.Builder().setContext(ApplicationEx.getInstance())
                 .setRegion(com.cloud.scan.model.Region.INTL)
                 .setConnectionTimeout(3000)
                 .setSocketTimeout(5000)

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
-import com.cloud.scan.a_2;
+import com.cloud.scan.CloudScanner;
 import de.greenrobot.event.EventBus;
 import com.cloud.scan.model.CloudScanResult;
 import com.cloud.scan.model.InstalledPackage;
@@ -33,7 +33,7 @@ public class VirusScanAction extends ResponseTask {
 
     private Context context=ApplicationEx.getInstance();
     private boolean clean = true;
-    private a_2 scanner;
+    private CloudScanner scanner;
     private int scanType;
     private List<SecurityProblemInfo> problems = new ArrayList<SecurityProblemInfo>();
     private List<InstalledPackage> appInfos = new ArrayList<InstalledPackage>();
@@ -45,7 +45,7 @@ public class VirusScanAction extends ResponseTask {
         String android_id = Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         UploadScanResultManager.getInstance();
         this.scanType = scanType;
-        scanner = new a_2.a_3().setContext(ApplicationEx.getInstance()).setRegion(com.cloud.scan.model.Region.INTL)
+        scanner = new CloudScanner.Builder().setContext(ApplicationEx.getInstance()).setRegion(com.cloud.scan.model.Region.INTL)
                 .setConnectionTimeout(3000).setSocketTimeout(5000)
                 .setToken("YOUR_CLOUD_SCAN_TOKEN")
                 .setDeviceId(android_id)

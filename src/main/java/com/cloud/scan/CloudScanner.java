@@ -34,9 +34,9 @@ import java.util.Map;
 /**
  * The cloud scan client: fingerprints installed packages, answers from the verdicts remembered
  * from earlier cloud replies, and asks the cloud scan server (AppConfig) about the rest. Built
- * through {@link a_3}.
+ * through {@link Builder}.
  */
-public class a_2 implements ScanListener, PackageInfoPopulator {
+public class CloudScanner implements ScanListener, PackageInfoPopulator {
     private static final String TAG = "TL";
     /**
      * Preferences file of the local verdict cache: APK md5 to a JSON object of score, virus_name
@@ -51,7 +51,7 @@ public class a_2 implements ScanListener, PackageInfoPopulator {
     private int verbose;
     private CloudScanClient client;
 
-    private a_2(a_3 builder) {
+    private CloudScanner(Builder builder) {
         context = builder.context;
         region = builder.region;
         token = builder.token;
@@ -207,7 +207,7 @@ public class a_2 implements ScanListener, PackageInfoPopulator {
     /**
      * Builder of the client.
      */
-    public static class a_3 {
+    public static class Builder {
         private Context context;
         private Region region;
         private int connectionTimeout;
@@ -216,32 +216,32 @@ public class a_2 implements ScanListener, PackageInfoPopulator {
         private String deviceId;
         private int verbose;
 
-        public a_3 setContext(Context context) {
+        public Builder setContext(Context context) {
             this.context = context;
             return this;
         }
 
-        public a_3 setRegion(Region region) {
+        public Builder setRegion(Region region) {
             this.region = region;
             return this;
         }
 
-        public a_3 setConnectionTimeout(int connectionTimeout) {
+        public Builder setConnectionTimeout(int connectionTimeout) {
             this.connectionTimeout = connectionTimeout;
             return this;
         }
 
-        public a_3 setSocketTimeout(int socketTimeout) {
+        public Builder setSocketTimeout(int socketTimeout) {
             this.socketTimeout = socketTimeout;
             return this;
         }
 
-        public a_3 setToken(String token) {
+        public Builder setToken(String token) {
             this.token = token;
             return this;
         }
 
-        public a_3 setDeviceId(String deviceId) {
+        public Builder setDeviceId(String deviceId) {
             this.deviceId = deviceId;
             return this;
         }
@@ -249,13 +249,13 @@ public class a_2 implements ScanListener, PackageInfoPopulator {
         /**
          * A level above 0 logs each request.
          */
-        public a_3 setVerbose(int verbose) {
+        public Builder setVerbose(int verbose) {
             this.verbose = verbose;
             return this;
         }
 
-        public a_2 build() {
-            return new a_2(this);
+        public CloudScanner build() {
+            return new CloudScanner(this);
         }
     }
 }
