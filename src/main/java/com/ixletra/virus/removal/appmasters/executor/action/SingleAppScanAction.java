@@ -99,7 +99,7 @@ public class SingleAppScanAction extends ResponseTask {
 			com.cloud.scan.ScanResponse respList = scanner.cacheCheck(appInfos);
 			List<InstalledPackage> idxList = new ArrayList<InstalledPackage>();
 			for (int idx = 0; idx < respList.getList().size(); ++idx) {
-				CloudScanResult info = (CloudScanResult) respList.getList().get(idx);
+				CloudScanResult info = respList.getList().get(idx);
 
 				// Scores of 8 and above map to level 100, exactly 7 maps to level 200; other
 				// scores other than -1 count as clean.
@@ -119,7 +119,7 @@ public class SingleAppScanAction extends ResponseTask {
 				respList = scanner.cloudScan(idxList);
 				if (respList.isSuccess()) {
 					for (int idx = 0; idx < respList.getList().size(); ++idx) {
-						CloudScanResult info = (CloudScanResult) respList.getList().get(idx);
+						CloudScanResult info = respList.getList().get(idx);
 
 						if (info.getScore() >= 8) {
 							clean = false;

@@ -130,7 +130,7 @@ public class VirusScanAction extends ResponseTask {
             com.cloud.scan.ScanResponse respList = scanner.cacheCheck(appInfos);
             List<InstalledPackage> idxList = new ArrayList<InstalledPackage>();
             for (int idx = 0; idx < respList.getList().size(); ++idx) {
-                CloudScanResult info = (CloudScanResult) respList.getList().get(idx);
+                CloudScanResult info = respList.getList().get(idx);
 
                 // Scores of 8 and above count only for type 4; score 7 counts for type 4 or 32, so
                 // a type-32-only scan ignores 8+.
@@ -158,7 +158,7 @@ public class VirusScanAction extends ResponseTask {
                 respList = scanner.cloudScan(idxList);
                 if (respList.isSuccess()) {
                     for (int idx = 0; idx < respList.getList().size(); ++idx) {
-                        CloudScanResult info = (CloudScanResult) respList.getList().get(idx);
+                        CloudScanResult info = respList.getList().get(idx);
 
                         if (info.getScore() >= 8) {
                             if (ScanTypes.typeMatch(scanType, 4)) {
