@@ -68,7 +68,7 @@ public class CloudScanClient {
 				// optJSONArray returns null when "results" is absent, so a msg_200 reply must
 				// include the array.
 				for (int i = 0; i < arrayResults.length(); i++) {
-					JSONObject jsonInner = (JSONObject) arrayResults.getJSONObject(i);
+					JSONObject jsonInner = arrayResults.getJSONObject(i);
 					// get md5
 					String md5 = jsonInner.getString("md5");
 					// get package
@@ -99,7 +99,7 @@ public class CloudScanClient {
 								}
 							}
 						}
-						result.setSummary((String[])sumList.toArray(new String[sumList.size()]));
+						result.setSummary(sumList.toArray(new String[sumList.size()]));
 						
 						List<String> payRiskstrList = new ArrayList<String>();
 						if (!jsonInner.isNull("paymentrisk")) {
@@ -113,7 +113,7 @@ public class CloudScanClient {
 							}
 						}
 						
-						result.setPaymentRisk((String[])payRiskstrList.toArray(new String[payRiskstrList.size()]));
+						result.setPaymentRisk(payRiskstrList.toArray(new String[payRiskstrList.size()]));
 						scanResult.add(result);
 					} else {
 						// Results for md5 values not in the local list are dropped, not reported.
@@ -237,7 +237,7 @@ public class CloudScanClient {
 			
 			JSONArray pems = new JSONArray(obj.getString("pem"));
 			for (int j = 0; j < pems.length(); j++) {
-				String legit = ((JSONObject) pems.getJSONObject(j))
+				String legit = pems.getJSONObject(j)
 						.getString("legit");
 				// The text "null" maps to 999 before the lookup in LegitState.
 				int value = 0;
