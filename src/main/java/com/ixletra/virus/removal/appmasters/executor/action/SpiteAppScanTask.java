@@ -1,6 +1,5 @@
 package com.ixletra.virus.removal.appmasters.executor.action;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.ixletra.virus.removal.appmasters.R;
@@ -19,7 +18,6 @@ import java.util.concurrent.CountDownLatch;
 
 public class SpiteAppScanTask extends ResponseTask {
     private ArrayList<SecurityProblemInfo> spiteApps = new ArrayList<>();
-    private Context context2 = ApplicationEx.getInstance();
     private boolean quickMode;
     private boolean allLegit = true;
     private com.cloud.scan.CloudScanner sdkClient;
