@@ -122,10 +122,10 @@ public class ActionChain extends BaseActionTask {
             // 33] summing to 100.
             lastAction = (int) leftPercent / (actions.size() - 1);
             for (int i = 0; i < actions.size() - 2; i++) {
-                percentages.add((int) lastAction);
+                percentages.add(lastAction);
             }
             //last two action
-            int secondLastAction = (int) leftPercent - (int) (lastAction * (actions.size() - 2));
+            int secondLastAction = (int) leftPercent - lastAction * (actions.size() - 2);
             percentages.add(secondLastAction);
             // The random head share is stored last, so the final action gets it, not the first.
             percentages.add((int) beginPercent);
