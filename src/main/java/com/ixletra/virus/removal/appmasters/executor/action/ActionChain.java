@@ -110,7 +110,7 @@ public class ActionChain extends BaseActionTask {
 
     public void randomActionPercentage() {
         if (actions.size() >= 2) {
-            int lastAction = 0;
+            int eachPercent = 0;
 
             int minValue = 30;
             int maxValue = 40;
@@ -120,12 +120,12 @@ public class ActionChain extends BaseActionTask {
             double leftPercent = 100 - beginPercent;
             // Example: 4 actions, beginPercent 33: leftPercent 67, each 22, entries [22, 22, 23,
             // 33] summing to 100.
-            lastAction = (int) leftPercent / (actions.size() - 1);
+            eachPercent = (int) leftPercent / (actions.size() - 1);
             for (int i = 0; i < actions.size() - 2; i++) {
-                percentages.add(lastAction);
+                percentages.add(eachPercent);
             }
             //last two action
-            int secondLastAction = (int) leftPercent - lastAction * (actions.size() - 2);
+            int secondLastAction = (int) leftPercent - eachPercent * (actions.size() - 2);
             percentages.add(secondLastAction);
             // The random head share is stored last, so the final action gets it, not the first.
             percentages.add((int) beginPercent);
