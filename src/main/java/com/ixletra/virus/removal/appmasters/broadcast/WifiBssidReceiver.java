@@ -26,7 +26,7 @@ public class WifiBssidReceiver extends BroadcastReceiver {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         if (mAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            NetworkInfo mNetworkInfo = (NetworkInfo) intent
+            NetworkInfo mNetworkInfo = intent
                     .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (mNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED
                     && mNetworkInfo.isConnected() && netWorkType == 1) {
