@@ -29,7 +29,7 @@ public class WifiBssidReceiver extends BroadcastReceiver {
             NetworkInfo mNetworkInfo = intent
                     .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (mNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED
-                    && mNetworkInfo.isConnected() && netWorkType == 1) {
+                    && mNetworkInfo.isConnected() && netWorkType == NetworkUtil.TYPE_WIFI) {
                 // 是wifi
                 Logger.d("wifi", "bssid: "
                         + wm.getConnectionInfo().getBSSID());
