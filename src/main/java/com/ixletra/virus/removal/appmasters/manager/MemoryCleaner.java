@@ -66,7 +66,7 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
 
         List<String> whitelist;
         if (checkWhitelist) {
-            whitelist = AppConfig.whitelist;
+            whitelist = AppConfig.whiteList;
         } else {
             whitelist = new ArrayList<>();
         }

@@ -32,9 +32,6 @@ public class AppConfig {
             "com.android.launcher3",
             "com.google.android.apps.nexuslauncher"));
 
-    /** The same list as whiteList, under the name MemoryCleaner uses. */
-    public static final List<String> whitelist = whiteList;
-
     /** Process names left out of the CPU usage list: system daemons, core processes and this app. */
     public static final List<String> IGNORED_PACKAGES = Collections.unmodifiableList(Arrays.asList(
             PACKAGE_NAME,
