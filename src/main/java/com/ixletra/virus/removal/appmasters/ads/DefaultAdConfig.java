@@ -50,9 +50,9 @@ public class DefaultAdConfig implements AdManager.AdConfig {
     }
 
     @Override
-    public int getAdmobViewRes(int i, boolean z) {
+    public int getAdmobViewRes(int type, boolean appInstall) {
         // The int argument is ignored; only the boolean chooses between the two admob layouts.
-        return !z ? R.layout.layout_admob_advanced_content_ad : R.layout.layout_admob_advanced_app_install_ad;
+        return !appInstall ? R.layout.layout_admob_advanced_content_ad : R.layout.layout_admob_advanced_app_install_ad;
     }
 
     @Override
