@@ -26,10 +26,10 @@ public class WifiBssidReceiver extends BroadcastReceiver {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         if (mAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            NetworkInfo mNetworkInfo = (NetworkInfo) intent
+            NetworkInfo mNetworkInfo = intent
                     .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (mNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED
-                    && mNetworkInfo.isConnected() && netWorkType == 1) {
+                    && mNetworkInfo.isConnected() && netWorkType == NetworkUtil.TYPE_WIFI) {
                 // 是wifi
                 Logger.d("wifi", "bssid: "
                         + wm.getConnectionInfo().getBSSID());

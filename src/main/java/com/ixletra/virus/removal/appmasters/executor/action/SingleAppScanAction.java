@@ -2,7 +2,7 @@ package com.ixletra.virus.removal.appmasters.executor.action;
 
 import android.content.pm.PackageInfo;
 
-import com.cloud.scan.a_2;
+import com.cloud.scan.CloudScanner;
 import com.cloud.scan.model.CloudScanResult;
 import com.cloud.scan.model.InstalledPackage;
 import com.ixletra.virus.removal.appmasters.R;
@@ -23,7 +23,7 @@ import java.util.List;
 public class SingleAppScanAction extends ResponseTask {
 
 	private boolean clean = true;
-	private a_2 scanner;
+	private CloudScanner scanner;
 	private List<SecurityProblemInfo> problems = new ArrayList<SecurityProblemInfo>();
 	private List<InstalledPackage> appInfos = new ArrayList<InstalledPackage>();
 	private List<PackageInfo> packages = new ArrayList<PackageInfo>();
@@ -37,7 +37,7 @@ public class SingleAppScanAction extends ResponseTask {
 		actionType = ActionType.ACTION_VIRUS;
 		timeoutMillis = 60000;
 		this.packageName = packageName;
-		scanner = new a_2.a_3().setContext(ApplicationEx.getInstance()).setRegion(com.cloud.scan.model.Region.INTL)
+		scanner = new CloudScanner.Builder().setContext(ApplicationEx.getInstance()).setRegion(com.cloud.scan.model.Region.INTL)
 				.setConnectionTimeout(3000).setSocketTimeout(5000).setToken("1111").setDeviceId("f6f6c36c707gc25g")
 				.setVerbose(1).build();
 		try {
@@ -99,7 +99,7 @@ public class SingleAppScanAction extends ResponseTask {
 			com.cloud.scan.ScanResponse respList = scanner.cacheCheck(appInfos);
 			List<InstalledPackage> idxList = new ArrayList<InstalledPackage>();
 			for (int idx = 0; idx < respList.getList().size(); ++idx) {
-				CloudScanResult info = (CloudScanResult) respList.getList().get(idx);
+				CloudScanResult info = respList.getList().get(idx);
 
 				// Scores of 8 and above map to level 100, exactly 7 maps to level 200; other
 				// scores other than -1 count as clean.
@@ -119,7 +119,7 @@ public class SingleAppScanAction extends ResponseTask {
 				respList = scanner.cloudScan(idxList);
 				if (respList.isSuccess()) {
 					for (int idx = 0; idx < respList.getList().size(); ++idx) {
-						CloudScanResult info = (CloudScanResult) respList.getList().get(idx);
+						CloudScanResult info = respList.getList().get(idx);
 
 						if (info.getScore() >= 8) {
 							clean = false;
