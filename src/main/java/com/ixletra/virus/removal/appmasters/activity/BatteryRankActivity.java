@@ -34,7 +34,7 @@ import java.util.Date;
 public class BatteryRankActivity extends BaseActivity {
 
     private ListView listView;
-    private AdManager adView;
+    private AdManager adManager;
     private ArrayList<AppConsumeStat> rankItems = new ArrayList<AppConsumeStat>();
 
     /**
@@ -62,7 +62,7 @@ public class BatteryRankActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        adView = null;
+        adManager = null;
     }
 
     /**
@@ -77,15 +77,14 @@ public class BatteryRankActivity extends BaseActivity {
         adapter = new RankAdapter();
         listView.setAdapter(adapter);
 
-        // The ad config is given the whole decor view as its container. The empty key and Facebook
-        // unit id are passed as they stand.
-        DefaultAdConfig bannerAdListener = new BannerAdListener(contentView, "", "ca-app-pub-banner", 0, "", true);
-        adView = new AdManager(bannerAdListener);
+        // The ad config is given the whole decor view as its container.
+        DefaultAdConfig bannerAdConfig = new BannerAdConfig(contentView, "", "ca-app-pub-banner", 0, "", true);
+        adManager = new AdManager(bannerAdConfig);
         // 300000 ms is a five-minute refresh period. Refreshing after a click is turned off just
         // below.
-        adView.setRefreshInterval(300000);
-        adView.setRefreshWhenClicked(false);
-        adView.refreshAD();
+        adManager.setRefreshInterval(300000);
+        adManager.setRefreshWhenClicked(false);
+        adManager.refreshAD();
 
         StatsData statsData = BatteryStatsManager
                 .getInstance(ApplicationEx.getInstance().getApplicationContext()).getStatsData();
@@ -185,17 +184,17 @@ public class BatteryRankActivity extends BaseActivity {
         }
     }
 
-    private class BannerAdListener extends DefaultAdConfig {
+    private class BannerAdConfig extends DefaultAdConfig {
 
-        public BannerAdListener(View adContainer, String key, String admobUnitId, int admobType, String facebookUnitId, boolean preFetch) {
-            super(adContainer, key, admobUnitId, admobType, facebookUnitId, preFetch);
+        public BannerAdConfig(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override
         public void onRefreshClicked() {
             // A tap on refresh forces a reload even though refresh-on-click is disabled in the ad
             // setup.
-            adView.forceRefreshAD(true);
+            adManager.forceRefreshAD(true);
         }
 
         @Override
