@@ -81,7 +81,7 @@ public class CpuUsageListActivity extends BaseActivity {
         refresher = new CpuUsageRefresher();
         TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0, 1000 * 4, refresher);
 
-        adManager = new AdManager(new CpuAdView(getWindow().getDecorView(), "", "ca-app-pub-banner", 0, "", true));
+        adManager = new AdManager(new CpuAdConfig(getWindow().getDecorView(), "", "ca-app-pub-banner", 0, "", true));
         adManager.setRefreshInterval(300000);
         adManager.setRefreshWhenClicked(false);
         adManager.refreshAD();
@@ -284,10 +284,10 @@ public class CpuUsageListActivity extends BaseActivity {
         }
     }
 
-    private class CpuAdView extends DefaultAdConfig {
+    private class CpuAdConfig extends DefaultAdConfig {
 
-        public CpuAdView(View root, String url, String unitId, int unitType, String admobKey, boolean isPriority) {
-            super(root, url, unitId, unitType, admobKey, isPriority);
+        public CpuAdConfig(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override
