@@ -80,7 +80,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     public static  int                      boostThreshold    = 60;
     private        UpdateDataTask           updateTask;
     private        WaveView                 waveView;
-    private        AdManager                adView;
+    private        AdManager                adManager;
     private        ArrayList<TaskInfo>      canCleanList      = new ArrayList<>();
     private        BoostColorProgressBar    batteryProgress;
     private        ArrayList<TaskInfo>      batterySaveList   = new ArrayList<>();
@@ -224,11 +224,11 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     }
 
     private void loadBoostAd() {
-        if (adView == null && ServerConfigManager.getInstance().isMainBoostAdEnable() && visible) {
-            BoostAdView boostAdConfig = new BoostAdView(getView(), "", "ca-app-pub-banner", 2, "", false);
-            adView = new AdManager(boostAdConfig);
-            adView.setRefreshWhenClicked(true);
-            adView.refreshAD();
+        if (adManager == null && ServerConfigManager.getInstance().isMainBoostAdEnable() && visible) {
+            BoostAdConfig boostAdConfig = new BoostAdConfig(getView(), "", "ca-app-pub-banner", 2, "", false);
+            adManager = new AdManager(boostAdConfig);
+            adManager.setRefreshWhenClicked(true);
+            adManager.refreshAD();
         }
     }
 
@@ -242,8 +242,8 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             // loadBoostAd creates the manager only once and only when the page is visible.
             if (!adShown || isScrolled) {
                 loadBoostAd();
-                if (adView != null) {
-                    adView.refreshAD();
+                if (adManager != null) {
+                    adManager.refreshAD();
                 }
 
             }
@@ -950,11 +950,11 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         }
     }
 
-    private class BoostAdView extends DefaultAdConfig {
+    private class BoostAdConfig extends DefaultAdConfig {
 
-        public BoostAdView(View root, String cardName, String cardNameAdmob,
-                           int appBrandPosition, String cardNameFacebook, boolean fixedWidth) {
-            super(root, cardName, cardNameAdmob, appBrandPosition, cardNameFacebook, fixedWidth);
+        public BoostAdConfig(View containerView, String fbKey, String admobKey,
+                             int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override
