@@ -448,8 +448,8 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
     }
 
     private class AdStyle extends DefaultAdConfig {
-        public AdStyle(View parent, String zhugePos, String pubId, int type, String fbID, boolean debug) {
-            super(parent, zhugePos, pubId, type, fbID, debug);
+        public AdStyle(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override
