@@ -98,13 +98,13 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
     private int refreshCount = 0;
     private String searchKeyword = "";
     private boolean dataLoaded = false;
-    private AtomicBoolean otherListExpanded = new AtomicBoolean(false);
-    private AtomicBoolean recommendListExpanded = new AtomicBoolean(false);
+    private AtomicBoolean otherListCollapsed = new AtomicBoolean(false);
+    private AtomicBoolean recommendListCollapsed = new AtomicBoolean(false);
     private AtomicBoolean guideMode = new AtomicBoolean(false);
     private AtomicBoolean passwordJustSet = new AtomicBoolean(false);
     private Dialog guideDialog;
     private Button guideConfirmButton;
-    private AtomicBoolean systemListExpanded = new AtomicBoolean(false);
+    private AtomicBoolean systemListCollapsed = new AtomicBoolean(false);
 
 
     @Override
@@ -301,7 +301,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
         }
     }
 
-    private void openPasswordView(PasswordViewController.Mode c) {
+    private void openPasswordView(PasswordViewController.Mode mode) {
         PasswordViewController.inputStarted = false;
         if (PasswordViewController.InputType.DIGITS4 == PasswordViewController.inputType) {
             findViewById(ImageView.class, R.id.switch_input_panel).setBackgroundResource(R.drawable.switch_shoushi);
@@ -309,7 +309,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
             findViewById(ImageView.class, R.id.switch_input_panel).setBackgroundResource(R.drawable.switch_jianpan);
         }
 
-        passwordView.showPasswordView(c);
+        passwordView.showPasswordView(mode);
     }
 
     public void onContainerClicked(View v) {
@@ -669,18 +669,18 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
 
 
     /**
-     * The flag is set to true when the list is collapsed; its name reads the other way. Each call
-     * toggles both the visibility and the arrow.
+     * The flag is true while the list is collapsed. Each call toggles both the visibility and the
+     * arrow.
      */
-    public void changeViewVisable(ListView lv, ImageView iv, AtomicBoolean hasExpand) {
-        if (!hasExpand.get()) {
+    public void changeViewVisable(ListView lv, ImageView iv, AtomicBoolean collapsed) {
+        if (!collapsed.get()) {
             lv.setVisibility(View.GONE);
             iv.setRotation(0);
-            hasExpand.set(true);
+            collapsed.set(true);
         } else {
             iv.setRotation(180);
             lv.setVisibility(View.VISIBLE);
-            hasExpand.set(false);
+            collapsed.set(false);
         }
     }
 
@@ -761,11 +761,11 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                 Analytics.logEvent("应用锁-加锁成功");
             }
             refreshItemByPackage(packageName);
-            final boolean temp = removed;
+            final boolean unlocked = removed;
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
-                    if (temp) {
+                    if (unlocked) {
                         //如果获取已完成加锁的应用，进行移除
                         LockerAppDao.removeLockerApp(packageName);
                     } else {
@@ -1017,15 +1017,15 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                 break;
 
             case R.id.recommendgames:
-                changeViewVisable(recommendListView, (ImageView)findViewById(R.id.iv_recommend_arrow), recommendListExpanded);
+                changeViewVisable(recommendListView, (ImageView)findViewById(R.id.iv_recommend_arrow), recommendListCollapsed);
                 break;
             case R.id.otherapps:
                 Log.d("pwd", "otherapps clicked.");
-                changeViewVisable(otherListView, (ImageView) findViewById(R.id.iv_other_arrow), otherListExpanded);
+                changeViewVisable(otherListView, (ImageView) findViewById(R.id.iv_other_arrow), otherListCollapsed);
                 break;
             case R.id.system_apps:
                 Log.d("pwd", "system clicked.");
-                changeViewVisable(systemListView, (ImageView) findViewById(R.id.iv_sys_arrow), systemListExpanded);
+                changeViewVisable(systemListView, (ImageView) findViewById(R.id.iv_sys_arrow), systemListCollapsed);
                 break;
             default:
                 break;
