@@ -393,7 +393,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
         } else {
             // Below API 19, or without usage access, the password is not asked for yet and the
             // data loads right away.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (UsageAccessHelper.isStatAccessPermissionAllow(this, true)) {
                     passwordView.showPasswordView(PasswordViewController.Mode.SET_PASSWORD);
                 } else {
@@ -426,7 +426,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
         boolean rc = true;
         // Below API 21 only a stored password is needed. From 21 on, usage access is checked
         // instead. The >= 19 test is always true on this branch.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (!PasswordViewController.isPasswordStored(this)) {
                 // In guide mode the imported list is locked as a whole, so no single pending
                 // package is remembered.
@@ -436,7 +436,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                 openPasswordView(PasswordViewController.Mode.SET_PASSWORD);
                 rc = false;
             }
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!UsageAccessHelper.isStatAccessPermissionAllow(this, true)) {
                 // In guide mode the guide dialog asks for the permission itself, so no second
                 // request is made here.
@@ -871,7 +871,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                         } else {
                             // Remembers the tapped app so onActivityResult or onPasswordViewHide
                             // can lock it once the permission or password is set.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 pendingLockPackage = pkg;
                                 TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
                                     @Override
@@ -970,7 +970,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                         openPasswordView(PasswordViewController.Mode.SET_PASSWORD);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         Analytics.logEvent("应用锁-授权");
                         UsageAccessHelper.requestStatAccessPermission(this);
                         TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
