@@ -47,7 +47,7 @@ public class BatteryInstantActivity extends BaseActivity {
     private RealTimeStatsResult statsData = new RealTimeStatsResult();
     private ArrayList<AppConsumeStat> usageList = new ArrayList<>();
     /**
-     * Read once when the activity is created, after applyLanguage has cleared an expired flag.
+     * Read once when the activity is created, after loadStatsAndAds has cleared an expired flag.
      */
     private String drainingPackage = AppPreferences.getString("draining_fast_package_name", "");
 
@@ -58,7 +58,7 @@ public class BatteryInstantActivity extends BaseActivity {
 
         @Override
         public void onRefreshClicked() {
-            // Refresh clicks bypass the 5-minute interval set in applyLanguage.
+            // Refresh clicks bypass the 5-minute interval set in loadStatsAndAds.
             adManager.forceRefreshAD(true);
         }
 
@@ -160,7 +160,7 @@ public class BatteryInstantActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_instant);
-        applyLanguage();
+        loadStatsAndAds();
         initViews();
         bindBackClick();
         RealTimeStatsManager.getInstance().startRealTimeStats(this);
@@ -193,7 +193,7 @@ public class BatteryInstantActivity extends BaseActivity {
         onFinish();
     }
 
-    private void applyLanguage() {
+    private void loadStatsAndAds() {
         // The draining-fast flag expires after 30 minutes
         if (System.currentTimeMillis() - AppPreferences.getLong("last_drain_fast_time", 0) >= 1800000L) {
             AppPreferences.setString("draining_fast_package_name", "");
@@ -276,21 +276,21 @@ public class BatteryInstantActivity extends BaseActivity {
                         break;
                     }
                 }
-                AppConsumeStat abConsumeStatsData;
+                AppConsumeStat topItem;
                 if (targetAppItem != null) {
                     // The list is edited in place, which also changes the event's own appStats
                     // list. Removing the entry first keeps the flagged app from appearing twice.
                     this.usageList.remove(targetAppItem);
-                    abConsumeStatsData = targetAppItem;
+                    topItem = targetAppItem;
                 } else {
-                    abConsumeStatsData = new AppConsumeStat();
-                    abConsumeStatsData.packageName = this.drainingPackage;
+                    topItem = new AppConsumeStat();
+                    topItem.packageName = this.drainingPackage;
                     // Same random range as the detail page: power from 50 to 250 and drain from 0
                     // to 1.
-                    abConsumeStatsData.power = 50.0d + (Math.random() * 200.0d);
-                    abConsumeStatsData.drain = Math.random();
+                    topItem.power = 50.0d + (Math.random() * 200.0d);
+                    topItem.drain = Math.random();
                 }
-                this.usageList.add(0, abConsumeStatsData);
+                this.usageList.add(0, topItem);
             }
             // Must follow the reorder so the adapter shows the flagged app first.
             onListDataChanged();
