@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,7 +116,7 @@ public class BatteryInstantActivity extends BaseActivity {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -127,10 +126,10 @@ public class BatteryInstantActivity extends BaseActivity {
                 // by the position tag, which is reset on every bind, so recycled rows open the
                 // right app.
                 convertView = LayoutInflater.from(BatteryInstantActivity.this).inflate(R.layout.layout_battery_instant_item, null);
-                ((LinearLayout) ViewFinder.get(convertView, R.id.layout_battery_instant_item)).setOnClickListener(new View.OnClickListener() {
+                ViewFinder.get(convertView, R.id.layout_battery_instant_item).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppConsumeStat item = (AppConsumeStat) items.get(((Integer) v.getTag()).intValue());
+                        AppConsumeStat item = items.get(((Integer) v.getTag()).intValue());
                         if (!BatteryInstantActivity.this.isFinishing()) {
                             IntentUtil.showAppDetailPage(BatteryInstantActivity.this, 1, item.packageName, false, "App详情页-从实时耗电进入");
                         }
@@ -146,12 +145,12 @@ public class BatteryInstantActivity extends BaseActivity {
             // The preference is read again for each row, so a flag cleared after creation hides
             // the tag.
             if (statsItem.packageName.equals(AppPreferences.getString("draining_fast_package_name", ""))) {
-                ((LinearLayout) ViewFinder.get(convertView, R.id.layout_tag)).setVisibility(View.VISIBLE);
+                ViewFinder.get(convertView, R.id.layout_tag).setVisibility(View.VISIBLE);
             } else {
-                ((LinearLayout) ViewFinder.get(convertView, R.id.layout_tag)).setVisibility(View.GONE);
+                ViewFinder.get(convertView, R.id.layout_tag).setVisibility(View.GONE);
             }
-            ((LinearLayout) ViewFinder.get(convertView, R.id.layout_battery_instant_item)).setTag(Integer.valueOf(position));
-            ((LinearLayout) ViewFinder.get(convertView, R.id.layout_tag)).setTag(Integer.valueOf(position));
+            ViewFinder.get(convertView, R.id.layout_battery_instant_item).setTag(Integer.valueOf(position));
+            ViewFinder.get(convertView, R.id.layout_tag).setTag(Integer.valueOf(position));
             return convertView;
         }
     }
@@ -268,9 +267,9 @@ public class BatteryInstantActivity extends BaseActivity {
             this.usageList = this.statsData.appStats;
             // The flagged app is moved to the top, with placeholder readings if it is missing
             if (!StringUtils.isEmpty(this.drainingPackage)) {
-                Iterator it = this.usageList.iterator();
+                Iterator<AppConsumeStat> it = this.usageList.iterator();
                 while (it.hasNext()) {
-                    AppConsumeStat appItem = (AppConsumeStat) it.next();
+                    AppConsumeStat appItem = it.next();
                     if (appItem.packageName.equals(this.drainingPackage)) {
                         targetAppItem = appItem;
                         break;
