@@ -224,7 +224,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             clearHighUseFlag();
             if (3 == this.detailType) {
                 TaskScheduler.removeScheduledTask(this.cpuUsageTask);
-                this.cpuView.setText(String.format(ResourceUtils.getString(R.string.cpu_use), new Object[]{String.format(ResourceUtils.getString(R.string.format_percent), new Object[]{FormatUtils.formatLocaleInteger(0)})}));
+                this.cpuView.setText(String.format(ResourceUtils.getString(R.string.cpu_use), String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(0))));
                 this.memoryView.setText(String.format(ResourceUtils.getString(R.string.cpu_memory_use), FormatUtils.formatFileSize(ApplicationEx.getInstance(), 0, true)));
             }
         }
@@ -283,9 +283,9 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         if (1 == this.detailType) {
             boolean isFound = false;
             if (!PackageUtils.isPackageStopped(this.packageName)) {
-                Iterator it = event.statsData.appStats.iterator();
+                Iterator<AppConsumeStat> it = event.statsData.appStats.iterator();
                 while (it.hasNext()) {
-                    AppConsumeStat usageData = (AppConsumeStat) it.next();
+                    AppConsumeStat usageData = it.next();
                     if (usageData.packageName.equals(this.packageName)) {
                         isFound = true;
                         powerValue = usageData.power;
@@ -314,9 +314,9 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         long upSpeed = 0;
         long downSpeed = 0;
         if (2 == this.detailType) {
-            Iterator it = event.items.iterator();
+            Iterator<AppEntry> it = event.items.iterator();
             while (it.hasNext()) {
-                AppEntry item = (AppEntry) it.next();
+                AppEntry item = it.next();
                 if (item.name.equals(this.packageName)) {
                     downSpeed = item.size;
                     upSpeed = item.time;
