@@ -54,7 +54,7 @@ public class CpuUsageListActivity extends BaseActivity {
         setContentView(R.layout.activity_real_time_cpu_info);
         setupViews();
         setupListeners();
-        applyLanguage();
+        startRefreshAndAds();
     }
     @Override
     protected void onResume() {
@@ -77,7 +77,7 @@ public class CpuUsageListActivity extends BaseActivity {
         onFinish(null);
     }
 
-    private void applyLanguage() {
+    private void startRefreshAndAds() {
         refresher = new CpuUsageRefresher();
         TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0, 1000 * 4, refresher);
 
@@ -151,14 +151,14 @@ public class CpuUsageListActivity extends BaseActivity {
         if(!StringUtils.isEmpty(highUsePackage) && list.size() > 0){
             int pid = ProcessUtils.getPid(highUsePackage);
             if(pid != -1) {
-                int prepCPUusage = list.get(0).versionCode;
+                int topCpuUsage = list.get(0).versionCode;
                 AppDetail appDetail = new AppDetail();
                 appDetail.label = highUsePackage;
                 appDetail.id = pid;
                 appDetail.installTime = MemoryUtils.getMemorySizebyPid(this, appDetail.id);
                 appDetail.icon = PackageUtils.getPackageIcon(appDetail.label, false);
                 appDetail.path = PackageUtils.getNameByPackage(appDetail.label, appDetail.label);
-                appDetail.versionCode = prepCPUusage + (int) (Math.random() * 3 + 2);
+                appDetail.versionCode = topCpuUsage + (int) (Math.random() * 3 + 2);
                 list.add(0, appDetail);
                 usedCpuPercent += appDetail.versionCode;
 
