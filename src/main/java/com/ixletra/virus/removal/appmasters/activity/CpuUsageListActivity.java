@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixletra.virus.removal.appmasters.R;
@@ -275,9 +274,9 @@ public class CpuUsageListActivity extends BaseActivity {
             long lastUpdate = AppPreferences.getLong("last_cpu_much_usage_time", 0);
             boolean isInProtectionTime = System.currentTimeMillis() - lastUpdate < 1000 * 60 * 30;
             if(isInProtectionTime && !StringUtils.isEmpty(highUsePackage) && appDetail.label.equals(highUsePackage)){
-                ((RelativeLayout)ViewFinder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.VISIBLE);
+                ViewFinder.get(convertView, R.id.layout_warning_tag).setVisibility(View.VISIBLE);
             }else{
-                ((RelativeLayout)ViewFinder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.GONE);
+                ViewFinder.get(convertView, R.id.layout_warning_tag).setVisibility(View.GONE);
             }
             ViewFinder.get(convertView,R.id.layout_LinContainer).setTag(position);
             return convertView;
