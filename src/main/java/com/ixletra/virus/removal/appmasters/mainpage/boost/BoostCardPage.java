@@ -524,36 +524,36 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     }
 
     public void startCoolerActivity() {
-        long duration = AppPreferences.getLong("last_cooler_time", 0L);
-        long time = System.currentTimeMillis() - duration;
-        if (time > 30 * 60 * 1000) {
-            final Intent CoolIntent = IntentUtil.createActivityStartIntent(
+        long lastCoolerTime = AppPreferences.getLong("last_cooler_time", 0L);
+        long duration = System.currentTimeMillis() - lastCoolerTime;
+        if (duration > 30 * 60 * 1000) {
+            final Intent coolIntent = IntentUtil.createActivityStartIntent(
                     activityRef.get(), CoolerActivity.class);
-            CoolIntent.putExtra("parent_type", "降温页面-主页");
+            coolIntent.putExtra("parent_type", "降温页面-主页");
             // This passes the AtomicInteger itself, not its int value.
-            CoolIntent.putExtra("org_temperature", temperature);
+            coolIntent.putExtra("org_temperature", temperature);
             TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
 
                 @Override
                 public void run() {
-                    activityRef.get().startActivity(CoolIntent);
+                    activityRef.get().startActivity(coolIntent);
                 }
             });
             // This mirrors the boost case: the recent-app cache is cleared only when an earlier
             // cool-down is more than an hour old.
-            if (duration != 0L && time > 60 * 60 * 1000) {
+            if (lastCoolerTime != 0L && duration > 60 * 60 * 1000) {
                 AppPreferences.recentAppCache.clear();
             }
         } else {
-            final Intent CoolIntent = IntentUtil.createActivityStartIntent(
+            final Intent coolIntent = IntentUtil.createActivityStartIntent(
                     activityRef.get(), CoolerActivity.class);
-            CoolIntent.putExtra("parent_type", "降温页面-主页");
-            CoolIntent.putExtra("org_temperature", temperature);
+            coolIntent.putExtra("parent_type", "降温页面-主页");
+            coolIntent.putExtra("org_temperature", temperature);
             TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
 
                 @Override
                 public void run() {
-                    activityRef.get().startActivity(CoolIntent);
+                    activityRef.get().startActivity(coolIntent);
                 }
             });
         }
