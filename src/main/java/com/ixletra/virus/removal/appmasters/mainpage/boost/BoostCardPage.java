@@ -303,9 +303,9 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                     btn.setBackgroundResource(R.drawable.btn_red_selector_round100dp);
                     animating.set(false);
                     percentVisible.set(false);
-                    TextView Tppercent = findViewById(TextView.class,
+                    TextView percentText = findViewById(TextView.class,
                             R.id.tv_memory_percent);
-                    Tppercent.setText(formatPercent(displayProgress.get()));
+                    percentText.setText(formatPercent(displayProgress.get()));
                 }
                 refreshBatteryCard();
                 updateTemperatureView();
@@ -354,26 +354,26 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 startCoolerActivity();
                 break;
             case R.id.layout_draining_battery:
-                final Intent intent1 = IntentUtil.createActivityStartIntent(
+                final Intent instantIntent = IntentUtil.createActivityStartIntent(
                         activityRef.get(), BatteryInstantActivity.class);
-                intent1.putExtra("parent_type", "实时耗电-主页");
+                instantIntent.putExtra("parent_type", "实时耗电-主页");
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
 
                     @Override
                     public void run() {
-                        activityRef.get().startActivity(intent1);
+                        activityRef.get().startActivity(instantIntent);
                     }
                 });
                 break;
             case R.id.layout_boost_card_battery_usage_rank:
-                final Intent intent2 = IntentUtil.createActivityStartIntent(
+                final Intent rankIntent = IntentUtil.createActivityStartIntent(
                         activityRef.get(), BatteryRankActivity.class);
-                intent2.putExtra("parent_type", "耗电排行-主页");
+                rankIntent.putExtra("parent_type", "耗电排行-主页");
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
 
                     @Override
                     public void run() {
-                        activityRef.get().startActivity(intent2);
+                        activityRef.get().startActivity(rankIntent);
                     }
                 });
                 break;
@@ -618,12 +618,12 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 btn.setBackgroundResource(R.drawable.btn_green_selector_round100dp);
             }
             showAllAnim();
-            TextView Tppercent = findViewById(TextView.class,
+            TextView percentText = findViewById(TextView.class,
                     R.id.tv_memory_percent);
             // The percent text and displayProgress change only after showAllAnim has run once.
             // This stops them jumping ahead of the first count-up animation.
             if (percentVisible.get()) {
-                Tppercent.setText(formatPercent(boostPercent.get()));
+                percentText.setText(formatPercent(boostPercent.get()));
             }
             if (percentVisible.get()) {
                 displayProgress.set(boostPercent.get());
@@ -752,9 +752,9 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         percentAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                TextView Tppercent = findViewById(TextView.class,
+                TextView percentText = findViewById(TextView.class,
                         R.id.tv_memory_percent);
-                Tppercent.setText(formatPercent((Integer) valueAnimator
+                percentText.setText(formatPercent((Integer) valueAnimator
                         .getAnimatedValue()));
             }
         });
