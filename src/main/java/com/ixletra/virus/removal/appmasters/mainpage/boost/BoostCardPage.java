@@ -458,7 +458,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
-                final ArrayList showList = NetSpeedManager.instance().getShowList();
+                final ArrayList<AppEntry> showList = NetSpeedManager.instance().getShowList();
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -468,7 +468,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                         upSpeed = 0;
                         // AppEntry's size field holds the down speed and its time field the up
                         // speed. Both are summed here over every listed app.
-                        for (AppEntry item : (ArrayList<AppEntry>) showList) {
+                        for (AppEntry item : showList) {
                             downSpeed += item.size;
                             upSpeed += item.time;
                         }
@@ -892,28 +892,28 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     private void refreshBatteryRankCard() {
         // The stats list is copied first. Up to three rows are filled, and each missing row is
         // hidden.
-        ArrayList tmpList = new ArrayList<>();
+        ArrayList<AppConsumeStat> tmpList = new ArrayList<>();
         tmpList.addAll(BatteryStatsManager.getInstance(ApplicationEx.getInstance().getApplicationContext()
         ).getStatsData().appStats);
         if (tmpList.size() > 0) {
             cardRoot.findViewById(R.id.tv_battery_rank_tips_nodata).setVisibility(View.GONE);
             cardRoot.findViewById(R.id.tv_battery_rank_view_more).setVisibility(View.VISIBLE);
             cardRoot.findViewById(R.id.img_battery_rank_app_0).setVisibility(View.VISIBLE);
-            AppConsumeStat firstItem = (AppConsumeStat) tmpList.get(0);
+            AppConsumeStat firstItem = tmpList.get(0);
             ((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_0)).setImageDrawable(PackageUtils.getPackageIcon(firstItem.packageName));
             ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_0)).setText(PackageUtils.getNameByPackage(firstItem.packageName));
             ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar0)).setProgress((int) (firstItem.percent * 100.0));
             ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_0)).setText(PercentUtil.percentFormatPrecise(firstItem.percent, 0));
             if (tmpList.size() > 1) {
                 cardRoot.findViewById(R.id.img_battery_rank_app_1).setVisibility(View.VISIBLE);
-                AppConsumeStat secondItem = (AppConsumeStat) tmpList.get(1);
+                AppConsumeStat secondItem = tmpList.get(1);
                 ((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_1)).setImageDrawable(PackageUtils.getPackageIcon(secondItem.packageName));
                 ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_1)).setText(PackageUtils.getNameByPackage(secondItem.packageName));
                 ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar1)).setProgress((int) (secondItem.percent * 100.0));
                 ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_1)).setText(PercentUtil.percentFormatPrecise(secondItem.percent, 0));
                 if (tmpList.size() > 2) {
                     cardRoot.findViewById(R.id.img_battery_rank_app_2).setVisibility(View.VISIBLE);
-                    AppConsumeStat thirdItem = (AppConsumeStat) tmpList.get(2);
+                    AppConsumeStat thirdItem = tmpList.get(2);
                     ((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_2)).setImageDrawable(PackageUtils.getPackageIcon(thirdItem.packageName));
                     ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_2)).setText(PackageUtils.getNameByPackage(thirdItem.packageName));
                     ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar2)).setProgress((int) (thirdItem.percent * 100.0));
