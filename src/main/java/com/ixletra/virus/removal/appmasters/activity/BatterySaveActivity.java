@@ -102,7 +102,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
                         dotIndex = dotIndex % 4;
                     }
                     String scanning = getText(R.string.scanning) + scanDots[dotIndex];
-                    ((TextView) findViewById(TextView.class, R.id.tv_advice)).setText(scanning);
+                    findViewById(TextView.class, R.id.tv_advice).setText(scanning);
                     dotIndex++;
                 }
             });
@@ -218,14 +218,14 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
                             adapter.notifyDataSetChanged();
                             stopButton.setEnabled(true);
                             setScanning(false);
-                            ((TextView) findViewById(TextView.class, R.id.tv_advice))
+                            findViewById(TextView.class, R.id.tv_advice)
                                     .setText(R.string.battery_save_advice);
                         }
                     });
                 }
             });
         } else {
-            ((TextView) findViewById(TextView.class, R.id.tv_advice)).setText(R.string.battery_save_advice);
+            findViewById(TextView.class, R.id.tv_advice).setText(R.string.battery_save_advice);
             // cachedApps still holds the apps left unchecked in the last run. They are shown again,
             // all re-enabled.
             for (TaskInfo appItem : BatterySaveManager.cachedApps) {
@@ -551,7 +551,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
 
             // The click listener reads the position from the row layout's tag, set below. A
             // recycled row therefore toggles whichever item it currently shows.
-            LinearLayout linearLayout = (LinearLayout) ViewFinder.get(convertView, R.id.linear_layout_app_item);
+            LinearLayout linearLayout = ViewFinder.get(convertView, R.id.linear_layout_app_item);
             linearLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
