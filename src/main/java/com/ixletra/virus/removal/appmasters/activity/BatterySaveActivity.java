@@ -317,7 +317,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
     }
 
     @Override
-    public void onClean(String currentTaskName, long taskCount) {
+    public void onClean(String pkg, long memorySize) {
 
     }
 
