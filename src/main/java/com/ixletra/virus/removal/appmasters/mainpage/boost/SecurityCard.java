@@ -13,6 +13,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.activity.BatterySaveActivity;
@@ -73,7 +74,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
                 // Network scan is refused without a connection, and a toast is shown instead of
                 // opening the scan.
                 if(!NetworkUtil.isConnected(activityRef.get())) {
-                    ToastUtils.showToast(R.string.scan_need_network_tips, 1);
+                    ToastUtils.showToast(R.string.scan_need_network_tips, Toast.LENGTH_LONG);
                     return;
                 }
 
