@@ -99,11 +99,10 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
                 final Intent lockerIntent;
                 lockerIntent = IntentUtil.createActivityStartIntentWithFrom(activityRef.get(), ChildLockerActivity.class, "\u5e94\u7528\u9501-\u4ece\u4e3b\u9875\u5361\u7247\u8fdb\u5165");
 
-                // True only when no app is locked yet; that one flag drives both the entry-source
-                // and guide-dialog extras.
-                boolean comeFromMainUI = LockerAppDao.getLockerAppList().size() == 0;
-                lockerIntent.putExtra("comeFromlockerCard",comeFromMainUI);
-                lockerIntent.putExtra("main_cardview_open_guide_dialog", comeFromMainUI);
+                // One flag drives both the entry-source and guide-dialog extras.
+                boolean noAppLocked = LockerAppDao.getLockerAppList().size() == 0;
+                lockerIntent.putExtra("comeFromlockerCard",noAppLocked);
+                lockerIntent.putExtra("main_cardview_open_guide_dialog", noAppLocked);
                 // Passes the list filled by the last loadLockerApps callback; it is empty if that
                 // callback has not run.
                 lockerIntent.putStringArrayListExtra("showImportAppList", lockerAppPackages);
