@@ -785,18 +785,18 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
 
         private void bindItemView(View rowView, int position) {
             String packageName = packages.get(position);
-            ImageView iconImage = (ImageView) ViewFinder.get(rowView, R.id.process_icon);
+            ImageView iconImage = ViewFinder.get(rowView, R.id.process_icon);
             iconImage.setImageDrawable(PackageUtils.getPackageIcon(packageName));
 
             String appName = AppInfoManager.getInstance().getAppNameFromCache(packageName);
-            TextView appNameText = (TextView) ViewFinder.get(rowView, R.id.tv_processname);
+            TextView appNameText = ViewFinder.get(rowView, R.id.tv_processname);
             appNameText.setText(appName);
 
             if (lockedPackages.contains(packageName)) {
-                ImageView addBtn = (ImageView) ViewFinder.get(rowView, R.id.addBtn);
+                ImageView addBtn = ViewFinder.get(rowView, R.id.addBtn);
                 addBtn.setImageResource(R.drawable.app_locked);
             } else {
-                ImageView addBtn = (ImageView) ViewFinder.get(rowView, R.id.addBtn);
+                ImageView addBtn = ViewFinder.get(rowView, R.id.addBtn);
                 addBtn.setImageResource(R.drawable.app_unlock);
             }
 
@@ -813,7 +813,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                         .setText(R.string.no_illegal_access_tips);
             }
 
-            ImageView addBtn = (ImageView) ViewFinder.get(rowView, R.id.addBtn);
+            ImageView addBtn = ViewFinder.get(rowView, R.id.addBtn);
             // The position is stored on the button so a recycled row's click handler finds the
             // package it now shows.
             addBtn.setTag(Integer.valueOf(position));
@@ -842,7 +842,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                 rowView = getLayoutInflater().inflate(R.layout.app_locker_list_item, parent,
                         false);
                 FontHelper.setFontTypeTransation(rowView, new int[] { R.id.tv_processname });
-                ImageView addBtn = (ImageView) ViewFinder.get(rowView, R.id.addBtn);
+                ImageView addBtn = ViewFinder.get(rowView, R.id.addBtn);
                 addBtn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -884,11 +884,11 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                     }
                 });
 
-                FrameLayout itemRoot = (FrameLayout) ViewFinder.get(rowView, R.id.layout_root);
+                FrameLayout itemRoot = ViewFinder.get(rowView, R.id.layout_root);
                 itemRoot.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ImageView iv = (ImageView) ViewFinder.get(v, R.id.addBtn);
+                        ImageView iv = ViewFinder.get(v, R.id.addBtn);
                         int pos = (Integer) iv.getTag();
                         String pkg = packages.get(pos);
                         if (lastIllegalAccessTimes.containsKey(pkg)) {
