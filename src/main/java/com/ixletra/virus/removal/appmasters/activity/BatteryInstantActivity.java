@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +46,7 @@ public class BatteryInstantActivity extends BaseActivity {
     private RealTimeStatsResult statsData = new RealTimeStatsResult();
     private ArrayList<AppConsumeStat> usageList = new ArrayList<>();
     /**
-     * Read once when the activity is created, after applyLanguage has cleared an expired flag.
+     * Read once when the activity is created, after loadStatsAndAds has cleared an expired flag.
      */
     private String drainingPackage = AppPreferences.getString("draining_fast_package_name", "");
 
@@ -58,7 +57,7 @@ public class BatteryInstantActivity extends BaseActivity {
 
         @Override
         public void onRefreshClicked() {
-            // Refresh clicks bypass the 5-minute interval set in applyLanguage.
+            // Refresh clicks bypass the 5-minute interval set in loadStatsAndAds.
             adManager.forceRefreshAD(true);
         }
 
@@ -117,7 +116,7 @@ public class BatteryInstantActivity extends BaseActivity {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -127,10 +126,10 @@ public class BatteryInstantActivity extends BaseActivity {
                 // by the position tag, which is reset on every bind, so recycled rows open the
                 // right app.
                 convertView = LayoutInflater.from(BatteryInstantActivity.this).inflate(R.layout.layout_battery_instant_item, null);
-                ((LinearLayout) ViewFinder.get(convertView, R.id.layout_battery_instant_item)).setOnClickListener(new View.OnClickListener() {
+                ViewFinder.get(convertView, R.id.layout_battery_instant_item).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppConsumeStat item = (AppConsumeStat) items.get(((Integer) v.getTag()).intValue());
+                        AppConsumeStat item = items.get(((Integer) v.getTag()).intValue());
                         if (!BatteryInstantActivity.this.isFinishing()) {
                             IntentUtil.showAppDetailPage(BatteryInstantActivity.this, 1, item.packageName, false, "App详情页-从实时耗电进入");
                         }
@@ -146,12 +145,12 @@ public class BatteryInstantActivity extends BaseActivity {
             // The preference is read again for each row, so a flag cleared after creation hides
             // the tag.
             if (statsItem.packageName.equals(AppPreferences.getString("draining_fast_package_name", ""))) {
-                ((LinearLayout) ViewFinder.get(convertView, R.id.layout_tag)).setVisibility(View.VISIBLE);
+                ViewFinder.get(convertView, R.id.layout_tag).setVisibility(View.VISIBLE);
             } else {
-                ((LinearLayout) ViewFinder.get(convertView, R.id.layout_tag)).setVisibility(View.GONE);
+                ViewFinder.get(convertView, R.id.layout_tag).setVisibility(View.GONE);
             }
-            ((LinearLayout) ViewFinder.get(convertView, R.id.layout_battery_instant_item)).setTag(Integer.valueOf(position));
-            ((LinearLayout) ViewFinder.get(convertView, R.id.layout_tag)).setTag(Integer.valueOf(position));
+            ViewFinder.get(convertView, R.id.layout_battery_instant_item).setTag(Integer.valueOf(position));
+            ViewFinder.get(convertView, R.id.layout_tag).setTag(Integer.valueOf(position));
             return convertView;
         }
     }
@@ -160,7 +159,7 @@ public class BatteryInstantActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_instant);
-        applyLanguage();
+        loadStatsAndAds();
         initViews();
         bindBackClick();
         RealTimeStatsManager.getInstance().startRealTimeStats(this);
@@ -193,7 +192,7 @@ public class BatteryInstantActivity extends BaseActivity {
         onFinish();
     }
 
-    private void applyLanguage() {
+    private void loadStatsAndAds() {
         // The draining-fast flag expires after 30 minutes
         if (System.currentTimeMillis() - AppPreferences.getLong("last_drain_fast_time", 0) >= 1800000L) {
             AppPreferences.setString("draining_fast_package_name", "");
@@ -268,29 +267,29 @@ public class BatteryInstantActivity extends BaseActivity {
             this.usageList = this.statsData.appStats;
             // The flagged app is moved to the top, with placeholder readings if it is missing
             if (!StringUtils.isEmpty(this.drainingPackage)) {
-                Iterator it = this.usageList.iterator();
+                Iterator<AppConsumeStat> it = this.usageList.iterator();
                 while (it.hasNext()) {
-                    AppConsumeStat appItem = (AppConsumeStat) it.next();
+                    AppConsumeStat appItem = it.next();
                     if (appItem.packageName.equals(this.drainingPackage)) {
                         targetAppItem = appItem;
                         break;
                     }
                 }
-                AppConsumeStat abConsumeStatsData;
+                AppConsumeStat topItem;
                 if (targetAppItem != null) {
                     // The list is edited in place, which also changes the event's own appStats
                     // list. Removing the entry first keeps the flagged app from appearing twice.
                     this.usageList.remove(targetAppItem);
-                    abConsumeStatsData = targetAppItem;
+                    topItem = targetAppItem;
                 } else {
-                    abConsumeStatsData = new AppConsumeStat();
-                    abConsumeStatsData.packageName = this.drainingPackage;
+                    topItem = new AppConsumeStat();
+                    topItem.packageName = this.drainingPackage;
                     // Same random range as the detail page: power from 50 to 250 and drain from 0
                     // to 1.
-                    abConsumeStatsData.power = 50.0d + (Math.random() * 200.0d);
-                    abConsumeStatsData.drain = Math.random();
+                    topItem.power = 50.0d + (Math.random() * 200.0d);
+                    topItem.drain = Math.random();
                 }
-                this.usageList.add(0, abConsumeStatsData);
+                this.usageList.add(0, topItem);
             }
             // Must follow the reorder so the adapter shows the flagged app first.
             onListDataChanged();

@@ -98,13 +98,13 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
     private int refreshCount = 0;
     private String searchKeyword = "";
     private boolean dataLoaded = false;
-    private AtomicBoolean otherListExpanded = new AtomicBoolean(false);
-    private AtomicBoolean recommendListExpanded = new AtomicBoolean(false);
+    private AtomicBoolean otherListCollapsed = new AtomicBoolean(false);
+    private AtomicBoolean recommendListCollapsed = new AtomicBoolean(false);
     private AtomicBoolean guideMode = new AtomicBoolean(false);
     private AtomicBoolean passwordJustSet = new AtomicBoolean(false);
     private Dialog guideDialog;
     private Button guideConfirmButton;
-    private AtomicBoolean systemListExpanded = new AtomicBoolean(false);
+    private AtomicBoolean systemListCollapsed = new AtomicBoolean(false);
 
 
     @Override
@@ -301,7 +301,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
         }
     }
 
-    private void openPasswordView(PasswordViewController.Mode c) {
+    private void openPasswordView(PasswordViewController.Mode mode) {
         PasswordViewController.inputStarted = false;
         if (PasswordViewController.InputType.DIGITS4 == PasswordViewController.inputType) {
             findViewById(ImageView.class, R.id.switch_input_panel).setBackgroundResource(R.drawable.switch_shoushi);
@@ -309,7 +309,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
             findViewById(ImageView.class, R.id.switch_input_panel).setBackgroundResource(R.drawable.switch_jianpan);
         }
 
-        passwordView.showPasswordView(c);
+        passwordView.showPasswordView(mode);
     }
 
     public void onContainerClicked(View v) {
@@ -393,7 +393,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
         } else {
             // Below API 19, or without usage access, the password is not asked for yet and the
             // data loads right away.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (UsageAccessHelper.isStatAccessPermissionAllow(this, true)) {
                     passwordView.showPasswordView(PasswordViewController.Mode.SET_PASSWORD);
                 } else {
@@ -426,7 +426,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
         boolean rc = true;
         // Below API 21 only a stored password is needed. From 21 on, usage access is checked
         // instead. The >= 19 test is always true on this branch.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (!PasswordViewController.isPasswordStored(this)) {
                 // In guide mode the imported list is locked as a whole, so no single pending
                 // package is remembered.
@@ -436,7 +436,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                 openPasswordView(PasswordViewController.Mode.SET_PASSWORD);
                 rc = false;
             }
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!UsageAccessHelper.isStatAccessPermissionAllow(this, true)) {
                 // In guide mode the guide dialog asks for the permission itself, so no second
                 // request is made here.
@@ -669,18 +669,18 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
 
 
     /**
-     * The flag is set to true when the list is collapsed; its name reads the other way. Each call
-     * toggles both the visibility and the arrow.
+     * The flag is true while the list is collapsed. Each call toggles both the visibility and the
+     * arrow.
      */
-    public void changeViewVisable(ListView lv, ImageView iv, AtomicBoolean hasExpand) {
-        if (!hasExpand.get()) {
+    public void changeViewVisable(ListView lv, ImageView iv, AtomicBoolean collapsed) {
+        if (!collapsed.get()) {
             lv.setVisibility(View.GONE);
             iv.setRotation(0);
-            hasExpand.set(true);
+            collapsed.set(true);
         } else {
             iv.setRotation(180);
             lv.setVisibility(View.VISIBLE);
-            hasExpand.set(false);
+            collapsed.set(false);
         }
     }
 
@@ -761,11 +761,11 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                 Analytics.logEvent("应用锁-加锁成功");
             }
             refreshItemByPackage(packageName);
-            final boolean temp = removed;
+            final boolean unlocked = removed;
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
-                    if (temp) {
+                    if (unlocked) {
                         //如果获取已完成加锁的应用，进行移除
                         LockerAppDao.removeLockerApp(packageName);
                     } else {
@@ -785,18 +785,18 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
 
         private void bindItemView(View rowView, int position) {
             String packageName = packages.get(position);
-            ImageView iconImage = (ImageView) ViewFinder.get(rowView, R.id.process_icon);
+            ImageView iconImage = ViewFinder.get(rowView, R.id.process_icon);
             iconImage.setImageDrawable(PackageUtils.getPackageIcon(packageName));
 
             String appName = AppInfoManager.getInstance().getAppNameFromCache(packageName);
-            TextView appNameText = (TextView) ViewFinder.get(rowView, R.id.tv_processname);
+            TextView appNameText = ViewFinder.get(rowView, R.id.tv_processname);
             appNameText.setText(appName);
 
             if (lockedPackages.contains(packageName)) {
-                ImageView addBtn = (ImageView) ViewFinder.get(rowView, R.id.addBtn);
+                ImageView addBtn = ViewFinder.get(rowView, R.id.addBtn);
                 addBtn.setImageResource(R.drawable.app_locked);
             } else {
-                ImageView addBtn = (ImageView) ViewFinder.get(rowView, R.id.addBtn);
+                ImageView addBtn = ViewFinder.get(rowView, R.id.addBtn);
                 addBtn.setImageResource(R.drawable.app_unlock);
             }
 
@@ -813,7 +813,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                         .setText(R.string.no_illegal_access_tips);
             }
 
-            ImageView addBtn = (ImageView) ViewFinder.get(rowView, R.id.addBtn);
+            ImageView addBtn = ViewFinder.get(rowView, R.id.addBtn);
             // The position is stored on the button so a recycled row's click handler finds the
             // package it now shows.
             addBtn.setTag(Integer.valueOf(position));
@@ -842,7 +842,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                 rowView = getLayoutInflater().inflate(R.layout.app_locker_list_item, parent,
                         false);
                 FontHelper.setFontTypeTransation(rowView, new int[] { R.id.tv_processname });
-                ImageView addBtn = (ImageView) ViewFinder.get(rowView, R.id.addBtn);
+                ImageView addBtn = ViewFinder.get(rowView, R.id.addBtn);
                 addBtn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -871,7 +871,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                         } else {
                             // Remembers the tapped app so onActivityResult or onPasswordViewHide
                             // can lock it once the permission or password is set.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 pendingLockPackage = pkg;
                                 TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
                                     @Override
@@ -884,11 +884,11 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                     }
                 });
 
-                FrameLayout itemRoot = (FrameLayout) ViewFinder.get(rowView, R.id.layout_root);
+                FrameLayout itemRoot = ViewFinder.get(rowView, R.id.layout_root);
                 itemRoot.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ImageView iv = (ImageView) ViewFinder.get(v, R.id.addBtn);
+                        ImageView iv = ViewFinder.get(v, R.id.addBtn);
                         int pos = (Integer) iv.getTag();
                         String pkg = packages.get(pos);
                         if (lastIllegalAccessTimes.containsKey(pkg)) {
@@ -970,7 +970,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                         openPasswordView(PasswordViewController.Mode.SET_PASSWORD);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         Analytics.logEvent("应用锁-授权");
                         UsageAccessHelper.requestStatAccessPermission(this);
                         TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
@@ -1017,15 +1017,15 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                 break;
 
             case R.id.recommendgames:
-                changeViewVisable(recommendListView, (ImageView)findViewById(R.id.iv_recommend_arrow), recommendListExpanded);
+                changeViewVisable(recommendListView, (ImageView)findViewById(R.id.iv_recommend_arrow), recommendListCollapsed);
                 break;
             case R.id.otherapps:
                 Log.d("pwd", "otherapps clicked.");
-                changeViewVisable(otherListView, (ImageView) findViewById(R.id.iv_other_arrow), otherListExpanded);
+                changeViewVisable(otherListView, (ImageView) findViewById(R.id.iv_other_arrow), otherListCollapsed);
                 break;
             case R.id.system_apps:
                 Log.d("pwd", "system clicked.");
-                changeViewVisable(systemListView, (ImageView) findViewById(R.id.iv_sys_arrow), systemListExpanded);
+                changeViewVisable(systemListView, (ImageView) findViewById(R.id.iv_sys_arrow), systemListCollapsed);
                 break;
             default:
                 break;

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixletra.virus.removal.appmasters.R;
@@ -54,7 +53,7 @@ public class CpuUsageListActivity extends BaseActivity {
         setContentView(R.layout.activity_real_time_cpu_info);
         setupViews();
         setupListeners();
-        applyLanguage();
+        startRefreshAndAds();
     }
     @Override
     protected void onResume() {
@@ -77,11 +76,11 @@ public class CpuUsageListActivity extends BaseActivity {
         onFinish(null);
     }
 
-    private void applyLanguage() {
+    private void startRefreshAndAds() {
         refresher = new CpuUsageRefresher();
         TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0, 1000 * 4, refresher);
 
-        adManager = new AdManager(new CpuAdView(getWindow().getDecorView(), "", "ca-app-pub-banner", 0, "", true));
+        adManager = new AdManager(new CpuAdConfig(getWindow().getDecorView(), "", "ca-app-pub-banner", 0, "", true));
         adManager.setRefreshInterval(300000);
         adManager.setRefreshWhenClicked(false);
         adManager.refreshAD();
@@ -151,14 +150,14 @@ public class CpuUsageListActivity extends BaseActivity {
         if(!StringUtils.isEmpty(highUsePackage) && list.size() > 0){
             int pid = ProcessUtils.getPid(highUsePackage);
             if(pid != -1) {
-                int prepCPUusage = list.get(0).versionCode;
+                int topCpuUsage = list.get(0).versionCode;
                 AppDetail appDetail = new AppDetail();
                 appDetail.label = highUsePackage;
                 appDetail.id = pid;
                 appDetail.installTime = MemoryUtils.getMemorySizebyPid(this, appDetail.id);
                 appDetail.icon = PackageUtils.getPackageIcon(appDetail.label, false);
                 appDetail.path = PackageUtils.getNameByPackage(appDetail.label, appDetail.label);
-                appDetail.versionCode = prepCPUusage + (int) (Math.random() * 3 + 2);
+                appDetail.versionCode = topCpuUsage + (int) (Math.random() * 3 + 2);
                 list.add(0, appDetail);
                 usedCpuPercent += appDetail.versionCode;
 
@@ -275,19 +274,19 @@ public class CpuUsageListActivity extends BaseActivity {
             long lastUpdate = AppPreferences.getLong("last_cpu_much_usage_time", 0);
             boolean isInProtectionTime = System.currentTimeMillis() - lastUpdate < 1000 * 60 * 30;
             if(isInProtectionTime && !StringUtils.isEmpty(highUsePackage) && appDetail.label.equals(highUsePackage)){
-                ((RelativeLayout)ViewFinder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.VISIBLE);
+                ViewFinder.get(convertView, R.id.layout_warning_tag).setVisibility(View.VISIBLE);
             }else{
-                ((RelativeLayout)ViewFinder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.GONE);
+                ViewFinder.get(convertView, R.id.layout_warning_tag).setVisibility(View.GONE);
             }
             ViewFinder.get(convertView,R.id.layout_LinContainer).setTag(position);
             return convertView;
         }
     }
 
-    private class CpuAdView extends DefaultAdConfig {
+    private class CpuAdConfig extends DefaultAdConfig {
 
-        public CpuAdView(View root, String url, String unitId, int unitType, String admobKey, boolean isPriority) {
-            super(root, url, unitId, unitType, admobKey, isPriority);
+        public CpuAdConfig(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override

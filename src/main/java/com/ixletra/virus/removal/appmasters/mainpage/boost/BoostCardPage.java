@@ -80,7 +80,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     public static  int                      boostThreshold    = 60;
     private        UpdateDataTask           updateTask;
     private        WaveView                 waveView;
-    private        AdManager                adView;
+    private        AdManager                adManager;
     private        ArrayList<TaskInfo>      canCleanList      = new ArrayList<>();
     private        BoostColorProgressBar    batteryProgress;
     private        ArrayList<TaskInfo>      batterySaveList   = new ArrayList<>();
@@ -224,11 +224,11 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     }
 
     private void loadBoostAd() {
-        if (adView == null && ServerConfigManager.getInstance().isMainBoostAdEnable() && visible) {
-            BoostAdView boostAdConfig = new BoostAdView(getView(), "", "ca-app-pub-banner", 2, "", false);
-            adView = new AdManager(boostAdConfig);
-            adView.setRefreshWhenClicked(true);
-            adView.refreshAD();
+        if (adManager == null && ServerConfigManager.getInstance().isMainBoostAdEnable() && visible) {
+            BoostAdConfig boostAdConfig = new BoostAdConfig(getView(), "", "ca-app-pub-banner", 2, "", false);
+            adManager = new AdManager(boostAdConfig);
+            adManager.setRefreshWhenClicked(true);
+            adManager.refreshAD();
         }
     }
 
@@ -242,8 +242,8 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             // loadBoostAd creates the manager only once and only when the page is visible.
             if (!adShown || isScrolled) {
                 loadBoostAd();
-                if (adView != null) {
-                    adView.refreshAD();
+                if (adManager != null) {
+                    adManager.refreshAD();
                 }
 
             }
@@ -303,9 +303,9 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                     btn.setBackgroundResource(R.drawable.btn_red_selector_round100dp);
                     animating.set(false);
                     percentVisible.set(false);
-                    TextView Tppercent = findViewById(TextView.class,
+                    TextView percentText = findViewById(TextView.class,
                             R.id.tv_memory_percent);
-                    Tppercent.setText(formatPercent(displayProgress.get()));
+                    percentText.setText(formatPercent(displayProgress.get()));
                 }
                 refreshBatteryCard();
                 updateTemperatureView();
@@ -354,26 +354,26 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 startCoolerActivity();
                 break;
             case R.id.layout_draining_battery:
-                final Intent intent1 = IntentUtil.createActivityStartIntent(
+                final Intent instantIntent = IntentUtil.createActivityStartIntent(
                         activityRef.get(), BatteryInstantActivity.class);
-                intent1.putExtra("parent_type", "实时耗电-主页");
+                instantIntent.putExtra("parent_type", "实时耗电-主页");
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
 
                     @Override
                     public void run() {
-                        activityRef.get().startActivity(intent1);
+                        activityRef.get().startActivity(instantIntent);
                     }
                 });
                 break;
             case R.id.layout_boost_card_battery_usage_rank:
-                final Intent intent2 = IntentUtil.createActivityStartIntent(
+                final Intent rankIntent = IntentUtil.createActivityStartIntent(
                         activityRef.get(), BatteryRankActivity.class);
-                intent2.putExtra("parent_type", "耗电排行-主页");
+                rankIntent.putExtra("parent_type", "耗电排行-主页");
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
 
                     @Override
                     public void run() {
-                        activityRef.get().startActivity(intent2);
+                        activityRef.get().startActivity(rankIntent);
                     }
                 });
                 break;
@@ -458,7 +458,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
-                final ArrayList showList = NetSpeedManager.instance().getShowList();
+                final ArrayList<AppEntry> showList = NetSpeedManager.instance().getShowList();
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -468,7 +468,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                         upSpeed = 0;
                         // AppEntry's size field holds the down speed and its time field the up
                         // speed. Both are summed here over every listed app.
-                        for (AppEntry item : (ArrayList<AppEntry>) showList) {
+                        for (AppEntry item : showList) {
                             downSpeed += item.size;
                             upSpeed += item.time;
                         }
@@ -524,36 +524,36 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     }
 
     public void startCoolerActivity() {
-        long duration = AppPreferences.getLong("last_cooler_time", 0L);
-        long time = System.currentTimeMillis() - duration;
-        if (time > 30 * 60 * 1000) {
-            final Intent CoolIntent = IntentUtil.createActivityStartIntent(
+        long lastCoolerTime = AppPreferences.getLong("last_cooler_time", 0L);
+        long duration = System.currentTimeMillis() - lastCoolerTime;
+        if (duration > 30 * 60 * 1000) {
+            final Intent coolIntent = IntentUtil.createActivityStartIntent(
                     activityRef.get(), CoolerActivity.class);
-            CoolIntent.putExtra("parent_type", "降温页面-主页");
+            coolIntent.putExtra("parent_type", "降温页面-主页");
             // This passes the AtomicInteger itself, not its int value.
-            CoolIntent.putExtra("org_temperature", temperature);
+            coolIntent.putExtra("org_temperature", temperature);
             TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
 
                 @Override
                 public void run() {
-                    activityRef.get().startActivity(CoolIntent);
+                    activityRef.get().startActivity(coolIntent);
                 }
             });
             // This mirrors the boost case: the recent-app cache is cleared only when an earlier
             // cool-down is more than an hour old.
-            if (duration != 0L && time > 60 * 60 * 1000) {
+            if (lastCoolerTime != 0L && duration > 60 * 60 * 1000) {
                 AppPreferences.recentAppCache.clear();
             }
         } else {
-            final Intent CoolIntent = IntentUtil.createActivityStartIntent(
+            final Intent coolIntent = IntentUtil.createActivityStartIntent(
                     activityRef.get(), CoolerActivity.class);
-            CoolIntent.putExtra("parent_type", "降温页面-主页");
-            CoolIntent.putExtra("org_temperature", temperature);
+            coolIntent.putExtra("parent_type", "降温页面-主页");
+            coolIntent.putExtra("org_temperature", temperature);
             TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
 
                 @Override
                 public void run() {
-                    activityRef.get().startActivity(CoolIntent);
+                    activityRef.get().startActivity(coolIntent);
                 }
             });
         }
@@ -618,12 +618,12 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 btn.setBackgroundResource(R.drawable.btn_green_selector_round100dp);
             }
             showAllAnim();
-            TextView Tppercent = findViewById(TextView.class,
+            TextView percentText = findViewById(TextView.class,
                     R.id.tv_memory_percent);
             // The percent text and displayProgress change only after showAllAnim has run once.
             // This stops them jumping ahead of the first count-up animation.
             if (percentVisible.get()) {
-                Tppercent.setText(formatPercent(boostPercent.get()));
+                percentText.setText(formatPercent(boostPercent.get()));
             }
             if (percentVisible.get()) {
                 displayProgress.set(boostPercent.get());
@@ -752,9 +752,9 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         percentAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                TextView Tppercent = findViewById(TextView.class,
+                TextView percentText = findViewById(TextView.class,
                         R.id.tv_memory_percent);
-                Tppercent.setText(formatPercent((Integer) valueAnimator
+                percentText.setText(formatPercent((Integer) valueAnimator
                         .getAnimatedValue()));
             }
         });
@@ -892,28 +892,28 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     private void refreshBatteryRankCard() {
         // The stats list is copied first. Up to three rows are filled, and each missing row is
         // hidden.
-        ArrayList tmpList = new ArrayList<>();
+        ArrayList<AppConsumeStat> tmpList = new ArrayList<>();
         tmpList.addAll(BatteryStatsManager.getInstance(ApplicationEx.getInstance().getApplicationContext()
         ).getStatsData().appStats);
         if (tmpList.size() > 0) {
             cardRoot.findViewById(R.id.tv_battery_rank_tips_nodata).setVisibility(View.GONE);
             cardRoot.findViewById(R.id.tv_battery_rank_view_more).setVisibility(View.VISIBLE);
             cardRoot.findViewById(R.id.img_battery_rank_app_0).setVisibility(View.VISIBLE);
-            AppConsumeStat firstItem = (AppConsumeStat) tmpList.get(0);
+            AppConsumeStat firstItem = tmpList.get(0);
             ((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_0)).setImageDrawable(PackageUtils.getPackageIcon(firstItem.packageName));
             ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_0)).setText(PackageUtils.getNameByPackage(firstItem.packageName));
             ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar0)).setProgress((int) (firstItem.percent * 100.0));
             ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_0)).setText(PercentUtil.percentFormatPrecise(firstItem.percent, 0));
             if (tmpList.size() > 1) {
                 cardRoot.findViewById(R.id.img_battery_rank_app_1).setVisibility(View.VISIBLE);
-                AppConsumeStat secondItem = (AppConsumeStat) tmpList.get(1);
+                AppConsumeStat secondItem = tmpList.get(1);
                 ((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_1)).setImageDrawable(PackageUtils.getPackageIcon(secondItem.packageName));
                 ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_1)).setText(PackageUtils.getNameByPackage(secondItem.packageName));
                 ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar1)).setProgress((int) (secondItem.percent * 100.0));
                 ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_percent_1)).setText(PercentUtil.percentFormatPrecise(secondItem.percent, 0));
                 if (tmpList.size() > 2) {
                     cardRoot.findViewById(R.id.img_battery_rank_app_2).setVisibility(View.VISIBLE);
-                    AppConsumeStat thirdItem = (AppConsumeStat) tmpList.get(2);
+                    AppConsumeStat thirdItem = tmpList.get(2);
                     ((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_2)).setImageDrawable(PackageUtils.getPackageIcon(thirdItem.packageName));
                     ((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_2)).setText(PackageUtils.getNameByPackage(thirdItem.packageName));
                     ((CircleProgressBar) cardRoot.findViewById(R.id.view_battery_consume_circle_bar2)).setProgress((int) (thirdItem.percent * 100.0));
@@ -950,11 +950,11 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         }
     }
 
-    private class BoostAdView extends DefaultAdConfig {
+    private class BoostAdConfig extends DefaultAdConfig {
 
-        public BoostAdView(View root, String cardName, String cardNameAdmob,
-                           int appBrandPosition, String cardNameFacebook, boolean fixedWidth) {
-            super(root, cardName, cardNameAdmob, appBrandPosition, cardNameFacebook, fixedWidth);
+        public BoostAdConfig(View containerView, String fbKey, String admobKey,
+                             int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override

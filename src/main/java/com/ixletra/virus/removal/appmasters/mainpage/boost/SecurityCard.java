@@ -13,6 +13,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.activity.BatterySaveActivity;
@@ -73,7 +74,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
                 // Network scan is refused without a connection, and a toast is shown instead of
                 // opening the scan.
                 if(!NetworkUtil.isConnected(activityRef.get())) {
-                    ToastUtils.showToast(R.string.scan_need_network_tips, 1);
+                    ToastUtils.showToast(R.string.scan_need_network_tips, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -98,11 +99,10 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
                 final Intent lockerIntent;
                 lockerIntent = IntentUtil.createActivityStartIntentWithFrom(activityRef.get(), ChildLockerActivity.class, "\u5e94\u7528\u9501-\u4ece\u4e3b\u9875\u5361\u7247\u8fdb\u5165");
 
-                // True only when no app is locked yet; that one flag drives both the entry-source
-                // and guide-dialog extras.
-                boolean comeFromMainUI = LockerAppDao.getLockerAppList().size() == 0;
-                lockerIntent.putExtra("comeFromlockerCard",comeFromMainUI);
-                lockerIntent.putExtra("main_cardview_open_guide_dialog", comeFromMainUI);
+                // One flag drives both the entry-source and guide-dialog extras.
+                boolean noAppLocked = LockerAppDao.getLockerAppList().size() == 0;
+                lockerIntent.putExtra("comeFromlockerCard",noAppLocked);
+                lockerIntent.putExtra("main_cardview_open_guide_dialog", noAppLocked);
                 // Passes the list filled by the last loadLockerApps callback; it is empty if that
                 // callback has not run.
                 lockerIntent.putStringArrayListExtra("showImportAppList", lockerAppPackages);
@@ -448,8 +448,8 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
     }
 
     private class AdStyle extends DefaultAdConfig {
-        public AdStyle(View parent, String zhugePos, String pubId, int type, String fbID, boolean debug) {
-            super(parent, zhugePos, pubId, type, fbID, debug);
+        public AdStyle(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override
