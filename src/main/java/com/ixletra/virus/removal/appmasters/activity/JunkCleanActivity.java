@@ -60,7 +60,7 @@ public class JunkCleanActivity extends BaseActivity implements
 
   // intermediate data
   private List<ItemNode<JunkListModel>> junkItemsToClean = new ArrayList<ItemNode<JunkListModel>>();
-  private boolean hasNonCacheJunk;
+  private boolean partialClean;
   private AtomicBoolean scanning = new AtomicBoolean(false);
   private AtomicBoolean scanStoppedByUser = new AtomicBoolean(false);
   private AtomicLong totalJunkSize = new AtomicLong(0);
@@ -114,12 +114,12 @@ public class JunkCleanActivity extends BaseActivity implements
       intent.putExtra("back_to_main", shouldBackToMain());
       startActivity(intent);
       resultLaunched = true;
-      applyLanguage();
+      exitPage();
     } else {
       setContentView(R.layout.activity_junk_clean);
       iniAdsBanner();
       initViews();
-      startScan2();
+      startScan();
     }
   }
 
@@ -135,7 +135,7 @@ public class JunkCleanActivity extends BaseActivity implements
       Analytics.logEvent("垃圾清理点击back键次数");
     }
     EventBus.getDefault().post(new FlagCount(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
-    applyLanguage();
+    exitPage();
   }
 
   @Override
@@ -176,7 +176,7 @@ public class JunkCleanActivity extends BaseActivity implements
     }
   }
 
-  private void applyLanguage() {
+  private void exitPage() {
     // This acts only while nothing is queued for cleaning. During a clean, back presses and the
     // result hand-off do nothing until the queue drains.
     if (junkItemsToClean.size() <= 0) {
@@ -209,7 +209,7 @@ public class JunkCleanActivity extends BaseActivity implements
     }
   }
 
-  private void startScan2() {
+  private void startScan() {
     JunkScanManager junkManager = JunkScanManager.getInstance(this);
 
     scanStartTime = System.currentTimeMillis();
@@ -335,7 +335,7 @@ public class JunkCleanActivity extends BaseActivity implements
 
   private void startClean() {
     cleanStarted = true;
-    // Remember the selected total so that applyLanguage can later subtract it from the scanned
+    // Remember the selected total so that exitPage can later subtract it from the scanned
     // total.
     preCleanSize = remainingSize;
     findViewById(R.id.btn_action).setEnabled(false);
@@ -373,22 +373,22 @@ public class JunkCleanActivity extends BaseActivity implements
     // empty lists.
     JunkScanManager.getInstance(this).clearJunkCacheInfo();
     for (int i = 0; i < sectionDataMap.size(); i++) {
-      List<ItemNode<JunkListModel>> itemsToClean = new ArrayList<ItemNode<JunkListModel>>();
+      List<ItemNode<JunkListModel>> remainingItems = new ArrayList<ItemNode<JunkListModel>>();
       int section = sectionDataMap.keyAt(i);
       // This mirrors collectSelectedItems: it keeps what was not cleaned. Without a clean every
       // section is kept whole; after one, fully unchecked sections are kept whole, partial
       // sections keep their unchecked items, and section 5 is always kept.
       if (section == 5 || !cleanStarted
           || sectionDataMap.valueAt(i).sectionStatus == 3) {
-        itemsToClean.addAll(sectionDataMap.valueAt(i).sectionItems);
+        remainingItems.addAll(sectionDataMap.valueAt(i).sectionItems);
       } else if (sectionDataMap.valueAt(i).sectionStatus == 2) {
         for (ItemNode<JunkListModel> node : sectionDataMap.valueAt(i).sectionItems) {
           if (!node.checkStatus) {
-            itemsToClean.add(node);
+            remainingItems.add(node);
           }
         }
       }
-      JunkScanManager.getInstance(this).setSectionData(section, itemsToClean);
+      JunkScanManager.getInstance(this).setSectionData(section, remainingItems);
     }
   }
 
@@ -399,10 +399,10 @@ public class JunkCleanActivity extends BaseActivity implements
       TaskScheduler.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          hasNonCacheJunk = hasNonCacheSections();
+          partialClean = hasUncheckedSections();
           // Only an uninterrupted scan whose sections were all fully checked counts as a complete
           // clean.
-          openResultPage(!scanStoppedByUser.get() && !hasNonCacheJunk);
+          openResultPage(!scanStoppedByUser.get() && !partialClean);
         }
       });
     } else {
@@ -422,7 +422,7 @@ public class JunkCleanActivity extends BaseActivity implements
     ((JunkListAdapter) junkListView.getAdapter()).notifyDataSetChanged();
   }
 
-  private boolean hasNonCacheSections() {
+  private boolean hasUncheckedSections() {
     for (int i = 0; i < sectionDataMap.size(); i++) {
       // Any section that is not fully checked (status 2 or 3) counts, including empty ones. An
       // empty section is left at status 1 unless updateSectionCheckBox has run on it.
@@ -438,7 +438,7 @@ public class JunkCleanActivity extends BaseActivity implements
     // which onCreate honours only when the pre-scan finds nothing.
     if (isAllTask) {
       AppPreferences.setLong("last_junk_clean", System.currentTimeMillis());
-    } else if (hasNonCacheJunk) {
+    } else if (partialClean) {
       AppPreferences.setLong("last_half_junk_clean", System.currentTimeMillis());
     }
 
@@ -448,7 +448,7 @@ public class JunkCleanActivity extends BaseActivity implements
     startActivity(intent);
     resultLaunched = true;
     EventBus.getDefault().post(new FlagCount(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
-    applyLanguage();
+    exitPage();
   }
 
   private void onScanComplete() {
