@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private boolean rateFlag = false;
 
     private c_2 helper;
-    private UpdateDialog loadingDialog;
+    private UpdateDialog updateDialog;
     private CustomDurationDrawerLayout drawerLayout;
     private ScrollView leftContainer;
     private DragHelper leftDragger = null;
@@ -136,8 +136,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         initValuePotion();
         setContentView(R.layout.activity_main);
-        applyLanguage();
-        bindClicks2();
+        initViews();
+        bindClickListeners();
         createShortcuts();
         // The clean tab has no page, so a start on it shows the Security page.
         int startTab = HotDotHelper.getHotDotFeaturePageInfo();
@@ -160,8 +160,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // The rate dialog is offered only when the activity is resumed at least 5 s after it was
         // created. launchTime is set once, when the field is initialised.
-        long leftTime = System.currentTimeMillis() - launchTime;
-        if (leftTime >= 5 * 1000) {
+        long sinceLaunch = System.currentTimeMillis() - launchTime;
+        if (sinceLaunch >= 5 * 1000) {
             showRateDialog();
         }
         Logger.d("memory_detect", this.getClass().getName() + "-" + CallerInfo._FUNC_());
@@ -183,8 +183,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     @Override
     public void onBackPressed() {
-        long id = System.currentTimeMillis();
-        if ((id - lastBackPressTime) > 3000) {
+        long now = System.currentTimeMillis();
+        if ((now - lastBackPressTime) > 3000) {
             ToastUtils.showToast(R.string.quit_tips, Toast.LENGTH_SHORT);
         } else {
             // This flag tells onDestroy that the exit was asked for, so the process is killed only
@@ -193,15 +193,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             finish();
             UnlockHelper.resetUnLockTime();
         }
-        lastBackPressTime = id;
+        lastBackPressTime = now;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
-            loadingDialog = null;
+        if (updateDialog != null) {
+            updateDialog.dismiss();
+            updateDialog = null;
         }
         // Every page gets onDestroy, not only the visible one.
         for (BasePage page : pages) {
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     }
 
-    private void applyLanguage() {
+    private void initViews() {
 
         pages.add(new SecurityCard(this, R.layout.layout_security_page, true));
         pages.add(new BoostCardPage(this, R.layout.layout_boost_page, true));
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 R.id.tv_boost_tab, R.id.tv_security_tab});
     }
 
-    private void bindClicks2() {
+    private void bindClickListeners() {
         bindClicks(new int[]{
                 R.id.tv_boost_tab, R.id.tv_clean_tab, R.id.tv_security_tab,
                 R.id.layout_locker, R.id.layout_security, R.id.layout_battery_save,
@@ -678,13 +678,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void openGooglePlay() {
         try {
-            String googlePlayStore = getPackageName();
-            Intent intent = new Intent(Intent.ACTION_VIEW, GooglePlayUtils.getGooglePlay(googlePlayStore));
+            Intent intent = new Intent(Intent.ACTION_VIEW, GooglePlayUtils.getGooglePlay(getPackageName()));
             startActivity(intent);
         } catch (Exception e0) {
             try {
-                String googlePlayStore = getPackageName();
-                Intent intent = new Intent(Intent.ACTION_VIEW, GooglePlayUtils.getGooglePlay(googlePlayStore));
+                Intent intent = new Intent(Intent.ACTION_VIEW, GooglePlayUtils.getGooglePlay(getPackageName()));
                 startActivity(intent);
             } catch (Exception e) {
             } finally {
