@@ -222,8 +222,8 @@ public class JunkCleanResultActivity extends BaseActivity {
 
     private class ResultAdView extends DefaultAdConfig {
 
-        public ResultAdView(View root, String url, String unitId, int unitType, String admobKey, boolean isPriority) {
-            super(root, url, unitId, unitType, admobKey, isPriority);
+        public ResultAdView(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override

@@ -136,9 +136,9 @@ public class NetworkStatusActivity extends BaseActivity{
 	
 	private class AdBanner extends DefaultAdConfig
 	{
-		public AdBanner(View adView, String fbAdKey, String admobKey,
-						int admobWidth, String admobSize, boolean autoShow) {
-			super(adView, fbAdKey, admobKey, admobWidth, admobSize, autoShow);
+		public AdBanner(View containerView, String fbKey, String admobKey,
+						int admobType, String placement, boolean isBanner) {
+			super(containerView, fbKey, admobKey, admobType, placement, isBanner);
 		}
 
 		@Override

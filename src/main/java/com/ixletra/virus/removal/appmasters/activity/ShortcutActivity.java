@@ -565,8 +565,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
     }
 
     private class ShortcutAdView extends DefaultAdConfig {
-        public ShortcutAdView(View rootView, String cellType, String adId, int adSize, String fbUnitId, boolean cache) {
-            super(rootView, cellType, adId, adSize, fbUnitId, cache);
+        public ShortcutAdView(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override

@@ -627,8 +627,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
     }
 
     private class ShortcutAdView extends DefaultAdConfig {
-        public ShortcutAdView(View rootView, String tagText, String adId, int adType, String fb_native, boolean isNormalLayout) {
-            super(rootView, tagText, adId, adType, fb_native, isNormalLayout);
+        public ShortcutAdView(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override public int getFbViewRes() {
