@@ -35,7 +35,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_junk_clean_result);
-		applyLanguage();
+		initViews();
 		HotDotHelper.resetHotDotInfo(1);
         scheduleAdReveal();
 	}
@@ -72,7 +72,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 
 
 	@SuppressWarnings("deprecation")
-	private void applyLanguage() {
+	private void initViews() {
         context = this;
 		cleanedSize = getIntent().getLongExtra("intent_data", 0);
         setPageTitle(R.string.result_page_junk_clean);

@@ -231,9 +231,9 @@ public class NetworkStatusActivity extends BaseActivity{
 	
     @Override
     public void onBackPressed() {
-		applyLanguage();
+		exitPage();
     }
-    private void applyLanguage() {
+    private void exitPage() {
 		// The back destination is started only when MainActivity is not active and
 		// shouldBackToMain() allows it. finish() runs in every case.
 		if(!MainActivity.isActive) {

@@ -43,7 +43,7 @@ public class QuickChargingActivity extends BaseActivity {
 		setContentView(R.layout.activity_quickcharge_screensaver);
 		// Must run after setContentView because it looks up layout_root. It also creates
 		// chargingView, which onResume uses.
-		applyLanguage();
+		initViews();
 		IntentFilter intent = new IntentFilter();
 		intent.addAction("action_finish_quick_charging");
 		registerReceiver(screenOffReceiver, intent);
@@ -71,7 +71,7 @@ public class QuickChargingActivity extends BaseActivity {
 
 	}
 
-	private void applyLanguage() {
+	private void initViews() {
 
 		// Turkish uses its own page layout. Every other language uses the default one.
 		int layoutRes = AppSettings.get().getLanguage().equals("tr") ? R.layout.layout_quick_charging_page_tr : R.layout.layout_quick_charging_page;

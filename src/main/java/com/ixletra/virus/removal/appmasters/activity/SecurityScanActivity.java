@@ -159,7 +159,7 @@ public class SecurityScanActivity extends BaseActivity {
         setContentView(AppSettings.get().getLanguage().equals("tr") ? R.layout.activity_security_scan_tr: R.layout.activity_security_scan);
         initInterstitialAd();
         loadAudio();
-        applyLanguage();
+        initViews();
         // The scan starts 500 ms after creation, and only if the activity has not begun finishing
         // or been destroyed (rotated) meanwhile.
         TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
@@ -268,7 +268,7 @@ public class SecurityScanActivity extends BaseActivity {
         onFinish();
     }
 
-    private void applyLanguage() {
+    private void initViews() {
 
         scanType = getIntent().getIntExtra("scan_type",0);
 

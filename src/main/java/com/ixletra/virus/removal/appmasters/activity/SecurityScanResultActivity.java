@@ -57,10 +57,10 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_scan_result);
-        // Data must load first, because applyLanguage builds the adapters and sets the malware
+        // Data must load first, because initViews builds the adapters and sets the malware
         // header status from the lists that loadData fills.
         loadData();
-        applyLanguage();
+        initViews();
         bindListeners();
         refreshUi();
         // Registers for Tag events, which onEventMainThread uses to drop problems whose package
@@ -94,7 +94,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
         leaveScreen(false);
     }
 
-    private void applyLanguage() {
+    private void initViews() {
         virusHeader = findViewById(LinearLayout.class, R.id.layout_virus_header);
         malwareHeader = findViewById(LinearLayout.class, R.id.layout_malware_header);
 

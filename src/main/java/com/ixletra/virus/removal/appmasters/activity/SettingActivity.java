@@ -70,7 +70,7 @@ public class SettingActivity extends BaseActivity implements
     /**
      * Items are appended to the languages field, so this runs once per instance, from initViews.
      */
-    private void applyLanguage() {
+    private void initLanguages() {
 
         // The order of this list is the order shown in the language dialog, and a clicked position
         // indexes straight into it.
@@ -146,8 +146,8 @@ public class SettingActivity extends BaseActivity implements
 
     private void initViews() {
         languageManager = AppSettings.get();
-        // languageManager must be set before applyLanguage runs, because applyLanguage reads it.
-        applyLanguage();
+        // languageManager must be set before initLanguages runs, because initLanguages reads it.
+        initLanguages();
         // The flag is true only when this instance was started by the language-change restart.
         languageChanged = getIntent().getBooleanExtra("langchanged", false);
         findViewById(TextView.class, R.id.tv_title).setText(R.string.settings);

@@ -73,7 +73,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
         setContentView(layoutId);
 
         bindViews();
-        applyLanguage();
+        initAd();
 
         // a boost within the last 30 minutes skips straight to the result
         long lastBoostTime = AppPreferences.getLong("last_boost_time", 0);
@@ -105,7 +105,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
     }
 
 
-    private void applyLanguage() {
+    private void initAd() {
         View view = getWindow().getDecorView();
          adLoader = new AdManager(new ShortcutAdView(view, "", "ca-app-pub-banner", 2,
                 "", false));

@@ -89,7 +89,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
 
         initViews();
 
-        applyLanguage();
+        initAd();
 
         if (shouldSkipScan()) {
             finishScan(false);
@@ -123,7 +123,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         }
     }
 
-    private void applyLanguage() {
+    private void initAd() {
         ShortcutAdView adView = new ShortcutAdView(getWindow().getDecorView(), "", "ca-app-pub-banner", 2, "", false);
         adController= new AdManager(adView);
         adController.refreshAD();
