@@ -31,7 +31,7 @@ import de.greenrobot.event.EventBus;
  */
 public class QuickChargingActivity extends BaseActivity {
 
-	private ScreenOffReceiver screenOffReceiver = new ScreenOffReceiver();
+	private FinishReceiver finishReceiver = new FinishReceiver();
 	private ChargingPageView chargingView;
 	private LinearLayout rootLayout;
 	private ObservableScrollView scrollView;
@@ -44,9 +44,9 @@ public class QuickChargingActivity extends BaseActivity {
 		// Must run after setContentView because it looks up layout_root. It also creates
 		// chargingView, which onResume uses.
 		initViews();
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("action_finish_quick_charging");
-		registerReceiver(screenOffReceiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action_finish_quick_charging");
+		registerReceiver(finishReceiver, filter);
 		EventBus.getDefault().register(QuickChargingActivity.this);
 	}
 
@@ -199,7 +199,7 @@ public class QuickChargingActivity extends BaseActivity {
 
 	}
 
-	class ScreenOffReceiver extends BroadcastReceiver {
+	class FinishReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -220,7 +220,7 @@ public class QuickChargingActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// Undoes both registrations made in onCreate, before the activity is torn down.
-		unregisterReceiver(screenOffReceiver);
+		unregisterReceiver(finishReceiver);
 		EventBus.getDefault().unregister(QuickChargingActivity.this);
 		super.onDestroy();
 	}
