@@ -424,9 +424,9 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
      */
     private void onProblemChecked(SecurityProblemInfo info) {
         boolean isVirus = info.subType == 0;
-        LinearLayout virusHeader = isVirus ? this.virusHeader : malwareHeader;
+        LinearLayout header = isVirus ? virusHeader : malwareHeader;
         int status = getHeaderCheckStatus(isVirus);
-        ((TriCheckBox) virusHeader.findViewById(R.id.cb_selector)).setCheckStatus(status);
+        ((TriCheckBox) header.findViewById(R.id.cb_selector)).setCheckStatus(status);
         refreshUi();
     }
 
