@@ -336,7 +336,7 @@ public class SettingActivity extends BaseActivity implements
 
                     // A clicked position maps directly onto tabs, which has the same order as the
                     // adapter.
-                    SettingActivity.TabItem item = (SettingActivity.TabItem)tabs.get(position);
+                    SettingActivity.TabItem item = tabs.get(position);
                     // The page number is saved, not the position. TabAdapter and initViews both
                     // read it back under "default_show_page".
                     AppPreferences.setInt("default_show_page",item.page);
