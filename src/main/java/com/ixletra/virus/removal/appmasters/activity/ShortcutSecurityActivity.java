@@ -635,10 +635,9 @@ public class ShortcutSecurityActivity extends BaseActivity {
             return R.layout.layout_facebook_ad_for_shortcut;
         }
 
-        @Override public int getAdmobViewRes(int adType, boolean isNormal) {
-            // isNormal selects the app-install layout, otherwise the content layout; adType is not
-            // used.
-            return isNormal ? R.layout.layout_admob_advanced_app_install_ad_for_shortcut : R.layout.layout_admob_advanced_content_ad_for_shortcut;
+        @Override public int getAdmobViewRes(int adType, boolean appInstall) {
+            // adType is not used.
+            return appInstall ? R.layout.layout_admob_advanced_app_install_ad_for_shortcut : R.layout.layout_admob_advanced_content_ad_for_shortcut;
         }
 
         @Override
