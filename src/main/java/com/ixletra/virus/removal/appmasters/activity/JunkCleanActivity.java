@@ -485,24 +485,24 @@ public class JunkCleanActivity extends BaseActivity implements
     refreshTotalSize();
   }
 
-  private void refreshSection(int sectionIndex) {
-    sectionListViews.get(sectionIndex).findViewById(R.id.pb_scanning).setVisibility(View.INVISIBLE);
+  private void refreshSection(int sectionType) {
+    sectionListViews.get(sectionType).findViewById(R.id.pb_scanning).setVisibility(View.INVISIBLE);
     JunkScanManager junkManager = JunkScanManager.getInstance(this);
-    sectionDataMap.get(sectionIndex).sectionItems =
-        junkManager.getSectionJunkData(sectionIndex);
-    sectionDataMap.get(sectionIndex).sectionSize = junkManager.getSectionJunkSize(sectionIndex);
+    sectionDataMap.get(sectionType).sectionItems =
+        junkManager.getSectionJunkData(sectionType);
+    sectionDataMap.get(sectionType).sectionSize = junkManager.getSectionJunkSize(sectionType);
     // Sections with no size keep a non-clickable header and a hidden checkbox, so they cannot be
     // expanded or selected.
-    if (sectionDataMap.get(sectionIndex).sectionSize <= 0) {
-      sectionListViews.get(sectionIndex).findViewById(R.id.layout_list_view_header).setClickable(false);
-      sectionListViews.get(sectionIndex).findViewById(R.id.check_junk_section).setVisibility(View.INVISIBLE);
+    if (sectionDataMap.get(sectionType).sectionSize <= 0) {
+      sectionListViews.get(sectionType).findViewById(R.id.layout_list_view_header).setClickable(false);
+      sectionListViews.get(sectionType).findViewById(R.id.check_junk_section).setVisibility(View.INVISIBLE);
     } else {
-      sectionListViews.get(sectionIndex).findViewById(R.id.layout_list_view_header).setClickable(true);
-      sectionListViews.get(sectionIndex).findViewById(R.id.check_junk_section).setVisibility(View.VISIBLE);
-      ((TriCheckBox) sectionListViews.get(sectionIndex).findViewById(R.id.check_junk_section))
-          .setCheckStatus(sectionDataMap.get(sectionIndex).sectionStatus);
-      sectionListViews.get(sectionIndex).findViewById(R.id.iv_expand_status).setVisibility(View.VISIBLE);
-      sectionListViews.get(sectionIndex).findViewById(R.id.iv_expand_status).setRotation(0);
+      sectionListViews.get(sectionType).findViewById(R.id.layout_list_view_header).setClickable(true);
+      sectionListViews.get(sectionType).findViewById(R.id.check_junk_section).setVisibility(View.VISIBLE);
+      ((TriCheckBox) sectionListViews.get(sectionType).findViewById(R.id.check_junk_section))
+          .setCheckStatus(sectionDataMap.get(sectionType).sectionStatus);
+      sectionListViews.get(sectionType).findViewById(R.id.iv_expand_status).setVisibility(View.VISIBLE);
+      sectionListViews.get(sectionType).findViewById(R.id.iv_expand_status).setRotation(0);
     }
   }
 
