@@ -136,9 +136,9 @@ public class NetworkStatusActivity extends BaseActivity{
 	
 	private class AdBanner extends DefaultAdConfig
 	{
-		public AdBanner(View adView, String fbAdKey, String admobKey,
-						int admobWidth, String admobSize, boolean autoShow) {
-			super(adView, fbAdKey, admobKey, admobWidth, admobSize, autoShow);
+		public AdBanner(View containerView, String fbKey, String admobKey,
+						int admobType, String placement, boolean isBanner) {
+			super(containerView, fbKey, admobKey, admobType, placement, isBanner);
 		}
 
 		@Override
@@ -231,9 +231,9 @@ public class NetworkStatusActivity extends BaseActivity{
 	
     @Override
     public void onBackPressed() {
-		applyLanguage();
+		exitPage();
     }
-    private void applyLanguage() {
+    private void exitPage() {
 		// The back destination is started only when MainActivity is not active and
 		// shouldBackToMain() allows it. finish() runs in every case.
 		if(!MainActivity.isActive) {

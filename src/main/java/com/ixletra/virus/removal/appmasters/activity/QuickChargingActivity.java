@@ -31,7 +31,7 @@ import de.greenrobot.event.EventBus;
  */
 public class QuickChargingActivity extends BaseActivity {
 
-	private ScreenOffReceiver screenOffReceiver = new ScreenOffReceiver();
+	private FinishReceiver finishReceiver = new FinishReceiver();
 	private ChargingPageView chargingView;
 	private LinearLayout rootLayout;
 	private ObservableScrollView scrollView;
@@ -43,10 +43,10 @@ public class QuickChargingActivity extends BaseActivity {
 		setContentView(R.layout.activity_quickcharge_screensaver);
 		// Must run after setContentView because it looks up layout_root. It also creates
 		// chargingView, which onResume uses.
-		applyLanguage();
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("action_finish_quick_charging");
-		registerReceiver(screenOffReceiver, intent);
+		initViews();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action_finish_quick_charging");
+		registerReceiver(finishReceiver, filter);
 		EventBus.getDefault().register(QuickChargingActivity.this);
 	}
 
@@ -71,7 +71,7 @@ public class QuickChargingActivity extends BaseActivity {
 
 	}
 
-	private void applyLanguage() {
+	private void initViews() {
 
 		// Turkish uses its own page layout. Every other language uses the default one.
 		int layoutRes = AppSettings.get().getLanguage().equals("tr") ? R.layout.layout_quick_charging_page_tr : R.layout.layout_quick_charging_page;
@@ -199,7 +199,7 @@ public class QuickChargingActivity extends BaseActivity {
 
 	}
 
-	class ScreenOffReceiver extends BroadcastReceiver {
+	class FinishReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -220,7 +220,7 @@ public class QuickChargingActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// Undoes both registrations made in onCreate, before the activity is torn down.
-		unregisterReceiver(screenOffReceiver);
+		unregisterReceiver(finishReceiver);
 		EventBus.getDefault().unregister(QuickChargingActivity.this);
 		super.onDestroy();
 	}

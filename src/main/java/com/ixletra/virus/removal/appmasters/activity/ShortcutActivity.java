@@ -73,7 +73,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
         setContentView(layoutId);
 
         bindViews();
-        applyLanguage();
+        initAd();
 
         // a boost within the last 30 minutes skips straight to the result
         long lastBoostTime = AppPreferences.getLong("last_boost_time", 0);
@@ -105,7 +105,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
     }
 
 
-    private void applyLanguage() {
+    private void initAd() {
         View view = getWindow().getDecorView();
          adLoader = new AdManager(new ShortcutAdView(view, "", "ca-app-pub-banner", 2,
                 "", false));
@@ -565,8 +565,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Memo
     }
 
     private class ShortcutAdView extends DefaultAdConfig {
-        public ShortcutAdView(View rootView, String cellType, String adId, int adSize, String fbUnitId, boolean cache) {
-            super(rootView, cellType, adId, adSize, fbUnitId, cache);
+        public ShortcutAdView(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override

@@ -89,7 +89,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
 
         initViews();
 
-        applyLanguage();
+        initAd();
 
         if (shouldSkipScan()) {
             finishScan(false);
@@ -123,7 +123,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         }
     }
 
-    private void applyLanguage() {
+    private void initAd() {
         ShortcutAdView adView = new ShortcutAdView(getWindow().getDecorView(), "", "ca-app-pub-banner", 2, "", false);
         adController= new AdManager(adView);
         adController.refreshAD();
@@ -627,18 +627,17 @@ public class ShortcutSecurityActivity extends BaseActivity {
     }
 
     private class ShortcutAdView extends DefaultAdConfig {
-        public ShortcutAdView(View rootView, String tagText, String adId, int adType, String fb_native, boolean isNormalLayout) {
-            super(rootView, tagText, adId, adType, fb_native, isNormalLayout);
+        public ShortcutAdView(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override public int getFbViewRes() {
             return R.layout.layout_facebook_ad_for_shortcut;
         }
 
-        @Override public int getAdmobViewRes(int adType, boolean isNormal) {
-            // isNormal selects the app-install layout, otherwise the content layout; adType is not
-            // used.
-            return isNormal ? R.layout.layout_admob_advanced_app_install_ad_for_shortcut : R.layout.layout_admob_advanced_content_ad_for_shortcut;
+        @Override public int getAdmobViewRes(int adType, boolean appInstall) {
+            // adType is not used.
+            return appInstall ? R.layout.layout_admob_advanced_app_install_ad_for_shortcut : R.layout.layout_admob_advanced_content_ad_for_shortcut;
         }
 
         @Override
