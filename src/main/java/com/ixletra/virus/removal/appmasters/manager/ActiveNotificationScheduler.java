@@ -166,8 +166,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         // Request code 16 matches the alarm_type, so rescheduling replaces this alarm's earlier
         // pending intent and leaves the other two alone.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 16, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        // Type 0 is RTC_WAKEUP, which uses wall-clock time and wakes the device.
-        alarmManager.set(0, boostAlarm, pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, boostAlarm, pendingIntent);
         AppPreferences.setLong("notification_time_boost", boostAlarm);
         Logger.d("active_notification", "send boost alarm: " + alarmTime);
     }
@@ -183,7 +182,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
             Intent alarmIntent = new Intent("com.ixletra.virus.removal.appmasters.action.alarm");
             alarmIntent.putExtra("alarm_type", 32);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 32, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-            alarmManager.set(0, oneTapBatteryAlarm, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, oneTapBatteryAlarm, pendingIntent);
             AppPreferences.setLong("one_tap_save_battery_time", oneTapBatteryAlarm);
             Logger.d("active_notification", "send OneTapSaveBattery: " + alarmTime);
         }
@@ -199,7 +198,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
             Intent alarmIntent = new Intent("com.ixletra.virus.removal.appmasters.action.alarm");
             alarmIntent.putExtra("alarm_type", 64);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 64, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-            alarmManager.set(0, highCpuAlarm, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, highCpuAlarm, pendingIntent);
             AppPreferences.setLong("notification_time_cpu_busy", highCpuAlarm);
             Logger.d("active_notification", "send high cpu alarm: " + alarmTime);
         }
