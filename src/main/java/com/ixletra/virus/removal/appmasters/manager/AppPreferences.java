@@ -1,5 +1,6 @@
 package com.ixletra.virus.removal.appmasters.manager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
@@ -24,10 +25,10 @@ public class AppPreferences {
     private static AtomicInteger keepTemperatureSets = new AtomicInteger(0);
     private static AtomicInteger keepBoostSets = new AtomicInteger(0);
     /**
-     * Mode 0 is MODE_PRIVATE. Setters use commit, so each write blocks until it is on disk.
+     * Setters use commit, so each write blocks until it is on disk.
      */
     private static SharedPreferences preferences = ApplicationEx.getInstance().getSharedPreferences(
-            "com.mobilesecurity.antivirus_preferences", 0);
+            "com.mobilesecurity.antivirus_preferences", Context.MODE_PRIVATE);
 
     public static void setBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).commit();
