@@ -208,10 +208,9 @@ public class AppLockCoverView implements View.OnKeyListener {
         }
 
 
-        // lock type 1 is the number password, 2 is the pattern
-        if (1 == lockSettings.lockType) {
+        if (LockSettings.TYPE_PASSWORD == lockSettings.lockType) {
             showPasswordLock();
-        } else if (2 == lockSettings.lockType) {
+        } else if (LockSettings.TYPE_PATTERN == lockSettings.lockType) {
             showPatternLock();
         }
 
@@ -497,7 +496,7 @@ public class AppLockCoverView implements View.OnKeyListener {
         public void onClick(View v) {
             String address = prefs.getString(R.string.pref_key_lock_emailaddr);
             MailSender.setServer(AppConfig.SMTP_HOST, AppConfig.SMTP_PORT);
-            if (lockSettings.lockType == 2) {
+            if (lockSettings.lockType == LockSettings.TYPE_PATTERN) {
                 // Create a bitmap for the password-pattern
                 String patternString = lockSettings.pattern;
                 char[] pattern = patternString.toCharArray();
