@@ -308,8 +308,6 @@ public class AppLockCoverView implements View.OnKeyListener {
 
     private void hideCover() {
         windowManager.removeViewImmediate(coverView);
-        if (failedAttempts > 3) {
-        }
         lastLockTime = System.currentTimeMillis();
         if (passwordView != null) {
             passwordView.clearPassword();
@@ -324,8 +322,6 @@ public class AppLockCoverView implements View.OnKeyListener {
 
     private void showPatternLock() {
         lockContainer = (ViewGroup) findCoverView(R.id.lock_lionlockview);
-        if (null == lockContainer) {
-        }
         if (passwordDotText != null) {
             passwordDotText.setText("");
             passwordDotText.clearAnimation();
