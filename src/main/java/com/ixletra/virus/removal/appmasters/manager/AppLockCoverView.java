@@ -180,13 +180,13 @@ public class AppLockCoverView implements View.OnKeyListener {
                     public void onClick(View v) {
                         findCoverView(R.id.layout_retrieve).setVisibility(View.GONE);
                         if (StringUtils.isEmpty((prefs.getString(R.string.pref_key_lock_emailaddr)))) {
-                            LockerEmailDialog instance = new LockerEmailDialog(app);
-                            instance.setmMode(LockerEmailDialog.EmailMode.COVER_VIEW);
-                            instance.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-                            instance.setCanceledOnTouchOutside(true);
-                            instance.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                            instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                            instance.show();
+                            LockerEmailDialog dialog = new LockerEmailDialog(app);
+                            dialog.setmMode(LockerEmailDialog.EmailMode.COVER_VIEW);
+                            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                            dialog.setCanceledOnTouchOutside(true);
+                            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                            dialog.show();
                         } else {
                             EventBus.getDefault().post(new ViewHolder(v));
                         }
