@@ -1,6 +1,7 @@
 package com.ixletra.virus.removal.appmasters.manager;
 
 import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -52,7 +53,7 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
     }
 
     /**
-     * Returns the package most recently used, or null when its last recorded event type is 2;
+     * Returns the package most recently used, or null when its last recorded event is MOVE_TO_BACKGROUND;
      * returns an empty string when nothing can be read.
      */
     public static String getTopActivityWithoutCheckPermission(Context context) {
@@ -60,7 +61,7 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
         
         if(Build.VERSION.SDK_INT >= 21){
             try{
-                UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+                UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                 long endTime = System.currentTimeMillis();
                 // Looks back 200 seconds (2000 * 100 ms).
                 long beginTime = endTime - 2000 *100;
@@ -81,11 +82,11 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
                     		// the package name already set is kept.
                     		Field field = finalStats.getClass().getDeclaredField("mLastEvent");
                     		int event = (Integer) field.get(finalStats);
-                    		if(2 == event){
+                    		if(UsageEvents.Event.MOVE_TO_BACKGROUND == event){
                     			topActivity = null;
                     		}
                     	} catch (Exception e) {
-                    		com.ixletra.virus.removal.appmasters.logging.Logger.error(e);
+                    		Logger.error(e);
                     	}
                     }
                     
@@ -127,7 +128,7 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
     /**
      * Restarts monitoring only if an ExitEvent earlier stopped a running timer.
      */
-    public void onEventAsync(ScanTask rescanPwdEvent) {
+    public void onEventAsync(ScanTask event) {
         if (needsRestart) {
             refreshMonitoring();
             needsRestart = false;
