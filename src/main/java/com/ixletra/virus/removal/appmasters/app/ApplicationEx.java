@@ -185,7 +185,7 @@ public class ApplicationEx extends Application {
                 AppLockerManager.getInstance().getShouldBoostAppList(false, new AppLockerManager.BoostResultListener() {
 
                     @Override
-                    public void OnResultListener(Object param) {
+                    public void onResult(Object param) {
 
                     }
                 });

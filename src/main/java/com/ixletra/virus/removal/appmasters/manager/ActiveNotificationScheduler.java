@@ -58,7 +58,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         ServerConfigManager.getInstance().tryRefreshServerConfig();
         AppLockerManager.getInstance().getShouldBoostAppList(false, new AppLockerManager.BoostResultListener() {
             @Override
-            public void OnResultListener(Object sumBoostItem) {
+            public void onResult(Object sumBoostItem) {
             }
         });
     }

@@ -40,7 +40,7 @@ public class AppLockerManager {
     }
 
     public interface BoostResultListener {
-        void OnResultListener(Object result);
+        void onResult(Object result);
     }
 
     public void getShouldBoostAppList(boolean refresh,
@@ -70,7 +70,7 @@ public class AppLockerManager {
                             TaskScheduler.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    finalListener.OnResultListener(result);
+                                    finalListener.onResult(result);
                                 }
                             });
                         }
@@ -81,7 +81,7 @@ public class AppLockerManager {
 
             if (listener != null) {
                 synchronized (cachedBoostApps) {
-                    listener.OnResultListener(cachedBoostApps
+                    listener.onResult(cachedBoostApps
                             .clone());
                 }
             }
@@ -148,7 +148,7 @@ public class AppLockerManager {
                         TaskScheduler.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                finalListener.OnResultListener(lockerApps.clone());
+                                finalListener.onResult(lockerApps.clone());
                             }
                         });
                     }
@@ -157,7 +157,7 @@ public class AppLockerManager {
         } else {
             if (listener != null) {
                 // Without a prior refresh the list is empty.
-                listener.OnResultListener(lockerApps.clone());
+                listener.onResult(lockerApps.clone());
             }
         }
     }

@@ -371,7 +371,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
     private void loadLockerApps(){
         AppLockerManager.getInstance().getShouldAppLockerList(true,new AppLockerManager.BoostResultListener() {
             @Override
-            public void OnResultListener(Object data) {
+            public void onResult(Object data) {
                 List<String> appList = (List<String>) data;
                 List<String> lockerAppList = LockerAppDao.getLockerAppList();
                 LinearLayout lockerApplayout = (LinearLayout) scrollView.findViewById(R.id.layout_card_locker_apps);
