@@ -98,7 +98,7 @@ public class AppLockerManager {
                     // A new list is filled first and then replaces the old one, so a reader during
                     // the refresh sees the old list whole.
                     final ArrayList<String> newLockerApps = new ArrayList<String>();
-                    List<String> myAdsAppList = new ArrayList<String>();
+                    List<String> suggestedApps = new ArrayList<String>();
                     Set<String> containsAppPkgNameSet = new HashSet<String>();
                     List<PackageInfo> packages = AppInfoManager.getInstance().getPackageInfoList(false);
                     List<String> lockedList = LockerAppDao.getLockerAppList();
@@ -136,12 +136,12 @@ public class AppLockerManager {
                         // only packages in the suggested set end up in the result.
                         if (!containsAppPkgNameSet.contains(packageName)) {
                             if (DimenConst.SUGGESTED_LOCK_PACKAGES.contains(packageName)) {
-                                myAdsAppList.add(packageName);
+                                suggestedApps.add(packageName);
                             }
                             containsAppPkgNameSet.add(packageName);
                         }
                     }
-                    newLockerApps.addAll(myAdsAppList);
+                    newLockerApps.addAll(suggestedApps);
                     lockerApps = newLockerApps;
 
                     if (finalListener != null) {
@@ -166,7 +166,7 @@ public class AppLockerManager {
     /**
      * Returns the live list, not a copy.
      */
-    public List<String> getmLockerApps() {
+    public List<String> getLockerApps() {
         return lockerApps;
     }
 
