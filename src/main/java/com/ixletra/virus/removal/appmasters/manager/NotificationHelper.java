@@ -109,7 +109,6 @@ public class NotificationHelper {
 		intent.putExtra("back_to_main", true);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		AppSettings.updateLocaleIfNeed(ApplicationEx.getInstance());
-		AppSettings.updateLocaleIfNeed(ApplicationEx.getInstance());
 		RemoteViews contentView = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
 		contentView.setTextViewText(R.id.tv_notification_content, ResourceUtils.getString(R.string.notify_save_battery_content));
 		contentView.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.notify_save_battery_action));
@@ -210,7 +209,6 @@ public class NotificationHelper {
 		intent.putExtra("parent_type", "省电页面-通知栏-低电量通知");
 		intent.putExtra("back_to_main", true);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-		AppSettings.updateLocaleIfNeed(ApplicationEx.getInstance());
 		AppSettings.updateLocaleIfNeed(ApplicationEx.getInstance());
 		RemoteViews contentView = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
 		contentView.setTextViewText(R.id.tv_notification_content, ResourceUtils.getString(R.string.notify_low_battery_content));
