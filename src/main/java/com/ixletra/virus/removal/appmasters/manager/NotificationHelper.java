@@ -51,7 +51,7 @@ public class NotificationHelper {
 	 */
 	public static NotificationHelper getInstance() {
 		if (null == instance) {
-			synchronized (ReceiverManager.class) {
+			synchronized (NotificationHelper.class) {
 				if (null == instance) {
 					instance= new NotificationHelper();
 				}
