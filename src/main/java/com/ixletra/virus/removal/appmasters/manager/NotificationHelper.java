@@ -281,7 +281,7 @@ public class NotificationHelper {
 	/**
 	 * Same three-per-day limit as the Wi-Fi notice, with its own preference keys.
 	 */
-	public void sendBatteryDrainFastNotification(String packageName) {
+	public void sendBatteryDrainFastNotification(final String packageName) {
 		long lastTime = AppPreferences.getLong("last_notification_battery_drain_time", 0);
 		if (!DateUtils.isToday(lastTime)) {
 			AppPreferences.setInt("notification_battery_drain_count", 0);
@@ -293,8 +293,6 @@ public class NotificationHelper {
 		oldCount++;
 		AppPreferences.setInt("notification_battery_drain_count", oldCount);
 		AppPreferences.setLong("last_notification_battery_drain_time", System.currentTimeMillis());
-		// A final copy is made so the anonymous Runnable can capture the parameter.
-		final String finalPackageName = packageName;
 		TaskScheduler.run(new Runnable() {
 			@Override
 			public void run() {
@@ -302,7 +300,7 @@ public class NotificationHelper {
 				intent.putExtra("parent_type", "实时耗电-快速耗电通知点击");
 				intent.putExtra("back_to_main", true);
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-				RemoteViews contentView = buildBatteryDrainView(finalPackageName);
+				RemoteViews contentView = buildBatteryDrainView(packageName);
 				if (contentView != null) {
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(contentView).setContentIntent(pendingIntent);
 					Analytics.onStartSession(ApplicationEx.getInstance());
