@@ -74,23 +74,23 @@ public class QuickChargingManager {
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> appList = pm.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
         if (context != null && appList != null) {
-            List<String> phoneNubmBerList = new ArrayList<>();
+            List<String> callAppPackages = new ArrayList<>();
             for (ResolveInfo resolveInfo : appList) {
-                phoneNubmBerList.add(resolveInfo.activityInfo.packageName);
+                callAppPackages.add(resolveInfo.activityInfo.packageName);
             }
             boolean isCalling = false;
             // Above API 20 the process list holds only this app's processes, so the foreground app
             // comes from the usage stats (empty without usage access); older releases read the top
             // activity of the first running task.
             if (Build.VERSION.SDK_INT > 20) {
-                isCalling = phoneNubmBerList.contains(ActivityUtil.getTopActivityWithoutCheckPermission(context));
+                isCalling = callAppPackages.contains(ActivityUtil.getTopActivityWithoutCheckPermission(context));
             } else {
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> appProcessesList = activityManager.getRunningTasks(1);
                 if (appProcessesList == null || appProcessesList.size() == 0) {
                     return false;
                 }
-                isCalling = phoneNubmBerList.contains(appProcessesList.get(0).topActivity.getPackageName());
+                isCalling = callAppPackages.contains(appProcessesList.get(0).topActivity.getPackageName());
             }
 
             return isCalling;
@@ -125,7 +125,7 @@ public class QuickChargingManager {
                             if (coverOpen) {
                                 Logger.d("BatteryChangeManager", "screen off444");
                                 try {
-                                    if ((boolean) AppPreferences.getBoolean("quick_charging_enable", false)) {
+                                    if (AppPreferences.getBoolean("quick_charging_enable", false)) {
                                         Intent chargingIntent = new Intent();
                                         chargingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         chargingIntent.setClass(context, QuickChargingActivity.class);
