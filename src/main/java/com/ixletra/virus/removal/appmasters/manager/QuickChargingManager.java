@@ -44,9 +44,9 @@ public class QuickChargingManager {
         coverOpen = true;
         chargingSuppressed = false;
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.SCREEN_ON");// 屏幕开亮
-        intentFilter.addAction("android.intent.action.SCREEN_OFF");// 屏幕关闭
-        intentFilter.addAction("android.intent.action.USER_PRESENT");// 屏幕解锁
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);// 屏幕开亮
+        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);// 屏幕关闭
+        intentFilter.addAction(Intent.ACTION_USER_PRESENT);// 屏幕解锁
         intentFilter.addAction("com.samsung.cover.OPEN");// 三星保护套
         intentFilter.addAction("com.samsung.ssrm.COVER_OPEN");// 三星保护套
         intentFilter.addAction("com.huawei.android.cover.STATE");// 华为保护套
@@ -108,7 +108,6 @@ public class QuickChargingManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            ApplicationEx.getInstance();
             Logger.d("BatteryChangeManager", "screen off");
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
 
