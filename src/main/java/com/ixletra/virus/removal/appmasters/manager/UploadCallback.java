@@ -40,8 +40,8 @@ final class UploadCallback implements Callback {
             for (int i = 0; i < headers.size(); i++) {
                 Log.d("UploadScanResultManager", headers.name(i) + ": " + headers.value(i));
             }
-            for(String loadedApp : UploadScanResultManager.loadedAppPackages) {
-                RiskAppHashDao.addLoadedApp(loadedApp);
+            for(String hash : UploadScanResultManager.uploadingHashes) {
+                RiskAppHashDao.addLoadedApp(hash);
             }
         } else {
             Log.d("UploadScanResultManager", "fail from onResponse.");

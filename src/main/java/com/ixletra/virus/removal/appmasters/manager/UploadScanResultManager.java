@@ -46,7 +46,7 @@ public class UploadScanResultManager {
     private static int pendingUploads;
     private static ArrayList<JSONObject> pendingJsonRecords = new ArrayList<>();
     private static List<String> appNamesToUpload = new ArrayList<>();
-    static List<String> loadedAppPackages = new ArrayList<>();
+    static List<String> uploadingHashes = new ArrayList<>();
 
     public static UploadScanResultManager getInstance() {
         Logger.i("UploadScanResultManager", "getInstance.");
@@ -100,21 +100,21 @@ public class UploadScanResultManager {
 
     /**
      * A record {pkg, md5, size} for each collected package whose hash was not uploaded before; the
-     * hashes wait in loadedAppPackages until UploadCallback stores them.
+     * hashes wait in uploadingHashes until UploadCallback stores them.
      */
     private static void buildScanResults() {
         List<String> uploaded = RiskAppHashDao.getRiskAppHashcodeUploadedList();
         pendingJsonRecords.clear();
-        loadedAppPackages.clear();
+        uploadingHashes.clear();
         synchronized (scannedPackages) {
             for (InstalledPackage pkg : packageInfos) {
-                if (uploaded.contains(pkg.getMd5()) || loadedAppPackages.contains(pkg.getMd5())) {
+                if (uploaded.contains(pkg.getMd5()) || uploadingHashes.contains(pkg.getMd5())) {
                     continue;
                 }
                 try {
                     pendingJsonRecords.add(new JSONObject().put("pkg", pkg.getPkgName())
                             .put("md5", pkg.getMd5()).put("size", pkg.getPkgSize()));
-                    loadedAppPackages.add(pkg.getMd5());
+                    uploadingHashes.add(pkg.getMd5());
                 } catch (JSONException e) {
                     Logger.error(e);
                 }
