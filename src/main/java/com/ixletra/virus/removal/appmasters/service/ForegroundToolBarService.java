@@ -238,8 +238,8 @@ public class ForegroundToolBarService extends Service {
 
         /**clean*/
 
-        int storagePercent = (int) com.ixletra.virus.removal.appmasters.helper.ScreenUtils.storagePercent();
-        boolean cleanContinue = com.ixletra.virus.removal.appmasters.helper.ScreenUtils.storagePercent() < 30
+        int storagePercent = (int) ScreenUtils.storagePercent();
+        boolean cleanContinue = ScreenUtils.storagePercent() < 30
                 || System.currentTimeMillis() - AppPreferences.getLong("last_junk_clean", 0) < cooldownMillis * 4;
         boolean cleanOptionExpired = System.currentTimeMillis() - AppPreferences.getLong("toolbar_boost_action_time", 0) > cooldownMillis;
         boolean cleanClicked = DateUtils.isToday(AppPreferences.getLong("toolbar_clean_action_time", 0));
