@@ -238,7 +238,7 @@ public class ForegroundToolBarService extends Service {
 
         /**clean*/
 
-        int storagePercent = (int) ScreenUtils.storagePercent();
+        int storagePercent = ScreenUtils.storagePercent();
         boolean cleanContinue = ScreenUtils.storagePercent() < 30
                 || System.currentTimeMillis() - AppPreferences.getLong("last_junk_clean", 0) < cooldownMillis * 4;
         boolean cleanOptionExpired = System.currentTimeMillis() - AppPreferences.getLong("toolbar_boost_action_time", 0) > cooldownMillis;
