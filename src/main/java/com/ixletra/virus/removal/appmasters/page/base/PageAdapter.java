@@ -10,9 +10,9 @@ public class PageAdapter extends PagerAdapter {
 
     private PageProvider provider;
 
-    public PageAdapter(int c, PageProvider p) {
-        this.count = c;
-        this.provider = p;
+    public PageAdapter(int count, PageProvider provider) {
+        this.count = count;
+        this.provider = provider;
     }
 
     @Override
