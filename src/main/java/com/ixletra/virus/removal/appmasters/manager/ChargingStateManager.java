@@ -37,8 +37,8 @@ public class ChargingStateManager {
                 // lastChargeStatus is read back from preferences on every broadcast, so the 0-to-1
                 // transition is detected across process restarts and not just within this object.
                 lastChargeStatus = AppPreferences.getInt("lastChargeStatus", 0);
-                int status = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
-                voltage = intent.getIntExtra("voltage", 0);
+                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+                voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
                 // Only FULL and CHARGING count as charging; every other status, including unknown,
                 // clears the flag and stores 0 so the next plug-in is seen as a fresh start.
                 switch (status) {
@@ -109,15 +109,15 @@ public class ChargingStateManager {
                 long level;
                 boolean isCharging = false;
 
-                int scale = intent.getIntExtra("scale", 0);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
                 // Converts the raw level to a percentage, e.g. level 45 on scale 50 gives 90. A
                 // scale extra of 0 or missing divides by zero and throws.
-                level = intent.getIntExtra("level", 100) * 100 / scale;
+                level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 100) * 100 / scale;
                 long dtime = System.currentTimeMillis();
 
                 // Each start level and time are kept only while their state lasts; -1 means the
                 // state is not active, and the first broadcast in a state records the start.
-                switch (intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN)) {
+                switch (intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)) {
                     case BatteryManager.BATTERY_STATUS_UNKNOWN:
                         acChargeStartLevel = -1;
                         notChargingStartLevel = -1;
@@ -150,7 +150,7 @@ public class ChargingStateManager {
                 }
                 if (isCharging) {
                     // A missing plugged extra is treated as AC.
-                    switch (intent.getIntExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC)) {
+                    switch (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)) {
                         case BatteryManager.BATTERY_PLUGGED_AC:
                             if (acChargeStartLevel == -1) {
                                 acChargeStartLevel = level;
