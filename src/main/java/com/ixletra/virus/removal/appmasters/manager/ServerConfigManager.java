@@ -109,9 +109,9 @@ public class ServerConfigManager {
      * and a call at 12:00 fetches.
      */
     private void requestConfigIfStale() {
-        long now_time = System.currentTimeMillis();
-        long last_time = AppPreferences.getLong("config_update_last_time", 0);
-        if (now_time - last_time >= updateIntervalMs) {
+        long nowTime = System.currentTimeMillis();
+        long lastTime = AppPreferences.getLong("config_update_last_time", 0);
+        if (nowTime - lastTime >= updateIntervalMs) {
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
@@ -166,9 +166,9 @@ public class ServerConfigManager {
 
             // The value is in hours: 3 gives 3 * 3600000 = 10800000 ms. Zero or negative keeps the
             // current interval.
-            int update_int_time = JsonUtils.getInt(dataJsonObj, "update_interval", 2);
-            if (update_int_time > 0) {
-                updateIntervalMs = update_int_time * 3600000L;
+            int updateHours = JsonUtils.getInt(dataJsonObj, "update_interval", 2);
+            if (updateHours > 0) {
+                updateIntervalMs = updateHours * 3600000L;
             }
 
             chargingPageRefreshEnable.set(JsonUtils.getInt(dataJsonObj, "charging_page_screen_on_refresh", 0) == 1);
