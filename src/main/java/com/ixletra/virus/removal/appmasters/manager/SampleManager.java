@@ -26,7 +26,6 @@ public class SampleManager {
         sampler = new Sampler("single-sampler");
         listener = new SampleDataListenerImpl();
         startCount = new AtomicInteger(0);
-        startCount.set(0);
         // Registers for ExitEvent and ScanTask so the sample period can be slowed and restored.
         EventBus.getDefault().register(this);
     }
