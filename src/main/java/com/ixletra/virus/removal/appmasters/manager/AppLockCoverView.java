@@ -164,7 +164,7 @@ public class AppLockCoverView implements View.OnKeyListener {
                         .inflate(R.layout.layout_app_lock_cover_view, null);
                 coverView.setFocusableInTouchMode(true);
                 ((AdView) coverView.findViewById(R.id.bannerAdView)).loadAd(new AdRequest.Builder().build());
-                adManager = new AdManager(new LockerAdView(coverView,"","ca-app-pub-banner",2,"",false));
+                adManager = new AdManager(new LockerAdConfig(coverView,"","ca-app-pub-banner",2,"",false));
                 adManager.setRefreshInterval(300000L);
                 rootLayout = ((LinearLayout) coverView.findViewById(R.id.layout_root));
                 footerLayout = ((LinearLayout) coverView.findViewById(R.id.lock_tv_footer_content1));
@@ -632,10 +632,10 @@ public class AppLockCoverView implements View.OnKeyListener {
 
     private AdManager adManager;
 
-    private class LockerAdView extends DefaultAdConfig {
+    private class LockerAdConfig extends DefaultAdConfig {
 
-        public LockerAdView(View adView, String mopubKey, String admobKey, int module, String fbKey, boolean choiceIcon) {
-            super(adView, mopubKey, admobKey, module, fbKey, choiceIcon);
+        public LockerAdConfig(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override
