@@ -77,7 +77,7 @@ public class JunkPreScanManager implements JunkScanManagerListener {
                     new TimeValue(JunkScanManager.getInstance(appContext).getTotalJunkSize()));
             Logger.d("JunkPreScanManager", "pre scan finish: "
                     + FormatUtils.formatFileSize(appContext,
-                    JunkScanManager.getInstance(appContext).getTotalJunkSize(), true, new String[0]));
+                    JunkScanManager.getInstance(appContext).getTotalJunkSize(), true));
         }
     }
 
