@@ -109,11 +109,11 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         // Picks a base time at most once a day; later calls on the same day do nothing.
         if (!DateUtils.isToday(AppPreferences.getLong("passive_base_time", 0L))) {
             long nine = DateUtils.getTodayZeroTime() + 60L * 60L * 1000L * 9L;
-            long twenty = DateUtils.getTodayZeroTime() + 60L * 60L * 1000L * 21L;
+            long twentyOne = DateUtils.getTodayZeroTime() + 60L * 60L * 1000L * 21L;
             long now = System.currentTimeMillis();
             // After 21:00 the base is stored as now so today counts as handled, but no alarms are
             // set.
-            if (now > twenty) {
+            if (now > twentyOne) {
                 AppPreferences.setLong("passive_base_time", now);
             } else {
                 long baseTime;
