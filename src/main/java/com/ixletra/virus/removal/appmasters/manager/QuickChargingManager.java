@@ -86,11 +86,11 @@ public class QuickChargingManager {
                 isCalling = callAppPackages.contains(ActivityUtil.getTopActivityWithoutCheckPermission(context));
             } else {
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningTaskInfo> appProcessesList = activityManager.getRunningTasks(1);
-                if (appProcessesList == null || appProcessesList.size() == 0) {
+                List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+                if (runningTasks == null || runningTasks.size() == 0) {
                     return false;
                 }
-                isCalling = callAppPackages.contains(appProcessesList.get(0).topActivity.getPackageName());
+                isCalling = callAppPackages.contains(runningTasks.get(0).topActivity.getPackageName());
             }
 
             return isCalling;
