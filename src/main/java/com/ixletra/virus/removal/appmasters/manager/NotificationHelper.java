@@ -367,7 +367,7 @@ public class NotificationHelper {
 				if (tasks.size() == 0) {
 					return;
 				}
-				long maxTime = 0;
+				long maxMemory = 0;
 				String packageName = "";
 				for (TaskInfo info : tasks) {
 					// System apps are skipped, so a list with only system apps leaves packageName
@@ -377,10 +377,10 @@ public class NotificationHelper {
 					}
 					//CPU占用时间的pid作为status保存的，需要重新写入应用占用的内存的值
 					info.time = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), info.status);
-					// Because maxTime starts at 0 and the comparison is strict, apps that report 0
+					// Because maxMemory starts at 0 and the comparison is strict, apps that report 0
 					// memory are never chosen. Ties keep the first app found.
-					if (info.time > maxTime) {
-						maxTime = info.time;
+					if (info.time > maxMemory) {
+						maxMemory = info.time;
 						packageName = info.name;
 					}
 
