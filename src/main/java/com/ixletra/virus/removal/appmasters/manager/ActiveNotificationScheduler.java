@@ -58,7 +58,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         ServerConfigManager.getInstance().tryRefreshServerConfig();
         AppLockerManager.getInstance().getShouldBoostAppList(false, new AppLockerManager.BoostResultListener() {
             @Override
-            public void OnResultListener(Object sumBoostItem) {
+            public void onResult(Object sumBoostItem) {
             }
         });
     }
@@ -109,11 +109,11 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         // Picks a base time at most once a day; later calls on the same day do nothing.
         if (!DateUtils.isToday(AppPreferences.getLong("passive_base_time", 0L))) {
             long nine = DateUtils.getTodayZeroTime() + 60L * 60L * 1000L * 9L;
-            long twenty = DateUtils.getTodayZeroTime() + 60L * 60L * 1000L * 21L;
+            long twentyOne = DateUtils.getTodayZeroTime() + 60L * 60L * 1000L * 21L;
             long now = System.currentTimeMillis();
             // After 21:00 the base is stored as now so today counts as handled, but no alarms are
             // set.
-            if (now > twenty) {
+            if (now > twentyOne) {
                 AppPreferences.setLong("passive_base_time", now);
             } else {
                 long baseTime;
@@ -166,8 +166,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         // Request code 16 matches the alarm_type, so rescheduling replaces this alarm's earlier
         // pending intent and leaves the other two alone.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 16, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        // Type 0 is RTC_WAKEUP, which uses wall-clock time and wakes the device.
-        alarmManager.set(0, boostAlarm, pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, boostAlarm, pendingIntent);
         AppPreferences.setLong("notification_time_boost", boostAlarm);
         Logger.d("active_notification", "send boost alarm: " + alarmTime);
     }
@@ -183,7 +182,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
             Intent alarmIntent = new Intent("com.ixletra.virus.removal.appmasters.action.alarm");
             alarmIntent.putExtra("alarm_type", 32);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 32, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-            alarmManager.set(0, oneTapBatteryAlarm, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, oneTapBatteryAlarm, pendingIntent);
             AppPreferences.setLong("one_tap_save_battery_time", oneTapBatteryAlarm);
             Logger.d("active_notification", "send OneTapSaveBattery: " + alarmTime);
         }
@@ -199,7 +198,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
             Intent alarmIntent = new Intent("com.ixletra.virus.removal.appmasters.action.alarm");
             alarmIntent.putExtra("alarm_type", 64);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 64, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-            alarmManager.set(0, highCpuAlarm, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, highCpuAlarm, pendingIntent);
             AppPreferences.setLong("notification_time_cpu_busy", highCpuAlarm);
             Logger.d("active_notification", "send high cpu alarm: " + alarmTime);
         }

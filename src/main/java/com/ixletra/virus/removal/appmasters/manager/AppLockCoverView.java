@@ -164,7 +164,7 @@ public class AppLockCoverView implements View.OnKeyListener {
                         .inflate(R.layout.layout_app_lock_cover_view, null);
                 coverView.setFocusableInTouchMode(true);
                 ((AdView) coverView.findViewById(R.id.bannerAdView)).loadAd(new AdRequest.Builder().build());
-                adManager = new AdManager(new LockerAdView(coverView,"","ca-app-pub-banner",2,"",false));
+                adManager = new AdManager(new LockerAdConfig(coverView,"","ca-app-pub-banner",2,"",false));
                 adManager.setRefreshInterval(300000L);
                 rootLayout = ((LinearLayout) coverView.findViewById(R.id.layout_root));
                 footerLayout = ((LinearLayout) coverView.findViewById(R.id.lock_tv_footer_content1));
@@ -180,13 +180,13 @@ public class AppLockCoverView implements View.OnKeyListener {
                     public void onClick(View v) {
                         findCoverView(R.id.layout_retrieve).setVisibility(View.GONE);
                         if (StringUtils.isEmpty((prefs.getString(R.string.pref_key_lock_emailaddr)))) {
-                            LockerEmailDialog instance = new LockerEmailDialog(app);
-                            instance.setmMode(LockerEmailDialog.EmailMode.COVER_VIEW);
-                            instance.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-                            instance.setCanceledOnTouchOutside(true);
-                            instance.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                            instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                            instance.show();
+                            LockerEmailDialog dialog = new LockerEmailDialog(app);
+                            dialog.setmMode(LockerEmailDialog.EmailMode.COVER_VIEW);
+                            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                            dialog.setCanceledOnTouchOutside(true);
+                            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                            dialog.show();
                         } else {
                             EventBus.getDefault().post(new ViewHolder(v));
                         }
@@ -208,10 +208,9 @@ public class AppLockCoverView implements View.OnKeyListener {
         }
 
 
-        // lock type 1 is the number password, 2 is the pattern
-        if (1 == lockSettings.lockType) {
+        if (LockSettings.TYPE_PASSWORD == lockSettings.lockType) {
             showPasswordLock();
-        } else if (2 == lockSettings.lockType) {
+        } else if (LockSettings.TYPE_PATTERN == lockSettings.lockType) {
             showPatternLock();
         }
 
@@ -309,8 +308,6 @@ public class AppLockCoverView implements View.OnKeyListener {
 
     private void hideCover() {
         windowManager.removeViewImmediate(coverView);
-        if (failedAttempts > 3) {
-        }
         lastLockTime = System.currentTimeMillis();
         if (passwordView != null) {
             passwordView.clearPassword();
@@ -325,8 +322,6 @@ public class AppLockCoverView implements View.OnKeyListener {
 
     private void showPatternLock() {
         lockContainer = (ViewGroup) findCoverView(R.id.lock_lionlockview);
-        if (null == lockContainer) {
-        }
         if (passwordDotText != null) {
             passwordDotText.setText("");
             passwordDotText.clearAnimation();
@@ -497,7 +492,7 @@ public class AppLockCoverView implements View.OnKeyListener {
         public void onClick(View v) {
             String address = prefs.getString(R.string.pref_key_lock_emailaddr);
             MailSender.setServer(AppConfig.SMTP_HOST, AppConfig.SMTP_PORT);
-            if (lockSettings.lockType == 2) {
+            if (lockSettings.lockType == LockSettings.TYPE_PATTERN) {
                 // Create a bitmap for the password-pattern
                 String patternString = lockSettings.pattern;
                 char[] pattern = patternString.toCharArray();
@@ -637,10 +632,10 @@ public class AppLockCoverView implements View.OnKeyListener {
 
     private AdManager adManager;
 
-    private class LockerAdView extends DefaultAdConfig {
+    private class LockerAdConfig extends DefaultAdConfig {
 
-        public LockerAdView(View adView, String mopubKey, String admobKey, int module, String fbKey, boolean choiceIcon) {
-            super(adView, mopubKey, admobKey, module, fbKey, choiceIcon);
+        public LockerAdConfig(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean isBanner) {
+            super(containerView, fbKey, admobKey, admobType, placement, isBanner);
         }
 
         @Override

@@ -40,7 +40,7 @@ public class AppLockerManager {
     }
 
     public interface BoostResultListener {
-        void OnResultListener(Object result);
+        void onResult(Object result);
     }
 
     public void getShouldBoostAppList(boolean refresh,
@@ -70,7 +70,7 @@ public class AppLockerManager {
                             TaskScheduler.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    finalListener.OnResultListener(result);
+                                    finalListener.onResult(result);
                                 }
                             });
                         }
@@ -81,7 +81,7 @@ public class AppLockerManager {
 
             if (listener != null) {
                 synchronized (cachedBoostApps) {
-                    listener.OnResultListener(cachedBoostApps
+                    listener.onResult(cachedBoostApps
                             .clone());
                 }
             }
@@ -98,7 +98,7 @@ public class AppLockerManager {
                     // A new list is filled first and then replaces the old one, so a reader during
                     // the refresh sees the old list whole.
                     final ArrayList<String> newLockerApps = new ArrayList<String>();
-                    List<String> myAdsAppList = new ArrayList<String>();
+                    List<String> suggestedApps = new ArrayList<String>();
                     Set<String> containsAppPkgNameSet = new HashSet<String>();
                     List<PackageInfo> packages = AppInfoManager.getInstance().getPackageInfoList(false);
                     List<String> lockedList = LockerAppDao.getLockerAppList();
@@ -136,19 +136,19 @@ public class AppLockerManager {
                         // only packages in the suggested set end up in the result.
                         if (!containsAppPkgNameSet.contains(packageName)) {
                             if (DimenConst.SUGGESTED_LOCK_PACKAGES.contains(packageName)) {
-                                myAdsAppList.add(packageName);
+                                suggestedApps.add(packageName);
                             }
                             containsAppPkgNameSet.add(packageName);
                         }
                     }
-                    newLockerApps.addAll(myAdsAppList);
+                    newLockerApps.addAll(suggestedApps);
                     lockerApps = newLockerApps;
 
                     if (finalListener != null) {
                         TaskScheduler.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                finalListener.OnResultListener(lockerApps.clone());
+                                finalListener.onResult(lockerApps.clone());
                             }
                         });
                     }
@@ -157,7 +157,7 @@ public class AppLockerManager {
         } else {
             if (listener != null) {
                 // Without a prior refresh the list is empty.
-                listener.OnResultListener(lockerApps.clone());
+                listener.onResult(lockerApps.clone());
             }
         }
     }
@@ -166,7 +166,7 @@ public class AppLockerManager {
     /**
      * Returns the live list, not a copy.
      */
-    public List<String> getmLockerApps() {
+    public List<String> getLockerApps() {
         return lockerApps;
     }
 

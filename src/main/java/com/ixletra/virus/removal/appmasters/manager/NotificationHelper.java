@@ -51,7 +51,7 @@ public class NotificationHelper {
 	 */
 	public static NotificationHelper getInstance() {
 		if (null == instance) {
-			synchronized (ReceiverManager.class) {
+			synchronized (NotificationHelper.class) {
 				if (null == instance) {
 					instance= new NotificationHelper();
 				}
@@ -108,7 +108,6 @@ public class NotificationHelper {
 		intent.putExtra("parent_type", "省电页面-通知栏-一键省电");
 		intent.putExtra("back_to_main", true);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-		AppSettings.updateLocaleIfNeed(ApplicationEx.getInstance());
 		AppSettings.updateLocaleIfNeed(ApplicationEx.getInstance());
 		RemoteViews contentView = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
 		contentView.setTextViewText(R.id.tv_notification_content, ResourceUtils.getString(R.string.notify_save_battery_content));
@@ -211,7 +210,6 @@ public class NotificationHelper {
 		intent.putExtra("back_to_main", true);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		AppSettings.updateLocaleIfNeed(ApplicationEx.getInstance());
-		AppSettings.updateLocaleIfNeed(ApplicationEx.getInstance());
 		RemoteViews contentView = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
 		contentView.setTextViewText(R.id.tv_notification_content, ResourceUtils.getString(R.string.notify_low_battery_content));
 		contentView.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.notify_low_battery_action));
@@ -283,7 +281,7 @@ public class NotificationHelper {
 	/**
 	 * Same three-per-day limit as the Wi-Fi notice, with its own preference keys.
 	 */
-	public void sendBatteryDrainFastNotification(String packageName) {
+	public void sendBatteryDrainFastNotification(final String packageName) {
 		long lastTime = AppPreferences.getLong("last_notification_battery_drain_time", 0);
 		if (!DateUtils.isToday(lastTime)) {
 			AppPreferences.setInt("notification_battery_drain_count", 0);
@@ -295,8 +293,6 @@ public class NotificationHelper {
 		oldCount++;
 		AppPreferences.setInt("notification_battery_drain_count", oldCount);
 		AppPreferences.setLong("last_notification_battery_drain_time", System.currentTimeMillis());
-		// A final copy is made so the anonymous Runnable can capture the parameter.
-		final String finalPackageName = packageName;
 		TaskScheduler.run(new Runnable() {
 			@Override
 			public void run() {
@@ -304,7 +300,7 @@ public class NotificationHelper {
 				intent.putExtra("parent_type", "实时耗电-快速耗电通知点击");
 				intent.putExtra("back_to_main", true);
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-				RemoteViews contentView = buildBatteryDrainView(finalPackageName);
+				RemoteViews contentView = buildBatteryDrainView(packageName);
 				if (contentView != null) {
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(contentView).setContentIntent(pendingIntent);
 					Analytics.onStartSession(ApplicationEx.getInstance());
@@ -371,7 +367,7 @@ public class NotificationHelper {
 				if (tasks.size() == 0) {
 					return;
 				}
-				long maxTime = 0;
+				long maxMemory = 0;
 				String packageName = "";
 				for (TaskInfo info : tasks) {
 					// System apps are skipped, so a list with only system apps leaves packageName
@@ -381,10 +377,10 @@ public class NotificationHelper {
 					}
 					//CPU占用时间的pid作为status保存的，需要重新写入应用占用的内存的值
 					info.time = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), info.status);
-					// Because maxTime starts at 0 and the comparison is strict, apps that report 0
+					// Because maxMemory starts at 0 and the comparison is strict, apps that report 0
 					// memory are never chosen. Ties keep the first app found.
-					if (info.time > maxTime) {
-						maxTime = info.time;
+					if (info.time > maxMemory) {
+						maxMemory = info.time;
 						packageName = info.name;
 					}
 
