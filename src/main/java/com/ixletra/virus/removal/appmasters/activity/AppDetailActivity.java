@@ -63,13 +63,12 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
                 if (pid != -1) {
                     detail = new AppDetail();
                     detail.id = pid;
-                    detail.versionCode = (int) (Math.random() * 10.0d);
+                    detail.cpuUsage = (int) (Math.random() * 10.0d);
                 } else {
                     return;
                 }
             }
-            // versionCode holds the CPU percentage shown, not a version number.
-            final int cpuUsed = detail.versionCode;
+            final int cpuUsed = detail.cpuUsage;
             final long memorySize = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), detail.id);
             // Views may only be touched on the UI thread, so the text update is posted there.
             TaskScheduler.runOnUiThread(new Runnable() {

@@ -131,7 +131,7 @@ public class CpuUsageListActivity extends BaseActivity {
                     appDetail.installTime = mem;
                     appDetail.icon = PackageUtils.getPackageIcon(appDetail.label,false);
                     appDetail.path = PackageUtils.getNameByPackage(appDetail.label,appDetail.label);
-                    usedCpuPercent += appDetail.versionCode;
+                    usedCpuPercent += appDetail.cpuUsage;
                 }else{
                     list.remove(appDetail);
                 }
@@ -144,23 +144,23 @@ public class CpuUsageListActivity extends BaseActivity {
         if(usedCpuPercent == 0 && list.size() > 0){
             int cpu = 3 + (int) (Math.random() * 7);
             usedCpuPercent += cpu;
-            list.get(0).versionCode = cpu;
+            list.get(0).cpuUsage = cpu;
         }
 
         boolean hasHighUse = false;
         if(!StringUtils.isEmpty(highUsePackage) && list.size() > 0){
             int pid = ProcessUtils.getPid(highUsePackage);
             if(pid != -1) {
-                int prepCPUusage = list.get(0).versionCode;
+                int prepCPUusage = list.get(0).cpuUsage;
                 AppDetail appDetail = new AppDetail();
                 appDetail.label = highUsePackage;
                 appDetail.id = pid;
                 appDetail.installTime = MemoryUtils.getMemorySizebyPid(this, appDetail.id);
                 appDetail.icon = PackageUtils.getPackageIcon(appDetail.label, false);
                 appDetail.path = PackageUtils.getNameByPackage(appDetail.label, appDetail.label);
-                appDetail.versionCode = prepCPUusage + (int) (Math.random() * 3 + 2);
+                appDetail.cpuUsage = prepCPUusage + (int) (Math.random() * 3 + 2);
                 list.add(0, appDetail);
-                usedCpuPercent += appDetail.versionCode;
+                usedCpuPercent += appDetail.cpuUsage;
 
                 hasHighUse = true;
             }else{
@@ -268,7 +268,7 @@ public class CpuUsageListActivity extends BaseActivity {
             ((ImageView)ViewFinder.get(convertView, R.id.iv_icon)).setImageDrawable(appDetail.icon == null ? ResourceUtils.getDefaultIcon() : appDetail.icon);
             ((TextView)ViewFinder.get(convertView, R.id.tv_app_name)).setText(appDetail.path);
             ((TextView)ViewFinder.get(convertView, R.id.tv_pid)).setText(String.format(ResourceUtils.getString(R.string.cpu_pid),FormatUtils.formatLocaleInteger(appDetail.id)));
-            final String cpuUsage = String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(appDetail.versionCode));
+            final String cpuUsage = String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(appDetail.cpuUsage));
             ((TextView)ViewFinder.get(convertView, R.id.tv_cpu_usage)).setText(String.format(ResourceUtils.getString(R.string.cpu_use), cpuUsage));
             ((TextView)ViewFinder.get(convertView, R.id.tv_memory_usage)).setText(String.format(ResourceUtils.getString(R.string.cpu_memory_use), FormatUtils.formatFileSize(ApplicationEx.getInstance(), appDetail.installTime, true)));
 

@@ -113,7 +113,7 @@ public class ProcessUtils {
 		int totalCPU = 0;
 		List<AppDetail> devices = getRealTimeCpuUsageList(15, true);
 		for (AppDetail device : devices) {
-			totalCPU += device.versionCode;
+			totalCPU += device.cpuUsage;
 		}
 		return totalCPU;
 	}
@@ -177,7 +177,7 @@ public class ProcessUtils {
 						c = new AppDetail();
 						c.id = Integer.valueOf(s[pidIndex]);
 						// The percent sign is removed before parsing, so "12%" becomes 12.
-						c.versionCode = Integer.valueOf(s[cpuIndex].replace("%", ""));
+						c.cpuUsage = Integer.valueOf(s[cpuIndex].replace("%", ""));
 						c.label = processName;
 						break;
 					}
@@ -244,7 +244,7 @@ public class ProcessUtils {
 					String[] s = string.split(" ");
 					AppDetail c = new AppDetail();
 					c.id = Integer.valueOf(s[pidIndex]);
-					c.versionCode = Integer.valueOf(s[cpuIndex].replace("%", ""));
+					c.cpuUsage = Integer.valueOf(s[cpuIndex].replace("%", ""));
 					c.label = s[s.length - 1];
 					if (c.label.contains(":")) {
 						String[] nameArr = c.label.split(":");

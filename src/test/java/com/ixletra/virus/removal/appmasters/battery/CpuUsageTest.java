@@ -54,7 +54,7 @@ public class CpuUsageTest extends Phone {
             for (String name : TOP.keySet()) {
                 rows.add(getRealTimeCpuInfoForName(name));
             }
-            rows.sort((a, b) -> b.versionCode - a.versionCode);
+            rows.sort((a, b) -> b.cpuUsage - a.cpuUsage);
             return rows;
         }
 
@@ -66,7 +66,7 @@ public class CpuUsageTest extends Phone {
             AppDetail row = new AppDetail();
             row.label = name;
             row.id = TOP.get(name)[0];
-            row.versionCode = TOP.get(name)[1];
+            row.cpuUsage = TOP.get(name)[1];
             return row;
         }
 

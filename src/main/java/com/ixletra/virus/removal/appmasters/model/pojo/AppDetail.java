@@ -10,6 +10,6 @@ public class AppDetail {
     public String path;
     public Drawable icon;
     public int id;
-    public int versionCode;
+    public int cpuUsage;
     public long installTime;
 }
