@@ -62,14 +62,14 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
                 int pid = ProcessUtils.getPid(packageName);
                 if (pid != -1) {
                     detail = new AppDetail();
-                    detail.id = pid;
+                    detail.pid = pid;
                     detail.cpuUsage = (int) (Math.random() * 10.0d);
                 } else {
                     return;
                 }
             }
             final int cpuUsed = detail.cpuUsage;
-            final long memorySize = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), detail.id);
+            final long memorySize = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), detail.pid);
             // Views may only be touched on the UI thread, so the text update is posted there.
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override

@@ -126,11 +126,11 @@ public class CpuUsageListActivity extends BaseActivity {
         for(int index = list.size() - 1; index >= 0; index--){
             AppDetail appDetail = list.get(index);
             if(!filterList.contains(appDetail.label) && !appDetail.label.equals("top") && (StringUtils.isEmpty(highUsePackage) || !appDetail.label.equals(highUsePackage))){
-                long mem = MemoryUtils.getMemorySizebyPid(this, appDetail.id);
+                long mem = MemoryUtils.getMemorySizebyPid(this, appDetail.pid);
                 if(mem != 0){
-                    appDetail.installTime = mem;
+                    appDetail.memorySize = mem;
                     appDetail.icon = PackageUtils.getPackageIcon(appDetail.label,false);
-                    appDetail.path = PackageUtils.getNameByPackage(appDetail.label,appDetail.label);
+                    appDetail.appName = PackageUtils.getNameByPackage(appDetail.label,appDetail.label);
                     usedCpuPercent += appDetail.cpuUsage;
                 }else{
                     list.remove(appDetail);
@@ -154,10 +154,10 @@ public class CpuUsageListActivity extends BaseActivity {
                 int prepCPUusage = list.get(0).cpuUsage;
                 AppDetail appDetail = new AppDetail();
                 appDetail.label = highUsePackage;
-                appDetail.id = pid;
-                appDetail.installTime = MemoryUtils.getMemorySizebyPid(this, appDetail.id);
+                appDetail.pid = pid;
+                appDetail.memorySize = MemoryUtils.getMemorySizebyPid(this, appDetail.pid);
                 appDetail.icon = PackageUtils.getPackageIcon(appDetail.label, false);
-                appDetail.path = PackageUtils.getNameByPackage(appDetail.label, appDetail.label);
+                appDetail.appName = PackageUtils.getNameByPackage(appDetail.label, appDetail.label);
                 appDetail.cpuUsage = prepCPUusage + (int) (Math.random() * 3 + 2);
                 list.add(0, appDetail);
                 usedCpuPercent += appDetail.cpuUsage;
@@ -209,11 +209,11 @@ public class CpuUsageListActivity extends BaseActivity {
                     retval = 0;
                     break;
                 case 1:// PID小到大
-                    retval = arg0.id >= arg1.id ? 1 : -1;
+                    retval = arg0.pid >= arg1.pid ? 1 : -1;
 
                     break;
                 case 2:// 内存大到小
-                    retval = arg0.installTime >= arg1.installTime ? -1 : 1;
+                    retval = arg0.memorySize >= arg1.memorySize ? -1 : 1;
                     break;
             }
             return retval;
@@ -259,18 +259,18 @@ public class CpuUsageListActivity extends BaseActivity {
                         if (!isFinishing()) {
                             AppDetail appDetail = (AppDetail) getItem((int) v.getTag());
                             IntentUtil.showAppDetailPage(CpuUsageListActivity.this, 3, appDetail.label,
-                                    (appDetail.icon == null && appDetail.path.equals(appDetail.label)), "App详情页-从实时cpu进入");
+                                    (appDetail.icon == null && appDetail.appName.equals(appDetail.label)), "App详情页-从实时cpu进入");
                         }
                     }
                 });
             }
             AppDetail appDetail = (AppDetail) getItem(position);
             ((ImageView)ViewFinder.get(convertView, R.id.iv_icon)).setImageDrawable(appDetail.icon == null ? ResourceUtils.getDefaultIcon() : appDetail.icon);
-            ((TextView)ViewFinder.get(convertView, R.id.tv_app_name)).setText(appDetail.path);
-            ((TextView)ViewFinder.get(convertView, R.id.tv_pid)).setText(String.format(ResourceUtils.getString(R.string.cpu_pid),FormatUtils.formatLocaleInteger(appDetail.id)));
+            ((TextView)ViewFinder.get(convertView, R.id.tv_app_name)).setText(appDetail.appName);
+            ((TextView)ViewFinder.get(convertView, R.id.tv_pid)).setText(String.format(ResourceUtils.getString(R.string.cpu_pid),FormatUtils.formatLocaleInteger(appDetail.pid)));
             final String cpuUsage = String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(appDetail.cpuUsage));
             ((TextView)ViewFinder.get(convertView, R.id.tv_cpu_usage)).setText(String.format(ResourceUtils.getString(R.string.cpu_use), cpuUsage));
-            ((TextView)ViewFinder.get(convertView, R.id.tv_memory_usage)).setText(String.format(ResourceUtils.getString(R.string.cpu_memory_use), FormatUtils.formatFileSize(ApplicationEx.getInstance(), appDetail.installTime, true)));
+            ((TextView)ViewFinder.get(convertView, R.id.tv_memory_usage)).setText(String.format(ResourceUtils.getString(R.string.cpu_memory_use), FormatUtils.formatFileSize(ApplicationEx.getInstance(), appDetail.memorySize, true)));
 
             long lastUpdate = AppPreferences.getLong("last_cpu_much_usage_time", 0);
             boolean isInProtectionTime = System.currentTimeMillis() - lastUpdate < 1000 * 60 * 30;

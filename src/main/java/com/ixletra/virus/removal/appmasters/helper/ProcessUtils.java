@@ -175,7 +175,7 @@ public class ProcessUtils {
 					}
 					if (processName.equals(name)) {
 						c = new AppDetail();
-						c.id = Integer.valueOf(s[pidIndex]);
+						c.pid = Integer.valueOf(s[pidIndex]);
 						// The percent sign is removed before parsing, so "12%" becomes 12.
 						c.cpuUsage = Integer.valueOf(s[cpuIndex].replace("%", ""));
 						c.label = processName;
@@ -243,7 +243,7 @@ public class ProcessUtils {
 						string = string.substring(1);
 					String[] s = string.split(" ");
 					AppDetail c = new AppDetail();
-					c.id = Integer.valueOf(s[pidIndex]);
+					c.pid = Integer.valueOf(s[pidIndex]);
 					c.cpuUsage = Integer.valueOf(s[cpuIndex].replace("%", ""));
 					c.label = s[s.length - 1];
 					if (c.label.contains(":")) {

@@ -65,7 +65,7 @@ public class CpuUsageTest extends Phone {
             }
             AppDetail row = new AppDetail();
             row.label = name;
-            row.id = TOP.get(name)[0];
+            row.pid = TOP.get(name)[0];
             row.cpuUsage = TOP.get(name)[1];
             return row;
         }

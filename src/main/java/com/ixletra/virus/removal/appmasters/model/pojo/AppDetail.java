@@ -7,9 +7,9 @@ import android.graphics.drawable.Drawable;
  */
 public class AppDetail {
     public String label;
-    public String path;
+    public String appName;
     public Drawable icon;
-    public int id;
+    public int pid;
     public int cpuUsage;
-    public long installTime;
+    public long memorySize;
 }
