@@ -82,9 +82,8 @@ public class ProcessUtils {
 				        && android.os.UserHandle.getUserHandleForUid(process.uid).equals(android.os.Process.myUserHandle()))) {
 					TaskInfo t = new TaskInfo();
 					t.name = process.processName;
-					// The pid is stored in status and the memory size for that pid in time.
-					t.status = process.pid;
-					t.time = MemoryUtils.getMemorySizebyPid(app, t.status);
+					t.pid = process.pid;
+					t.memorySize = MemoryUtils.getMemorySizebyPid(app, t.pid);
 					devices.add(t);
 				}
 			}

@@ -35,10 +35,10 @@ public class BatterySaveManager implements ApplicationEx.AppCloseListener {
         // Iterates backwards so removing an element does not shift indices still to be visited.
         for (int i = cleanList.size()-1;i>=0;i--){
             TaskInfo taskInfo = cleanList.get(i);
-            // Tasks whose cached status matches the current one are dropped, leaving only those
+            // Tasks whose cached pid matches the current one are dropped, leaving only those
             // that changed or are not in the cache.
             if (AppPreferences.runningAppCache.containsKey(taskInfo.name)){
-                if (AppPreferences.runningAppCache.get(taskInfo.name).status==taskInfo.status){
+                if (AppPreferences.runningAppCache.get(taskInfo.name).pid==taskInfo.pid){
                     cleanList.remove(taskInfo);
                 }
             }

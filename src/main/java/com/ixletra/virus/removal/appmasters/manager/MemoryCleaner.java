@@ -125,7 +125,7 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
                         TaskScheduler.scheduleTaskOnUiThread(timeInterval * counter.getAndIncrement(), new Runnable() {
                             @Override
                             public void run() {
-                                callback.onClean(info.name, info.time);
+                                callback.onClean(info.name, info.memorySize);
                             }
                         });
                     }

@@ -379,12 +379,11 @@ public class NotificationHelper {
 					if (PackageUtils.isSystemApp(info.name)) {
 						continue;
 					}
-					//CPU占用时间的pid作为status保存的，需要重新写入应用占用的内存的值
-					info.time = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), info.status);
+					info.memorySize = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), info.pid);
 					// Because maxTime starts at 0 and the comparison is strict, apps that report 0
 					// memory are never chosen. Ties keep the first app found.
-					if (info.time > maxTime) {
-						maxTime = info.time;
+					if (info.memorySize > maxTime) {
+						maxTime = info.memorySize;
 						packageName = info.name;
 					}
 

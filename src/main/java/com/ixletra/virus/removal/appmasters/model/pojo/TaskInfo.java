@@ -8,6 +8,6 @@ import java.io.Serializable;
 public class TaskInfo implements Serializable {
     public boolean enabled = true;
     public String name;
-    public int status;
-    public long time;
+    public int pid;
+    public long memorySize;
 }
