@@ -21,8 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Samples the network traffic of every installed app that may use the network, on a thread of its
  * own, once per sample period. Each sample after the first hands its listeners a TrafficStats with
  * the bytes each app received and sent since the previous sample (a TrafficItem per app that had
- * traffic: startTime holds the bytes received, endTime the bytes sent), their totals and the real
- * time between the two samples.
+ * traffic), their totals and the real time between the two samples.
  * <p>
  * The per-app counters come from android.net.TrafficStats; where it does not give them (other apps
  * since Android 7, and Robolectric), from the kernel's uid_stat files under procRoot.

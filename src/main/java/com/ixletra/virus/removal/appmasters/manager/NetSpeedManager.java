@@ -85,9 +85,8 @@ public class NetSpeedManager {
         long duration = wrapper.item.durationMillis;
         ArrayList<AppEntry> entries = new ArrayList<>();
         for (TrafficItem item : wrapper.item.items) {
-            // Sampler gives the bytes received as startTime and the bytes sent as endTime
-            long down = SpeedFormatter.bytesPerSecondSpeed(item.startTime, duration);
-            long up = SpeedFormatter.bytesPerSecondSpeed(item.endTime, duration);
+            long down = SpeedFormatter.bytesPerSecondSpeed(item.rxBytes, duration);
+            long up = SpeedFormatter.bytesPerSecondSpeed(item.txBytes, duration);
             if (down > 0 || up > 0) {
                 entries.add(new AppEntry(item.name, down, up));
             }

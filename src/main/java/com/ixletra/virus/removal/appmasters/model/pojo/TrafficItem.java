@@ -1,16 +1,16 @@
 package com.ixletra.virus.removal.appmasters.model.pojo;
 
 /**
- * A named item with start and end times, in the same units the caller uses.
+ * One app's traffic in a sample: the bytes it received and sent.
  */
 public class TrafficItem {
     public String name;
-    public long startTime;
-    public long endTime;
+    public long rxBytes;
+    public long txBytes;
 
-    public TrafficItem(String name, long startTime, long endTime) {
+    public TrafficItem(String name, long rxBytes, long txBytes) {
         this.name = name;
-        this.startTime = startTime;
-        this.endTime = endTime;
+        this.rxBytes = rxBytes;
+        this.txBytes = txBytes;
     }
 }
