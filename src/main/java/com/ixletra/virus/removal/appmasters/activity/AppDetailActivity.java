@@ -306,8 +306,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Network readings for type 2. For this event, AppEntry.size holds the download speed and
-     * AppEntry.time the upload speed. An unmatched package shows 0.
+     * Network readings for type 2. An unmatched package shows 0.
      */
     public void onEventMainThread(AppFileList event) {
         long upSpeed = 0;
@@ -317,8 +316,8 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             while (it.hasNext()) {
                 AppEntry item = (AppEntry) it.next();
                 if (item.name.equals(this.packageName)) {
-                    downSpeed = item.size;
-                    upSpeed = item.time;
+                    downSpeed = item.downSpeed;
+                    upSpeed = item.upSpeed;
                     break;
                 }
             }

@@ -110,10 +110,10 @@ public class NetworkStatusActivity extends BaseActivity{
 			title.setText(PackageUtils.getNameByPackage(item.name));
 			
 			TextView downSpeed = (TextView) ViewFinder.get(convertView, R.id.id_netspeed_down_speed);
-			downSpeed.setText(SpeedFormatter.speedToString(item.size));
+			downSpeed.setText(SpeedFormatter.speedToString(item.downSpeed));
 			
 			TextView upSpeed = (TextView) ViewFinder.get(convertView, R.id.id_netspeed_up_speed);
-			upSpeed.setText(SpeedFormatter.speedToString(item.time));
+			upSpeed.setText(SpeedFormatter.speedToString(item.upSpeed));
 				
 			TextView action = (TextView) ViewFinder.get(convertView, R.id.tv_action);
 			// The action button is red only for the package stored as the high network user, and
@@ -300,8 +300,8 @@ public class NetworkStatusActivity extends BaseActivity{
 					 			totalDownBytes = totalUpBytes = 0;
 	
 								for(AppEntry item : NetworkStatusActivity.this.showList) {
-									totalDownBytes += item.size;
-									totalUpBytes += item.time;
+									totalDownBytes += item.downSpeed;
+									totalUpBytes += item.upSpeed;
 								}
 								
 								refreshSpeedTexts();
@@ -347,14 +347,14 @@ public class NetworkStatusActivity extends BaseActivity{
 	}
 
 	public void onEventMainThread(AppFileList event) {
-		Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: "+ event.totalCount + " " + event.totalSize);
+		Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: "+ event.totalUpSpeed + " " + event.totalDownSpeed);
 
 		// The list is cloned so that later changes by the sender to items don't change the
 		// shown list. The clone is shallow, so the AppEntry objects are still shared.
 		showList = (ArrayList<AppEntry>) event.items.clone();
 		// Totals come from the event as they are and are not summed from the list.
-		totalDownBytes = event.totalSize;
-		totalUpBytes = event.totalCount;
+		totalDownBytes = event.totalDownSpeed;
+		totalUpBytes = event.totalUpSpeed;
 		refreshSpeedTexts();
 		onListDataChanged();
 	}

@@ -19,8 +19,8 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Network speed of each app, from SampleManager's traffic samples. After each sample it posts an
- * AppFileList with the apps that used the network (AppEntry: name = package, size = bytes/s
- * received, time = bytes/s sent; fastest first), and an ItemHolder for an app in the background
+ * AppFileList with the apps that used the network (AppEntry: name = package, downSpeed and
+ * upSpeed in bytes/s; fastest first), and an ItemHolder for an app in the background
  * that has used at least 200 KB/s for three samples in a row.
  */
 public class NetSpeedManager {
@@ -94,7 +94,7 @@ public class NetSpeedManager {
         Collections.sort(entries, new Comparator<AppEntry>() {
             @Override
             public int compare(AppEntry a, AppEntry b) {
-                return Long.compare(b.size + b.time, a.size + a.time);
+                return Long.compare(b.downSpeed + b.upSpeed, a.downSpeed + a.upSpeed);
             }
         });
         AppFileList list = new AppFileList(entries);
@@ -103,8 +103,8 @@ public class NetSpeedManager {
                 return;
             }
             showList = entries;
-            totalDownSpeed = list.totalSize;
-            totalUpSpeed = list.totalCount;
+            totalDownSpeed = list.totalDownSpeed;
+            totalUpSpeed = list.totalUpSpeed;
         }
         EventBus.getDefault().post(list);
         postHighUse(entries);
@@ -114,7 +114,7 @@ public class NetSpeedManager {
         Map<String, Integer> counts = new HashMap<>();
         String foreground = null;
         for (AppEntry entry : entries) {
-            if (entry.size + entry.time < HIGH_USE_BYTES_PER_SECOND
+            if (entry.downSpeed + entry.upSpeed < HIGH_USE_BYTES_PER_SECOND
                     || entry.name.equals(ApplicationEx.getInstance().getPackageName())) {
                 continue;
             }

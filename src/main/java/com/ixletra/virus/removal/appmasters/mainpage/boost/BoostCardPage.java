@@ -466,11 +466,9 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                         // also written by the AppFileList event handler.
                         downSpeed = 0;
                         upSpeed = 0;
-                        // AppEntry's size field holds the down speed and its time field the up
-                        // speed. Both are summed here over every listed app.
                         for (AppEntry item : (ArrayList<AppEntry>) showList) {
-                            downSpeed += item.size;
-                            upSpeed += item.time;
+                            downSpeed += item.downSpeed;
+                            upSpeed += item.upSpeed;
                         }
                         downSpeedText.setText(" " + SpeedFormatter.speedToStringForColor(downSpeed, R.color.color_7A00C858));
                         upSpeedText.setText(" " + SpeedFormatter.speedToStringForColor(upSpeed, R.color.color_7A00C858));
@@ -812,14 +810,12 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     public void onEventMainThread(AppFileList appFileList) {
         if (didInit() && visible) {
             if (isScrolled) {
-                Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + appFileList.totalCount + " " + appFileList.totalSize);
+                Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + appFileList.totalUpSpeed + " " + appFileList.totalDownSpeed);
                 // Speed events update the text only while the card is visible and scrolled up,
                 // where the network section is on screen.
                 speedList = (ArrayList) appFileList.items.clone();
-                // In this event, total size is used as the down speed and total count as the up
-                // speed.
-                downSpeed = appFileList.totalSize;
-                upSpeed = appFileList.totalCount;
+                downSpeed = appFileList.totalDownSpeed;
+                upSpeed = appFileList.totalUpSpeed;
                 downSpeedText.setText(" " + SpeedFormatter.speedToStringForColor(downSpeed, R.color.color_7A00C858));
                 upSpeedText.setText(" " + SpeedFormatter.speedToStringForColor(upSpeed, R.color.color_7A00C858));
             }

@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.Collections;
 
 public class AppFileList {
-    public long totalSize;
-    public long totalCount;
+    public long totalDownSpeed;
+    public long totalUpSpeed;
     public ArrayList<AppEntry> items = new ArrayList<AppEntry>();
 
     /**
@@ -24,13 +24,12 @@ public class AppFileList {
             Collections.copy(rets,items);
             this.items = rets;
         }
-        totalCount = 0L;
-        totalSize = 0L;
+        totalUpSpeed = 0L;
+        totalDownSpeed = 0L;
         for (AppEntry item : this.items)
         {
-            totalSize = totalSize + item.size;
-            // totalCount sums each entry's time field, not the number of entries.
-            totalCount = totalCount + item.time;
+            totalDownSpeed = totalDownSpeed + item.downSpeed;
+            totalUpSpeed = totalUpSpeed + item.upSpeed;
         }
     }
 }

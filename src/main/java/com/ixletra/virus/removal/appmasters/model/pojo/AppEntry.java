@@ -9,20 +9,20 @@ public class AppEntry implements Serializable {
 
     public boolean checked;
     public String name;
-    public long size;
-    public long time;
+    public long downSpeed;
+    public long upSpeed;
 
     public AppEntry(String n, long s, long t) {
         name = n;
-        size = s;
-        time = t;
+        downSpeed = s;
+        upSpeed = t;
         checked = false;
     }
 
     public AppEntry(AppEntry e) {
         name = e.name;
-        size = e.size;
-        time = e.time;
+        downSpeed = e.downSpeed;
+        upSpeed = e.upSpeed;
         checked = e.checked;
     }
 }
