@@ -19,7 +19,7 @@ import com.ixletra.virus.removal.appmasters.helper.ScreenUtils;
 import com.ixletra.virus.removal.appmasters.logging.CallerInfo;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.event.LongPressFlag;
-import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
 import com.ixletra.virus.removal.appmasters.ui.charging.ChargingPageView;
 import com.ixletra.virus.removal.appmasters.view.ObservableScrollView;
 
@@ -207,7 +207,7 @@ public class QuickChargingActivity extends BaseActivity {
 		}
 	}
 
-	public void onEventMainThread(ScanTask event) {
+	public void onEventMainThread(ScreenOnEvent event) {
 
 	}
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixletra.virus.removal.appmasters.logging.Logger;
-import com.ixletra.virus.removal.appmasters.model.event.ExitEvent;
-import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -19,9 +19,9 @@ public class ScreenStatusReceiver extends BroadcastReceiver {
         Logger.d("ScreenStatusChangeReceiver", "onreceive");
         String action = intent.getAction();
         if (Intent.ACTION_SCREEN_ON.equals(action)) {
-            EventBus.getDefault().post(new ScanTask());
+            EventBus.getDefault().post(new ScreenOnEvent());
         } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-            EventBus.getDefault().post(new ExitEvent());
+            EventBus.getDefault().post(new ScreenOffEvent());
         }
     }
 

@@ -14,7 +14,7 @@ import com.ixletra.virus.removal.appmasters.logging.RetentionReporter;
 import com.ixletra.virus.removal.appmasters.model.event.BatteryInfo;
 import com.ixletra.virus.removal.appmasters.model.event.ItemHolder;
 import com.ixletra.virus.removal.appmasters.model.event.Label;
-import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
 import com.ixletra.virus.removal.appmasters.model.event.TimeValue;
 
 import de.greenrobot.event.EventBus;
@@ -50,7 +50,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         return System.currentTimeMillis() - AppPreferences.getLong("last_battery_save", 0L) > 1800000L;
     }
 
-    public void onEventAsync(ScanTask event) {
+    public void onEventAsync(ScreenOnEvent event) {
         RetentionReporter.reportRetention();
         JunkPreScanManager.getInstance().tryPreScanJunk();
         scheduleDailyActiveBase();

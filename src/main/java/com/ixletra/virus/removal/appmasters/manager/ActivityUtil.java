@@ -11,11 +11,11 @@ import com.ixletra.virus.removal.appmasters.helper.StringUtils;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.dao.LockerAppDao;
 import com.ixletra.virus.removal.appmasters.model.event.ConnectEvent;
-import com.ixletra.virus.removal.appmasters.model.event.ExitEvent;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
 import com.ixletra.virus.removal.appmasters.model.event.KeyValue;
 import com.ixletra.virus.removal.appmasters.model.event.LockerChangedEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ReportTask;
-import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
 import com.ixletra.virus.removal.appmasters.security.PasswordHelper;
 
 import java.lang.reflect.Field;
@@ -125,17 +125,17 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
     }
 
     /**
-     * Restarts monitoring only if an ExitEvent earlier stopped a running timer.
+     * Restarts monitoring only if a ScreenOffEvent earlier stopped a running timer.
      */
-    public void onEventAsync(ScanTask rescanPwdEvent) {
+    public void onEventAsync(ScreenOnEvent event) {
         if (needsRestart) {
             refreshMonitoring();
             needsRestart = false;
         }
     }
 
-	public void onEventAsync(ExitEvent exitEvent) {
-        // Remembers whether a timer was actually running, so a later ScanTask restores it only in
+	public void onEventAsync(ScreenOffEvent event) {
+        // Remembers whether a timer was actually running, so a later ScreenOnEvent restores it only in
         // that case.
         needsRestart = stopMonitor();
 	}

@@ -33,7 +33,7 @@ import com.ixletra.virus.removal.appmasters.helper.StringUtils;
 import com.ixletra.virus.removal.appmasters.model.dao.IllegalAccessDao;
 import com.ixletra.virus.removal.appmasters.model.dao.LockerAppDao;
 import com.ixletra.virus.removal.appmasters.model.event.ConnectResult;
-import com.ixletra.virus.removal.appmasters.model.event.ExitEvent;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
 import com.ixletra.virus.removal.appmasters.model.event.KeyValue;
 import com.ixletra.virus.removal.appmasters.model.event.LockerChangedEvent;
 import com.ixletra.virus.removal.appmasters.model.event.UpdateEvent;
@@ -150,7 +150,7 @@ public class AppLockCoverView implements View.OnKeyListener {
         lockSettings = new LockSettings(app);
     }
     @SuppressWarnings("unused")
-    public void onEventMainThread(ExitEvent event) {
+    public void onEventMainThread(ScreenOffEvent event) {
     }
     @SuppressWarnings("unused")
     public void onEventMainThread(final KeyValue event) {

@@ -3,9 +3,9 @@ package com.ixletra.virus.removal.appmasters.manager;
 import com.ixletra.virus.removal.appmasters.listener.SampleDataListener;
 import com.ixletra.virus.removal.appmasters.helper.Sampler;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
-import com.ixletra.virus.removal.appmasters.model.event.ExitEvent;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ItemWrapper;
-import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.TrafficStats;
 import de.greenrobot.event.EventBus;
 
@@ -27,7 +27,7 @@ public class SampleManager {
         listener = new SampleDataListenerImpl();
         startCount = new AtomicInteger(0);
         startCount.set(0);
-        // Registers for ExitEvent and ScanTask so the sample period can be slowed and restored.
+        // Registers for ScreenOffEvent and ScreenOnEvent so the sample period can be slowed and restored.
         EventBus.getDefault().register(this);
     }
 
@@ -122,11 +122,11 @@ public class SampleManager {
         log("recover frequency!");
     }
 
-    public void onEventAsync(ExitEvent event) {
+    public void onEventAsync(ScreenOffEvent event) {
         slowDownSampling();
     }
 
-    public void onEventAsync(ScanTask scantask) {
+    public void onEventAsync(ScreenOnEvent event) {
         restoreSampling();
     }
 

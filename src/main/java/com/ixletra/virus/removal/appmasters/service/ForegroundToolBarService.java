@@ -33,8 +33,8 @@ import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.manager.BatteryMonitor;
 import com.ixletra.virus.removal.appmasters.manager.BatterySaveManager;
 import com.ixletra.virus.removal.appmasters.manager.NetSpeedManager;
-import com.ixletra.virus.removal.appmasters.model.event.ExitEvent;
-import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
 import com.ixletra.virus.removal.appmasters.view.CircleProgressBar;
 import com.ixletra.virus.removal.appmasters.view.PowerBoostProgressBar;
 
@@ -99,13 +99,13 @@ public class ForegroundToolBarService extends Service {
     }
 
     /**
-     * ExitEvent stops the periodic refresh, and ScanTask restarts it.
+     * ScreenOffEvent stops the periodic refresh, and ScreenOnEvent restarts it.
      */
-    public void onEventMainThread(ExitEvent e) {
+    public void onEventMainThread(ScreenOffEvent e) {
         stopRefreshing();
     }
 
-    public void onEventMainThread(ScanTask e) {
+    public void onEventMainThread(ScreenOnEvent e) {
         startRefreshing();
     }
 
@@ -155,7 +155,7 @@ public class ForegroundToolBarService extends Service {
                 }
             };
         }
-        // This runs at once and then every 8 s. Each ScanTask event schedules it again with the
+        // This runs at once and then every 8 s. Each ScreenOnEvent schedules it again with the
         // same Runnable.
         TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0, 8000, refreshTask);
     }

@@ -25,11 +25,11 @@ import com.ixletra.virus.removal.appmasters.manager.ChargingStateManager;
 import com.ixletra.virus.removal.appmasters.manager.MemoryCleaner;
 import com.ixletra.virus.removal.appmasters.manager.NetSpeedManager;
 import com.ixletra.virus.removal.appmasters.manager.QuickChargingManager;
-import com.ixletra.virus.removal.appmasters.model.event.ExitEvent;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
 import com.ixletra.virus.removal.appmasters.model.event.LongPressFlag;
 import com.ixletra.virus.removal.appmasters.model.event.NetworkEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ReportTask;
-import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
 import com.ixletra.virus.removal.appmasters.view.dialogs.AuthorityGuideDialog;
 
 import de.greenrobot.event.EventBus;
@@ -86,8 +86,8 @@ public class LionWorkService extends Service {
                 ChargingStateManager.getInstance();
                 QuickChargingManager.getInstance();
                 AppLockerManager.getInstance();
-                // Network monitoring starts only with the screen on. ScanTask starts it later, and
-                // ExitEvent stops it.
+                // Network monitoring starts only with the screen on. ScreenOnEvent starts it later, and
+                // ScreenOffEvent stops it.
                 if(ScreenUtils.isScreenOn())
                     NetSpeedManager.instance().startMonitor();
             }
@@ -114,15 +114,15 @@ public class LionWorkService extends Service {
     }
 
     /**
-     * ScanTask leaves power-save status and resumes monitoring, and ExitEvent reverses both.
+     * ScreenOnEvent leaves power-save status and resumes monitoring, and ScreenOffEvent reverses both.
      */
-    public void onEventAsync(ScanTask e) {
+    public void onEventAsync(ScreenOnEvent e) {
         BatteryStatsManager.getInstance(getApplicationContext()).exitPowerSaveStatus();
         checkAppUpdate();
         NetSpeedManager.instance().startMonitor();
     }
 
-    public void onEventAsync(ExitEvent e) {
+    public void onEventAsync(ScreenOffEvent e) {
         BatteryStatsManager.getInstance(getApplicationContext()).enterPowerSaveStatus();
         NetSpeedManager.instance().stopMonitor();
     }
