@@ -20,7 +20,7 @@ import com.ixletra.virus.removal.appmasters.helper.IntentUtil;
 import com.ixletra.virus.removal.appmasters.helper.PackageUtils;
 import com.ixletra.virus.removal.appmasters.helper.ResourceUtils;
 import com.ixletra.virus.removal.appmasters.model.dao.SecurityProblemDao;
-import com.ixletra.virus.removal.appmasters.model.event.Tag;
+import com.ixletra.virus.removal.appmasters.model.event.PackageRemovedEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.ScanResult;
 import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
 import com.ixletra.virus.removal.appmasters.view.TriCheckBox;
@@ -63,7 +63,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
         applyLanguage();
         bindListeners();
         refreshUi();
-        // Registers for Tag events, which onEventMainThread uses to drop problems whose package
+        // Registers for PackageRemovedEvent, which onEventMainThread uses to drop problems whose package
         // name matches the event value.
         EventBus.getDefault().register(this);
         HotDotHelper.resetHotDotInfo(16);
@@ -258,7 +258,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
             // The chain has finished, so the state goes back to idle.
             uninstallIndex = -1;
             selectedProblems.clear();
-            // problemCount drops only through Tag events for removed packages. Zero means
+            // problemCount drops only through PackageRemovedEvent for removed packages. Zero means
             // everything was removed, so the result screen replaces this one.
             if (problemCount == 0) {
                 showResultAd();
@@ -463,11 +463,11 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
         finish();
     }
 
-    public void onEventMainThread(Tag event) {
+    public void onEventMainThread(PackageRemovedEvent event) {
         boolean remove = false;
         SecurityProblemInfo info = null;
         for (SecurityProblemInfo virusInfo : virusProblems) {
-            if (event.value.equals(virusInfo.packageName)) {
+            if (event.packageName.equals(virusInfo.packageName)) {
                 remove = true;
                 info = virusInfo;
                 // The break right after removing ends the for-each loop before its iterator
@@ -477,7 +477,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
             }
         }
         for (SecurityProblemInfo malwareInfo : malwareProblems) {
-            if (event.value.equals(malwareInfo.packageName)) {
+            if (event.packageName.equals(malwareInfo.packageName)) {
                 remove = true;
                 info = malwareInfo;
                 malwareProblems.remove(malwareInfo);

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixletra.virus.removal.appmasters.manager.AppInfoManager;
-import com.ixletra.virus.removal.appmasters.model.event.Label;
-import com.ixletra.virus.removal.appmasters.model.event.Tag;
+import com.ixletra.virus.removal.appmasters.model.event.PackageAddedEvent;
+import com.ixletra.virus.removal.appmasters.model.event.PackageRemovedEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -20,20 +20,20 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
             AppInfoManager.getInstance().removePackageInfo(packageName);
 
-            Tag tag = new Tag();
-            tag.value = packageName;
-            EventBus.getDefault().post(tag);
+            PackageRemovedEvent event = new PackageRemovedEvent();
+            event.packageName = packageName;
+            EventBus.getDefault().post(event);
 
         }
         // install
         if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
             String packageName = intent.getDataString().split(":")[1];
 
-            Label la = new Label();
-            la.name = packageName;
+            PackageAddedEvent event = new PackageAddedEvent();
+            event.packageName = packageName;
 
-            AppInfoManager.getInstance().addPackageInfo(context, la.name);
-            EventBus.getDefault().post(la);
+            AppInfoManager.getInstance().addPackageInfo(context, event.packageName);
+            EventBus.getDefault().post(event);
         }
     }
 }

@@ -13,7 +13,7 @@ import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.logging.RetentionReporter;
 import com.ixletra.virus.removal.appmasters.model.event.BatteryInfo;
 import com.ixletra.virus.removal.appmasters.model.event.ItemHolder;
-import com.ixletra.virus.removal.appmasters.model.event.Label;
+import com.ixletra.virus.removal.appmasters.model.event.PackageAddedEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
 import com.ixletra.virus.removal.appmasters.model.event.TimeValue;
 
@@ -63,9 +63,9 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         });
     }
 
-    public void onEventAsync(Label event) {
-        if (!event.name.equals(ApplicationEx.getInstance().getPackageName()) && !PackageUtils.isSystemApp(event.name)) {
-            NotificationHelper.getInstance().sendInstalledAppSecurityCheckNotification(event.name);
+    public void onEventAsync(PackageAddedEvent event) {
+        if (!event.packageName.equals(ApplicationEx.getInstance().getPackageName()) && !PackageUtils.isSystemApp(event.packageName)) {
+            NotificationHelper.getInstance().sendInstalledAppSecurityCheckNotification(event.packageName);
         }
     }
 

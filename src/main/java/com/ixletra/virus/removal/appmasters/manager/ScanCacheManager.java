@@ -7,8 +7,8 @@ import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
 import com.ixletra.virus.removal.appmasters.helper.InstalledAppUtils;
 import com.ixletra.virus.removal.appmasters.model.dao.SecurityProblemDao;
 import com.ixletra.virus.removal.appmasters.model.dao.WifiInfoDao;
-import com.ixletra.virus.removal.appmasters.model.event.Label;
-import com.ixletra.virus.removal.appmasters.model.event.Tag;
+import com.ixletra.virus.removal.appmasters.model.event.PackageAddedEvent;
+import com.ixletra.virus.removal.appmasters.model.event.PackageRemovedEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
 import com.ixletra.virus.removal.appmasters.model.pojo.WifiInfo;
 
@@ -120,14 +120,13 @@ public class ScanCacheManager implements ApplicationEx.AppCloseListener {
     /**
      * Either event drops the package cache, so the next scan list is loaded fresh.
      */
-    public void onEventAsync(Label label) {
+    public void onEventAsync(PackageAddedEvent event) {
         clearPackageCache();
     }
 
-    public void onEventAsync(Tag tag) {
+    public void onEventAsync(PackageRemovedEvent event) {
         clearPackageCache();
-        // Tag.value is used as a package name when removing saved problems.
-        removeSecurityProblem(tag.value);
+        removeSecurityProblem(event.packageName);
     }
 
     @Override
