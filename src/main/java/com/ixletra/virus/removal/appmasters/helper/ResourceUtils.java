@@ -11,7 +11,7 @@ import com.ixletra.virus.removal.appmasters.logging.Logger;
  * Resource look-ups through the application context, usable from any thread.
  */
 public class ResourceUtils {
-    /** The font asset behind getFontProductScansRegular(). */
+    /** The font asset behind getFontProductSansRegular(). */
     private static final String FONT_PRODUCT_SANS_REGULAR = "fonts/ProductSans-Regular.ttf";
 
     public static String getString(int resId) {
@@ -34,7 +34,7 @@ public class ResourceUtils {
     /**
      * The Product Sans font from the assets, or null when it cannot be loaded.
      */
-    public static Typeface getFontProductScansRegular() {
+    public static Typeface getFontProductSansRegular() {
         try {
             return Typeface.createFromAsset(ApplicationEx.getInstance().getAssets(), FONT_PRODUCT_SANS_REGULAR);
         } catch (RuntimeException e) {

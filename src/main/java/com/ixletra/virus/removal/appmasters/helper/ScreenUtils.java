@@ -34,7 +34,7 @@ public class ScreenUtils {
         return metrics().heightPixels;
     }
 
-    public static boolean isScreenLandscap() {
+    public static boolean isScreenLandscape() {
         return ApplicationEx.getInstance().getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
     }

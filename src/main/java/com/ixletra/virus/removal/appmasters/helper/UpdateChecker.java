@@ -18,7 +18,7 @@ public class UpdateChecker {
     private UpdateChecker() {
     }
 
-    public static UpdateChecker getsInstance() {
+    public static UpdateChecker getInstance() {
         return instance;
     }
 

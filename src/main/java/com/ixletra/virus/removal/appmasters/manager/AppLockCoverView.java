@@ -244,7 +244,7 @@ public class AppLockCoverView implements View.OnKeyListener {
                 }
 
                 showAppInfo(event.key);
-                if (ScreenUtils.isScreenLandscap()) {
+                if (ScreenUtils.isScreenLandscape()) {
                     rootLayout.setOrientation(LinearLayout.HORIZONTAL);
                     rootLayout.setGravity(Gravity.CENTER_VERTICAL);
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) footerLayout.getLayoutParams();

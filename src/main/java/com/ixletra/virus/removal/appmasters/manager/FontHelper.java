@@ -18,7 +18,7 @@ public class FontHelper {
      */
     private static final SparseArray<Typeface> fontTypefaces = new SparseArray<Typeface>() {
         {
-            put(1, ResourceUtils.getFontProductScansRegular());
+            put(1, ResourceUtils.getFontProductSansRegular());
 
         }
     };
