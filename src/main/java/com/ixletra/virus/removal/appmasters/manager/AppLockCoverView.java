@@ -181,7 +181,7 @@ public class AppLockCoverView implements View.OnKeyListener {
                         findCoverView(R.id.layout_retrieve).setVisibility(View.GONE);
                         if (StringUtils.isEmpty((prefs.getString(R.string.pref_key_lock_emailaddr)))) {
                             LockerEmailDialog instance = new LockerEmailDialog(app);
-                            instance.setmMode(LockerEmailDialog.EmailMode.COVER_VIEW);
+                            instance.setMode(LockerEmailDialog.EmailMode.COVER_VIEW);
                             instance.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                             instance.setCanceledOnTouchOutside(true);
                             instance.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -532,13 +532,13 @@ public class AppLockCoverView implements View.OnKeyListener {
             }
             emailDialog.setDialogEmail(String.format(ResourceUtils.getString(R.string.send_password_suc_tips), cutAddr));
             if (ConnectResult.ConnectState.SUCCCESS == result.state) {
-                emailDialog.showStust(LockerProgressDialog.STATE_SUCCESS);
+                emailDialog.showStatus(LockerProgressDialog.STATE_SUCCESS);
             } else if (ConnectResult.ConnectState.HANGON == result.state) {
-                emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
+                emailDialog.showStatus(LockerProgressDialog.STATE_FAIL);
             } else if (ConnectResult.ConnectState.UNCONNECTED == result.state) {
-                emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
+                emailDialog.showStatus(LockerProgressDialog.STATE_FAIL);
             } else {
-                emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
+                emailDialog.showStatus(LockerProgressDialog.STATE_FAIL);
             }
             TaskScheduler.scheduleTaskOnUiThread(3000L, new Runnable() {
                 @Override

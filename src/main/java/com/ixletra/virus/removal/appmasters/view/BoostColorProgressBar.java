@@ -41,7 +41,7 @@ public class BoostColorProgressBar extends View {
         invalidate();
     }
 
-    public void setScoendProgressColor(int color) {
+    public void setSecondProgressColor(int color) {
         secondPaint.setColor(color);
         invalidate();
     }

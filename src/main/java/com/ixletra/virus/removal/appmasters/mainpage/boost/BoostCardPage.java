@@ -158,16 +158,16 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         // updateTemperatureView.
         temperatureProgress.setFirstLevel(60);
         temperatureProgress.setFirstProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
-        temperatureProgress.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
+        temperatureProgress.setSecondProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
 
         temperatureBestProgress = (BoostColorProgressBar) cardRoot.findViewById(R.id.view_temperature_progressbar_best);
-        temperatureBestProgress.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
+        temperatureBestProgress.setSecondProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
         cpuTempDesc = (TextView) cardRoot.findViewById(R.id.tv_cpu_temp_des);
         batteryProgress = (BoostColorProgressBar) cardRoot.findViewById(R.id.view_battery_progressbar);
-        batteryProgress.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
+        batteryProgress.setSecondProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
         batteryProgress.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
         batteryBestProgress = (BoostColorProgressBar) cardRoot.findViewById(R.id.view_battery_progressbar_best);
-        batteryBestProgress.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
+        batteryBestProgress.setSecondProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
         batteryBestProgress.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
         downSpeedText = (TextView) cardRoot.findViewById(R.id.down_network_speed_txt);
         upSpeedText = (TextView) cardRoot.findViewById(R.id.up_network_speed_txt);
@@ -294,9 +294,9 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 if (AppPreferences.getBoolean("boost_show_main_anim", false)) {
                     displayProgress.set(100);
                     waveView.setProgress(displayProgress.get());
-                    waveView.setmAboveWaveColor(ResourceUtils
+                    waveView.setAboveWaveColor(ResourceUtils
                             .getColor(R.color.color_FFE54646));
-                    waveView.setmBlowWaveColor(ResourceUtils
+                    waveView.setBelowWaveColor(ResourceUtils
                             .getColor(R.color.color_FF4C323B));
                     TextView btn = findViewById(TextView.class,
                             R.id.tv_memory_desc);
@@ -603,14 +603,14 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             // The red wave and button show only when usage is at or above the threshold and no
             // boost ran in the last 30 minutes. Otherwise they are green.
             if (boostPercent.get() >= boostThreshold && !optimal) {
-                waveView.setmAboveWaveColor(ResourceUtils.getColor(R.color.color_FFE54646));
-                waveView.setmBlowWaveColor(ResourceUtils.getColor(R.color.color_FF4C323B));
+                waveView.setAboveWaveColor(ResourceUtils.getColor(R.color.color_FFE54646));
+                waveView.setBelowWaveColor(ResourceUtils.getColor(R.color.color_FF4C323B));
                 TextView btn = findViewById(TextView.class,
                         R.id.tv_memory_desc);
                 btn.setBackgroundResource(R.drawable.btn_red_selector_round100dp);
             } else {
-                waveView.setmAboveWaveColor(ResourceUtils.getColor(R.color.color_FF17E269));
-                waveView.setmBlowWaveColor(ResourceUtils.getColor(R.color.color_3217E269));
+                waveView.setAboveWaveColor(ResourceUtils.getColor(R.color.color_FF17E269));
+                waveView.setBelowWaveColor(ResourceUtils.getColor(R.color.color_3217E269));
                 TextView btn = findViewById(TextView.class,
                         R.id.tv_memory_desc);
                 btn.setBackgroundResource(R.drawable.btn_green_selector_round100dp);
@@ -724,7 +724,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int color = (Integer) valueAnimator.getAnimatedValue();
-                waveView.setmAboveWaveColor(color);
+                waveView.setAboveWaveColor(color);
             }
         });
         buttonColorAnim.start();

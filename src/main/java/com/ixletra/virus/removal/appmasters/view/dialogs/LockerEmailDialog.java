@@ -109,7 +109,7 @@ public class LockerEmailDialog extends AlertDialog implements
 		}
 	}
 
-    public void setmMode(EmailMode mode) {
+    public void setMode(EmailMode mode) {
         this.mode = mode;
     }
 

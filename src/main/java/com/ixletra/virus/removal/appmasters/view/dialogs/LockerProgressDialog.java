@@ -13,7 +13,7 @@ public class LockerProgressDialog extends AlertDialog implements
         View.OnClickListener {
 
     /**
-     * These values are public and not final, so callers could change them; showStust compares
+     * These values are public and not final, so callers could change them; showStatus compares
      * against their current values.
      */
     public static int STATE_FAIL = 2, STATE_PROGRESS = 1, STATE_SUCCESS = 3;
@@ -39,7 +39,7 @@ public class LockerProgressDialog extends AlertDialog implements
         findViewById(R.id.layout_locker_email_send_fail).findViewById(R.id.set_security_email_Confirm).setOnClickListener(this);
         // The progress panel is shown first on creation so the dialog never opens with all three
         // panels hidden.
-        showStust(STATE_PROGRESS);
+        showStatus(STATE_PROGRESS);
     }
 
     @Override
@@ -47,12 +47,12 @@ public class LockerProgressDialog extends AlertDialog implements
         // super.show() must run first, since on first show it calls onCreate and the layout views
         // do not exist before that.
         super.show();
-        // These hides repeat what showStust does, so a reused dialog always reopens in the
+        // These hides repeat what showStatus does, so a reused dialog always reopens in the
         // progress state.
         findViewById(R.id.layout_locker_email_send_fail).setVisibility(View.GONE);
         findViewById(R.id.layout_locker_email_send_progress).setVisibility(View.GONE);
         findViewById(R.id.layout_locker_email_send_success).setVisibility(View.GONE);
-        showStust(STATE_PROGRESS);
+        showStatus(STATE_PROGRESS);
 
     }
 
@@ -81,7 +81,7 @@ public class LockerProgressDialog extends AlertDialog implements
     /**
      * Any value other than the three states leaves every panel hidden.
      */
-    public void showStust(int stat) {
+    public void showStatus(int stat) {
         findViewById(R.id.layout_locker_email_send_fail).setVisibility(View.GONE);
         findViewById(R.id.layout_locker_email_send_progress).setVisibility(View.GONE);
         findViewById(R.id.layout_locker_email_send_success).setVisibility(View.GONE);
