@@ -599,7 +599,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
             // Packages already in systemPackages are skipped here, so a package never appears in
             // both the system list and the recommend or other list.
             if (!systemPackages.contains(packageName)) {
-                if (DimenConst.recommendPackageList.contains(packageName)) {
+                if (DimenConst.SUGGESTED_LOCK_PACKAGES.contains(packageName)) {
                     recommendPackages.add(packageName);
                 } else {
                     otherPackages.add(packageName);

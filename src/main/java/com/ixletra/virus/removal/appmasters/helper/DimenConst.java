@@ -36,7 +36,4 @@ public class DimenConst {
             "com.google.android.apps.photos",
             "com.android.gallery3d",
             "com.android.vending")));
-
-    /** The same list, under the name the locker screen uses. */
-    public static final Set<String> recommendPackageList = SUGGESTED_LOCK_PACKAGES;
 }
