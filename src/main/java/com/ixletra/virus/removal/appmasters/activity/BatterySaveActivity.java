@@ -360,14 +360,14 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
         intent.putExtra("back_to_main", shouldBackToMain());
         startActivity(intent);
         resultShown = true;
-        EventBus.getDefault().post(new FlagCount(false, getIntent().getIntExtra(FeatureFillView.INTENT_KEY, 0)));
+        EventBus.getDefault().post(new FlagCount(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
         onFinish();
     }
 
     @Override
     public void onBackPressed() {
         Analytics.logEvent("省电页面-点击返回的次数");
-        EventBus.getDefault().post(new FlagCount(true, getIntent().getIntExtra(FeatureFillView.INTENT_KEY, 0)));
+        EventBus.getDefault().post(new FlagCount(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
         onFinish();
     }
 

@@ -90,7 +90,7 @@ public class JunkCleanResultActivity extends BaseActivity {
             @Override
             public void onFeatureSelected(int position, Intent intent) {
                 selectedFeature = position;
-                intent.putExtra(FeatureFillView.EXTRA_FEATURE_INDEX, position);
+                intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, position);
                 startActivity(intent);
                 finish();
             }

@@ -45,6 +45,6 @@ public class SecurityResultAdActivity extends BaseResultActivity {
             verdict.setTextColor(ResourceUtils.getColor(R.color.color_F5A623));
         }
 
-        showFeatures(getIntent().getIntExtra(FeatureFillView.KEY_FEATURE_TYPE, 64)).prepareAdView();
+        showFeatures(getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 64)).prepareAdView();
     }
 }

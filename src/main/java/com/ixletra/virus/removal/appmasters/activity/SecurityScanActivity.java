@@ -264,7 +264,7 @@ public class SecurityScanActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        EventBus.getDefault().post(new FlagCount(true,getIntent().getIntExtra(FeatureFillView.KEY_FEATURE_TYPE,0)));
+        EventBus.getDefault().post(new FlagCount(true,getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID,0)));
         onFinish();
     }
 
@@ -559,7 +559,7 @@ public class SecurityScanActivity extends BaseActivity {
         intent.putExtra("scan_result", results);
         intent.putExtra("parent_type", parentType);
         // Wi-Fi scans (type 1) tag the result with feature type 32, every other scan type with 64.
-        intent.putExtra(FeatureFillView.KEY_FEATURE_TYPE,1 == scanType ? 32 : 64);
+        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID,1 == scanType ? 32 : 64);
         intent.putExtra("back_to_main", shouldBackToMain());
 
         // Set before the delayed start so onFinish, reached through the runnable, does not also
@@ -623,7 +623,7 @@ public class SecurityScanActivity extends BaseActivity {
         }
 
         // Posted with false here; a back press posts true for the same feature type instead.
-        EventBus.getDefault().post(new FlagCount(false, getIntent().getIntExtra(FeatureFillView.KEY_FEATURE_TYPE, 0)));
+        EventBus.getDefault().post(new FlagCount(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
         resultShown = true;
     }
 

@@ -175,7 +175,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         String parentType = getIntent().getStringExtra("parent_type");
         intent.putExtra("scan_result",results);
         intent.putExtra("parent_type",parentType);
-        intent.putExtra(FeatureFillView.BUNDLE_SOURCE_FROM, 64);
+        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, 64);
         intent.putExtra("back_to_main", shouldBackToMain());
         // Marks that a result screen is being opened.
         launching=true;

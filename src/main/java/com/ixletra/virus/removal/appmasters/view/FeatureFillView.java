@@ -29,8 +29,8 @@ import com.ixletra.virus.removal.appmasters.manager.ServerConfigManager;
  * <p>
  * Features are identified by the ids the app uses for them: 1 junk clean, 2 boost, 4 battery
  * save, 8 CPU cooler, 16 security scan (a security page may also pass its scan variants 32 or 64).
- * A feature's screen gets its id as an int extra under the one key the five key names below share,
- * which it sends back in its FlagCount event.
+ * A feature's screen gets its id as an int extra under EXTRA_FEATURE_ID, which it sends back in
+ * its FlagCount event.
  */
 public class FeatureFillView extends LinearLayout {
 
@@ -39,12 +39,7 @@ public class FeatureFillView extends LinearLayout {
         void onFeatureSelected(int position, Intent intent);
     }
 
-    /** One extra key under the names its readers and writers use. */
-    public static final String INTENT_KEY = "feature_type";
-    public static final String EXTRA_FEATURE_ID = INTENT_KEY;
-    public static final String EXTRA_FEATURE_INDEX = INTENT_KEY;
-    public static final String KEY_FEATURE_TYPE = INTENT_KEY;
-    public static final String BUNDLE_SOURCE_FROM = INTENT_KEY;
+    public static final String EXTRA_FEATURE_ID = "feature_type";
 
     private static final int FEATURE_JUNK = 1;
     private static final int FEATURE_BOOST = 2;
@@ -141,7 +136,7 @@ public class FeatureFillView extends LinearLayout {
             public void onClick(View v) {
                 Intent intent = new Intent(activity, screen);
                 intent.putExtra("back_to_main", backToMain);
-                intent.putExtra(INTENT_KEY, feature);
+                intent.putExtra(EXTRA_FEATURE_ID, feature);
                 if (listener != null) {
                     listener.onFeatureSelected(feature, intent);
                 }

@@ -59,7 +59,7 @@ public class JunkResultTest {
             cards.getChildAt(i).performClick();
             Intent started = nextStarted();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
-            assertEquals(features[i], started.getIntExtra(FeatureFillView.EXTRA_FEATURE_INDEX, 0));
+            assertEquals(features[i], started.getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0));
             assertTrue(started.getBooleanExtra("back_to_main", false));
             assertTrue(result.isFinishing());
         }

@@ -119,7 +119,7 @@ public class SecurityScanTest {
         assertEquals("[ACTION_DNS_SAFE, ACTION_SSL_SAFE, ACTION_ARP_SAFE, ACTION_WIFI_ENCRYPT, ACTION_VIRUS]", checks.toString());
         assertEquals("{com.example.adware=5 Android.Adware.Pushad, com.example.trojan=0 Android.Trojan.FakeInst}",
                 problems(result).toString());
-        assertEquals(64, result.getIntExtra(FeatureFillView.KEY_FEATURE_TYPE, 0));
+        assertEquals(64, result.getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0));
         assertTrue(AppPreferences.getLong("last_security_scan", 0) > 0);
         assertTrue(AppPreferences.getLong("last_virus_scan", 0) > 0);
         assertEquals(0, AppPreferences.getLong("last_wifi_scan", 0));

@@ -63,7 +63,7 @@ public class ShortcutSecurityTest {
         Intent result = Scans.nextStarted();
 
         assertEquals(SecurityScanResultActivity.class.getName(), result.getComponent().getClassName());
-        assertEquals(64, result.getIntExtra(FeatureFillView.BUNDLE_SOURCE_FROM, 0));
+        assertEquals(64, result.getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0));
         ScanResult virus = ((List<ScanResult>) result.getSerializableExtra("scan_result")).get(0);
         assertEquals("com.example.trojan", ((List<SecurityProblemInfo>) virus.extra).get(0).packageName);
     }
