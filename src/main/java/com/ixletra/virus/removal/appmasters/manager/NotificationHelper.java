@@ -28,7 +28,7 @@ import com.ixletra.virus.removal.appmasters.helper.MemoryUtils;
 import com.ixletra.virus.removal.appmasters.helper.PackageUtils;
 import com.ixletra.virus.removal.appmasters.helper.ResourceUtils;
 import com.ixletra.virus.removal.appmasters.helper.StringUtils;
-import com.ixletra.virus.removal.appmasters.helper.TextUtil;
+import com.ixletra.virus.removal.appmasters.helper.WifiSafetyChecker;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.pojo.TaskInfo;
 import com.update.sdk.model.UpdateInfo;
@@ -186,7 +186,7 @@ public class NotificationHelper {
 		contentView.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_wifi);
 		// The name is run through convertValidString before its length is checked and it is
 		// inserted into HTML.
-		String name = TextUtil.convertValidString(wifiName);
+		String name = WifiSafetyChecker.convertValidString(wifiName);
 		// Long SSIDs are cut to 20 characters plus "...". For example, a 25-character name becomes
 		// 23 characters.
 		if (name.length() > 20) {

@@ -17,7 +17,7 @@ import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.activity.SecurityResultAdActivity;
 import com.ixletra.virus.removal.appmasters.activity.SecurityScanActivity;
 import com.ixletra.virus.removal.appmasters.activity.SecurityScanResultActivity;
-import com.ixletra.virus.removal.appmasters.helper.TextUtil;
+import com.ixletra.virus.removal.appmasters.helper.WifiSafetyChecker;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.model.dao.WifiInfoDao;
 import com.ixletra.virus.removal.appmasters.model.pojo.ScanResult;
@@ -144,7 +144,7 @@ public class SecurityScanTest {
                     + "192.168.1.1  0x1  0x2  aa:bb:cc:00:00:01  *  wlan0\n"
                     + "192.168.1.66  0x1  0x2  aa:bb:cc:00:00:01  *  wlan0\n");
         }
-        Field arpPath = TextUtil.class.getDeclaredField("arpTablePath");
+        Field arpPath = WifiSafetyChecker.class.getDeclaredField("arpTablePath");
         arpPath.setAccessible(true);
         arpPath.set(null, arp.getPath());
 

@@ -6,7 +6,7 @@ import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
 import com.ixletra.virus.removal.appmasters.helper.ResourceUtils;
-import com.ixletra.virus.removal.appmasters.helper.TextUtil;
+import com.ixletra.virus.removal.appmasters.helper.WifiSafetyChecker;
 import com.ixletra.virus.removal.appmasters.model.dao.WifiInfoDao;
 import com.ixletra.virus.removal.appmasters.model.pojo.ScanResult;
 
@@ -18,12 +18,12 @@ public class NetworkSafetyScanAction extends ResponseTask {
 
     private Context context=ApplicationEx.getInstance().getApplicationContext();
     private boolean safe = true;
-    private TextUtil wifiHelper;
+    private WifiSafetyChecker wifiHelper;
 
     public NetworkSafetyScanAction(ActionType actionType, ResponseCallback callback) {
         super(callback);
         this.actionType = actionType;
-        wifiHelper = new TextUtil(context);
+        wifiHelper = new WifiSafetyChecker(context);
         // The cast comes after the addition, so the random part is truncated and minDuration is
         // 1000 or 2000 ms.
         minDuration = (long) (1 + (Math.random() * 2))  * 1000;
@@ -64,7 +64,7 @@ public class NetworkSafetyScanAction extends ResponseTask {
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
-                    WifiInfoDao.addCheckedWifiInfo(new TextUtil(ApplicationEx.getInstance()).getBSSID(),new TextUtil(ApplicationEx.getInstance()).getSSID());
+                    WifiInfoDao.addCheckedWifiInfo(new WifiSafetyChecker(ApplicationEx.getInstance()).getBSSID(),new WifiSafetyChecker(ApplicationEx.getInstance()).getSSID());
                 }
             });
         }

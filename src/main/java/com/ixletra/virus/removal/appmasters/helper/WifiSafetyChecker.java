@@ -22,7 +22,7 @@ import java.util.Map;
  * Safety checks of the Wi-Fi network the device is on, from the Wi-Fi state, the DHCP lease, the
  * ARP table and the trusted certificates.
  */
-public class TextUtil {
+public class WifiSafetyChecker {
     /** Where the kernel's ARP table is read; tests may point it at a file of their own. */
     static String arpTablePath = "/proc/net/arp";
 
@@ -30,7 +30,7 @@ public class TextUtil {
 
     private final WifiManager wifiManager;
 
-    public TextUtil(Context context) {
+    public WifiSafetyChecker(Context context) {
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
