@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
 import com.ixletra.virus.removal.appmasters.helper.FormatUtils;
-import com.ixletra.virus.removal.appmasters.helper.MemoryUtil;
+import com.ixletra.virus.removal.appmasters.helper.DeviceMemoryUtil;
 import com.ixletra.virus.removal.appmasters.helper.PackageUtils;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.manager.HotDotHelper;
@@ -68,9 +68,9 @@ public class BoostResultActivity extends BaseResultActivity implements MemoryCle
     public void onCleanFinish() {
         AppPreferences.setLong("last_boost_time", System.currentTimeMillis());
         AppPreferences.setBoolean("boost_show_main_anim", true);
-        long total = MemoryUtil.total();
+        long total = DeviceMemoryUtil.total();
         if (total > 0) {
-            AppPreferences.setKeepBoostPromotion((int) ((total - MemoryUtil.available()) * 100 / total));
+            AppPreferences.setKeepBoostPromotion((int) ((total - DeviceMemoryUtil.available()) * 100 / total));
         }
         showResult();
     }

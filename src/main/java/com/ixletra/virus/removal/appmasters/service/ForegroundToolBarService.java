@@ -22,7 +22,7 @@ import com.ixletra.virus.removal.appmasters.helper.BatteryUtils;
 import com.ixletra.virus.removal.appmasters.helper.DateUtils;
 import com.ixletra.virus.removal.appmasters.helper.FormatUtils;
 import com.ixletra.virus.removal.appmasters.helper.IntentUtil;
-import com.ixletra.virus.removal.appmasters.helper.MemoryUtil;
+import com.ixletra.virus.removal.appmasters.helper.DeviceMemoryUtil;
 import com.ixletra.virus.removal.appmasters.helper.ProcessUtils;
 import com.ixletra.virus.removal.appmasters.helper.ResourceUtils;
 import com.ixletra.virus.removal.appmasters.helper.ScreenUtils;
@@ -194,8 +194,8 @@ public class ForegroundToolBarService extends Service {
         }
         /**boost*/
 
-        long memoryTotal = MemoryUtil.total();
-        long memoryAvailable = MemoryUtil.available();
+        long memoryTotal = DeviceMemoryUtil.total();
+        long memoryAvailable = DeviceMemoryUtil.available();
         long memoryUsed = memoryTotal - memoryAvailable;
         int boostPromotion = AppPreferences.getKeepBoostPromotion();
         long memoryPercent;

@@ -39,7 +39,7 @@ import com.ixletra.virus.removal.appmasters.helper.BatteryUtils;
 import com.ixletra.virus.removal.appmasters.helper.DimenConst;
 import com.ixletra.virus.removal.appmasters.helper.FormatUtils;
 import com.ixletra.virus.removal.appmasters.helper.IntentUtil;
-import com.ixletra.virus.removal.appmasters.helper.MemoryUtil;
+import com.ixletra.virus.removal.appmasters.helper.DeviceMemoryUtil;
 import com.ixletra.virus.removal.appmasters.helper.NetworkTypeNames;
 import com.ixletra.virus.removal.appmasters.helper.NetworkUtil;
 import com.ixletra.virus.removal.appmasters.helper.PackageUtils;
@@ -558,8 +558,8 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     }
 
     public void updateData() {
-        totalMemory.set(MemoryUtil.total());
-        long availableMemory = MemoryUtil.available();
+        totalMemory.set(DeviceMemoryUtil.total());
+        long availableMemory = DeviceMemoryUtil.available();
         usedMemory.set(totalMemory.get() - availableMemory);
         keepBoostPromotion.set(AppPreferences.getKeepBoostPromotion());
         final int rawTemperature = BatteryUtils.getDeviceTemperature(activityRef.get());

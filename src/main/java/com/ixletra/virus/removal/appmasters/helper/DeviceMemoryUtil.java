@@ -8,7 +8,7 @@ import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 /**
  * The device's RAM, in bytes.
  */
-public class MemoryUtil {
+public class DeviceMemoryUtil {
 
     private static ActivityManager.MemoryInfo memoryInfo() {
         ActivityManager am = (ActivityManager) ApplicationEx.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
