@@ -15,7 +15,7 @@ import com.ixletra.virus.removal.appmasters.model.event.BatteryInfo;
 import com.ixletra.virus.removal.appmasters.model.event.ItemHolder;
 import com.ixletra.virus.removal.appmasters.model.event.PackageAddedEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
-import com.ixletra.virus.removal.appmasters.model.event.TimeValue;
+import com.ixletra.virus.removal.appmasters.model.event.JunkSizeEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -69,13 +69,13 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         }
     }
 
-    public void onEventAsync(TimeValue event) {
+    public void onEventAsync(JunkSizeEvent event) {
         // Shows at most one junk notification per day, and only while the main screen is not
         // active; the day is marked even if no notification follows.
         if (!MainActivity.isActive && !DateUtils.isToday(AppPreferences.getLong("last_pre_scan_junk_notify_time", 0))) {
             AppPreferences.setLong("last_pre_scan_junk_notify_time", System.currentTimeMillis());
             if (!DateUtils.isToday(AppPreferences.getLong("last_junk_clean", 0))) {
-                NotificationHelper.getInstance().sendJunkCleanNotification(event.millis);
+                NotificationHelper.getInstance().sendJunkCleanNotification(event.junkSize);
             }
         }
     }

@@ -10,7 +10,7 @@ import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
 import com.ixletra.virus.removal.appmasters.helper.DateUtils;
 import com.ixletra.virus.removal.appmasters.helper.FormatUtils;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
-import com.ixletra.virus.removal.appmasters.model.event.TimeValue;
+import com.ixletra.virus.removal.appmasters.model.event.JunkSizeEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -74,7 +74,7 @@ public class JunkPreScanManager implements JunkScanManagerListener {
                 AppPreferences.getLong("last_junk_clean", 0L))) {
             preScanJunkSize = JunkScanManager.getInstance(appContext).getTotalJunkSize();
             EventBus.getDefault().post(
-                    new TimeValue(JunkScanManager.getInstance(appContext).getTotalJunkSize()));
+                    new JunkSizeEvent(JunkScanManager.getInstance(appContext).getTotalJunkSize()));
             Logger.d("JunkPreScanManager", "pre scan finish: "
                     + FormatUtils.formatFileSize(appContext,
                     JunkScanManager.getInstance(appContext).getTotalJunkSize(), true, new String[0]));

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ixletra.virus.removal.appmasters.model.event.TimeValue;
+import com.ixletra.virus.removal.appmasters.model.event.JunkSizeEvent;
 import com.ixletra.virus.removal.appmasters.service.LionWorkService;
 
 import de.greenrobot.event.EventBus;
@@ -90,10 +90,10 @@ final class CleanTests {
      */
     static void startWorkService(Intent intent) throws InterruptedException {
         Robolectric.buildService(LionWorkService.class, intent).get().onCreate();
-        for (int i = 0; i < 2000 && !EventBus.getDefault().hasSubscriberForEvent(TimeValue.class); i++) {
+        for (int i = 0; i < 2000 && !EventBus.getDefault().hasSubscriberForEvent(JunkSizeEvent.class); i++) {
             Thread.sleep(10);
         }
-        assertTrue(EventBus.getDefault().hasSubscriberForEvent(TimeValue.class));
+        assertTrue(EventBus.getDefault().hasSubscriberForEvent(JunkSizeEvent.class));
     }
 
     static ActivityManager activityManager() {
