@@ -36,8 +36,8 @@ import com.ixletra.virus.removal.appmasters.model.event.ConnectResult;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
 import com.ixletra.virus.removal.appmasters.model.event.KeyValue;
 import com.ixletra.virus.removal.appmasters.model.event.LockerChangedEvent;
-import com.ixletra.virus.removal.appmasters.model.event.UpdateEvent;
-import com.ixletra.virus.removal.appmasters.model.event.ViewHolder;
+import com.ixletra.virus.removal.appmasters.model.event.LockSettingsChangedEvent;
+import com.ixletra.virus.removal.appmasters.model.event.SendPasswordMailEvent;
 import com.ixletra.virus.removal.appmasters.view.ViewFinder;
 import com.ixletra.virus.removal.appmasters.view.dialogs.CountdownDialog;
 import com.ixletra.virus.removal.appmasters.view.dialogs.LockerEmailDialog;
@@ -146,7 +146,7 @@ public class AppLockCoverView implements View.OnKeyListener {
         refreshLockedApps();
     }
     @SuppressWarnings("unused")
-    public void onEventMainThread(UpdateEvent event) {
+    public void onEventMainThread(LockSettingsChangedEvent event) {
         lockSettings = new LockSettings(app);
     }
     @SuppressWarnings("unused")
@@ -188,7 +188,7 @@ public class AppLockCoverView implements View.OnKeyListener {
                             instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                             instance.show();
                         } else {
-                            EventBus.getDefault().post(new ViewHolder(v));
+                            EventBus.getDefault().post(new SendPasswordMailEvent(v));
                         }
 
                     }
@@ -552,8 +552,8 @@ public class AppLockCoverView implements View.OnKeyListener {
     }
 
     @SuppressWarnings("unused")
-    public void onEventMainThread(ViewHolder viewHolder) {
-        new EmailPasswordClickListener().onClick(viewHolder.view);
+    public void onEventMainThread(SendPasswordMailEvent event) {
+        new EmailPasswordClickListener().onClick(event.view);
         emailDialog = new LockerProgressDialog(app);
         emailDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         emailDialog.setCanceledOnTouchOutside(true);

@@ -14,7 +14,7 @@ import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
 import com.ixletra.virus.removal.appmasters.helper.ScreenUtils;
 import com.ixletra.virus.removal.appmasters.helper.StringUtils;
-import com.ixletra.virus.removal.appmasters.model.event.UpdateEvent;
+import com.ixletra.virus.removal.appmasters.model.event.LockSettingsChangedEvent;
 
 import de.greenrobot.event.EventBus;
 import thirdparty.locker.util.LockSettings;
@@ -205,7 +205,7 @@ public class PasswordViewController {
         }
         settings.save();
         // The lock cover reloads its settings on this event
-        EventBus.getDefault().post(new UpdateEvent());
+        EventBus.getDefault().post(new LockSettingsChangedEvent());
     }
 
     private void finish() {

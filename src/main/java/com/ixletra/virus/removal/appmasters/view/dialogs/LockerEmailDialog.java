@@ -13,7 +13,7 @@ import com.ixletra.virus.removal.appmasters.helper.StringUtils;
 import com.ixletra.virus.removal.appmasters.helper.ToastUtils;
 import com.ixletra.virus.removal.appmasters.helper.ResourceUtils;
 import com.ixletra.virus.removal.appmasters.manager.FontHelper;
-import com.ixletra.virus.removal.appmasters.model.event.ViewHolder;
+import com.ixletra.virus.removal.appmasters.model.event.SendPasswordMailEvent;
 import de.greenrobot.event.EventBus;
 import thirdparty.locker.util.PrefsEditor;
 
@@ -95,7 +95,7 @@ public class LockerEmailDialog extends AlertDialog implements
             // already closed.
             this.dismiss();
             if (mode == EmailMode.COVER_VIEW) {
-                EventBus.getDefault().post(new ViewHolder(null));
+                EventBus.getDefault().post(new SendPasswordMailEvent(null));
             }
             if (listener != null) {
                 listener.onEmailSetSuc(data);

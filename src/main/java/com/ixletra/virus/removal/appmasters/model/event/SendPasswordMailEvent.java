@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Event wrapping a View.
  */
-public class ViewHolder {
+public class SendPasswordMailEvent {
     public View view;
 
-    public ViewHolder(View view) {
+    public SendPasswordMailEvent(View view) {
         this.view = view;
     }
 }
