@@ -42,10 +42,10 @@ import com.ixletra.virus.removal.appmasters.manager.UsageAccessHelper;
 import com.ixletra.virus.removal.appmasters.model.dao.IllegalAccessDao;
 import com.ixletra.virus.removal.appmasters.model.dao.LockerAppDao;
 import com.ixletra.virus.removal.appmasters.model.event.CategorizedApp;
-import com.ixletra.virus.removal.appmasters.model.event.ConnectEvent;
-import com.ixletra.virus.removal.appmasters.model.event.NetworkEvent;
-import com.ixletra.virus.removal.appmasters.model.event.ProcessEvent;
-import com.ixletra.virus.removal.appmasters.model.event.WifiEvent;
+import com.ixletra.virus.removal.appmasters.model.event.RefreshMonitorEvent;
+import com.ixletra.virus.removal.appmasters.model.event.AuthorityGuideEvent;
+import com.ixletra.virus.removal.appmasters.model.event.IllegalAccessEvent;
+import com.ixletra.virus.removal.appmasters.model.event.AppScanDoneEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.IllegalAccessInfo;
 import com.ixletra.virus.removal.appmasters.password.PasswordViewController;
 import com.ixletra.virus.removal.appmasters.view.ListViewForScrollView;
@@ -221,8 +221,8 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
     protected void onDestroy() {
         super.onDestroy();
         if (EventBus.getDefault().isRegistered(this)) {
-            // Unregister after super.onDestroy() so no further CategorizedApp, WifiEvent or
-            // ProcessEvent reaches this finished activity; the isRegistered check keeps a second
+            // Unregister after super.onDestroy() so no further CategorizedApp, AppScanDoneEvent or
+            // IllegalAccessEvent reaches this finished activity; the isRegistered check keeps a second
             // call from failing.
             EventBus.getDefault().unregister(this);
         }
@@ -286,7 +286,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                                 Analytics.logEvent("应用锁-授权-成功");
                                 openPasswordView(PasswordViewController.Mode.SET_PASSWORD);
                             }
-                            EventBus.getDefault().post(new ConnectEvent());
+                            EventBus.getDefault().post(new RefreshMonitorEvent());
                         }
                     }
                 }
@@ -456,7 +456,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
     private void loadLockerData() {
         if (PasswordViewController.isPasswordStored(this)) {
             findViewById(R.id.img_right_titile).setVisibility(View.VISIBLE);
-            EventBus.getDefault().post(new ConnectEvent());
+            EventBus.getDefault().post(new RefreshMonitorEvent());
         }
 
         // Loads only once per activity instance. A second call after the password view closes does
@@ -541,7 +541,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
      * Runs off the main thread, so the reload and the map update are done under illegalAccessLock,
      * the same lock loadLockerData uses.
      */
-    public void onEventAsync(ProcessEvent processEvent) {
+    public void onEventAsync(IllegalAccessEvent event) {
         synchronized (illegalAccessLock) {
             illegalAccessInfos = IllegalAccessDao.getIllegalAccessInfoList();
             updateIllegalAccessTimes();
@@ -577,11 +577,11 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
         }
     }
 
-    public void onEventMainThread(WifiEvent wifiEvent) {
+    public void onEventMainThread(AppScanDoneEvent event) {
         if (isFinishing()) {
             return;
         }
-        // The WifiEvent is queued after every CategorizedApp post in scanInstalledApps, so it
+        // The AppScanDoneEvent is queued after every CategorizedApp post in scanInstalledApps, so it
         // arrives after the scan and flushes the last partial batch that never reached
         // refreshThreshold.
         if (pendingCount > 0) {
@@ -659,7 +659,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                 TaskScheduler.scheduleInQueue(new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.getDefault().post(new WifiEvent());
+                        EventBus.getDefault().post(new AppScanDoneEvent());
                     }
                 });
                 Logger.d("ChildLockerActivity", "end parseApps");
@@ -748,7 +748,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
 
         /**
          * Flips the lock state in memory and redraws the row at once. The stored change and the
-         * ConnectEvent happen on a background task.
+         * RefreshMonitorEvent happen on a background task.
          */
         private void toggleLock(final String packageName) {
             boolean removed = false;
@@ -771,7 +771,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                     } else {
                         LockerAppDao.addLockerApp(packageName);
                     }
-                    EventBus.getDefault().post(new ConnectEvent());
+                    EventBus.getDefault().post(new RefreshMonitorEvent());
                 }
             });
         }
@@ -876,7 +876,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                                 TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
                                     @Override
                                     public void run() {
-                                        EventBus.getDefault().post(new NetworkEvent());
+                                        EventBus.getDefault().post(new AuthorityGuideEvent());
                                     }
                                 });
                             }
@@ -976,7 +976,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                         TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
                             @Override
                             public void run() {
-                                EventBus.getDefault().post(new NetworkEvent());
+                                EventBus.getDefault().post(new AuthorityGuideEvent());
                             }
                         });
                     }

@@ -10,11 +10,11 @@ import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.helper.StringUtils;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.dao.LockerAppDao;
-import com.ixletra.virus.removal.appmasters.model.event.ConnectEvent;
+import com.ixletra.virus.removal.appmasters.model.event.RefreshMonitorEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
 import com.ixletra.virus.removal.appmasters.model.event.KeyValue;
 import com.ixletra.virus.removal.appmasters.model.event.LockerChangedEvent;
-import com.ixletra.virus.removal.appmasters.model.event.ReportTask;
+import com.ixletra.virus.removal.appmasters.model.event.UsageAccessRevokedEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
 import com.ixletra.virus.removal.appmasters.security.PasswordHelper;
 
@@ -115,11 +115,11 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
 
 
 
-    public void onEventMainThread(ConnectEvent connectEvent) {
+    public void onEventMainThread(RefreshMonitorEvent event) {
         refreshMonitoring();
     }
 
-    /** LockerAppDao saves a new lock after the caller's ConnectEvent, so this one rechecks. */
+    /** LockerAppDao saves a new lock after the caller's RefreshMonitorEvent, so this one rechecks. */
     public void onEventMainThread(LockerChangedEvent lockerChangedEvent) {
         refreshMonitoring();
     }
@@ -176,11 +176,11 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
                 }
                 
                 // An empty result with usage access gone means access was revoked outside the app;
-                // monitoring stops and a ReportTask is posted.
+                // monitoring stops and a UsageAccessRevokedEvent is posted.
                 if(Build.VERSION.SDK_INT >= 21 && StringUtils.isEmpty(currentForegroundApp) && !UsageAccessHelper.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false)){
                     // user cancel permission out of APP
                     Logger.d(TAG, "startGetForegroundPackage: user cancel permission out of APP");
-                    EventBus.getDefault().post(new ReportTask());
+                    EventBus.getDefault().post(new UsageAccessRevokedEvent());
                     stopMonitor();
                 }
             }

@@ -27,8 +27,8 @@ import com.ixletra.virus.removal.appmasters.manager.NetSpeedManager;
 import com.ixletra.virus.removal.appmasters.manager.QuickChargingManager;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
 import com.ixletra.virus.removal.appmasters.model.event.LongPressFlag;
-import com.ixletra.virus.removal.appmasters.model.event.NetworkEvent;
-import com.ixletra.virus.removal.appmasters.model.event.ReportTask;
+import com.ixletra.virus.removal.appmasters.model.event.AuthorityGuideEvent;
+import com.ixletra.virus.removal.appmasters.model.event.UsageAccessRevokedEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
 import com.ixletra.virus.removal.appmasters.view.dialogs.AuthorityGuideDialog;
 
@@ -127,7 +127,7 @@ public class LionWorkService extends Service {
         NetSpeedManager.instance().stopMonitor();
     }
 
-    public void onEventAsync(ReportTask e) {
+    public void onEventAsync(UsageAccessRevokedEvent e) {
 
     }
 
@@ -135,7 +135,7 @@ public class LionWorkService extends Service {
         UnlockHelper.resetUnLockTime();//重置解锁时间
     }
 
-    public void onEventMainThread(NetworkEvent e) {
+    public void onEventMainThread(AuthorityGuideEvent e) {
         AppSettings.updateLocaleIfNeed(this);
         AuthorityGuideDialog dialog = new AuthorityGuideDialog(this);
         // The dialog is shown from a Service with no activity window, so it uses the system alert

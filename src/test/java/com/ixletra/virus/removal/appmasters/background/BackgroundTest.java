@@ -22,7 +22,7 @@ import com.ixletra.virus.removal.appmasters.executor.action.RetentionReportTask;
 import com.ixletra.virus.removal.appmasters.helper.DateUtils;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.model.event.ItemHolder;
-import com.ixletra.virus.removal.appmasters.model.event.NetworkEvent;
+import com.ixletra.virus.removal.appmasters.model.event.AuthorityGuideEvent;
 import com.ixletra.virus.removal.appmasters.service.ForegroundToolBarService;
 import com.ixletra.virus.removal.appmasters.service.LionWorkService;
 import com.ixletra.virus.removal.appmasters.view.dialogs.AuthorityGuideDialog;
@@ -123,7 +123,7 @@ public class BackgroundTest {
     public void networkEventShowsTheUsageAccessGuide() throws Exception {
         worker = Robolectric.buildService(LionWorkService.class).create();
         // as ChildLockerActivity posts it after sending the user to the usage access settings
-        EventBus.getDefault().post(new NetworkEvent());
+        EventBus.getDefault().post(new AuthorityGuideEvent());
         Bg.await(5000, () -> ShadowDialog.getLatestDialog() instanceof AuthorityGuideDialog);
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide.isShowing());

@@ -3,5 +3,6 @@ package com.ixletra.virus.removal.appmasters.model.event;
 /**
  * Marker event without fields.
  */
-public class NetworkEvent {
+public class RefreshMonitorEvent {
+
 }
