@@ -42,7 +42,7 @@ import com.ixletra.virus.removal.appmasters.manager.HotDotHelper;
 import com.ixletra.virus.removal.appmasters.manager.NotificationHelper;
 import com.ixletra.virus.removal.appmasters.manager.ServerConfigManager;
 import com.ixletra.virus.removal.appmasters.model.event.ManagerWrapper;
-import com.ixletra.virus.removal.appmasters.model.event.StartTime;
+import com.ixletra.virus.removal.appmasters.model.event.LanguageChangedEvent;
 import com.ixletra.virus.removal.appmasters.view.dialogs.ConfirmDialog;
 import com.ixletra.virus.removal.appmasters.view.dialogs.GradeGuideDialog;
 import com.ixletra.virus.removal.appmasters.view.dialogs.UpdateDialog;
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * The refresh flag is stored before recreate so the new instance can read it.
      */
-    public void onEventMainThread(StartTime ignore) {
+    public void onEventMainThread(LanguageChangedEvent ignore) {
         AppPreferences.setBoolean("language_change_refresh", true);
         recreate();
         Logger.d("memory_detect", this.getClass().getName() + "-" + CallerInfo._FUNC_());

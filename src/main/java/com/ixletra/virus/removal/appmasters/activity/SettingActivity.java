@@ -18,7 +18,7 @@ import com.ixletra.virus.removal.appmasters.helper.Analytics;
 import com.ixletra.virus.removal.appmasters.helper.IntentUtil;
 import com.ixletra.virus.removal.appmasters.helper.ResourceUtils;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
-import com.ixletra.virus.removal.appmasters.model.event.StartTime;
+import com.ixletra.virus.removal.appmasters.model.event.LanguageChangedEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.LanguageInfo;
 
 import de.greenrobot.event.EventBus;
@@ -256,7 +256,7 @@ public class SettingActivity extends BaseActivity implements
                         // instance inflates its layouts under the language just saved. The
                         // "langchanged" extra carries the changed state over to that new instance.
                         finish();
-                        EventBus.getDefault().post(new StartTime());
+                        EventBus.getDefault().post(new LanguageChangedEvent());
 
                         Intent intent = IntentUtil
                                 .createActivityStartIntent(SettingActivity.this,

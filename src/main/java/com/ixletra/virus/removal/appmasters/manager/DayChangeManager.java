@@ -4,12 +4,12 @@ import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.executor.TaskScheduler;
 import com.ixletra.virus.removal.appmasters.helper.DateUtils;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
-import com.ixletra.virus.removal.appmasters.model.event.LockEvent;
+import com.ixletra.virus.removal.appmasters.model.event.DayChangedEvent;
 
 import de.greenrobot.event.EventBus;
 
 /**
- * Posts a LockEvent once each time the calendar day changes, checked every hour.
+ * Posts a DayChangedEvent once each time the calendar day changes, checked every hour.
  */
 public class DayChangeManager implements ApplicationEx.AppCloseListener {
     private static DayChangeManager instance = null;
@@ -33,7 +33,7 @@ public class DayChangeManager implements ApplicationEx.AppCloseListener {
             // Compares day-of-year only, so a change across a new year is still detected as a
             // difference.
             if (todayDayInYear != lastDayOfYear) {
-                EventBus.getDefault().post(new LockEvent());
+                EventBus.getDefault().post(new DayChangedEvent());
                 AppPreferences.setInt("last_date_check", todayDayInYear);
                 lastDayOfYear = todayDayInYear;
                 Logger.d("DateManager", "OnNewDayComing: " + lastDayOfYear);

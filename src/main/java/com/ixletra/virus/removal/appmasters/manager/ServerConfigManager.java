@@ -5,7 +5,7 @@ import com.ixletra.virus.removal.appmasters.helper.JsonUtils;
 import com.ixletra.virus.removal.appmasters.helper.ServerConfigRequester;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.dao.ServerConfigDao;
-import com.ixletra.virus.removal.appmasters.model.event.CleanTask;
+import com.ixletra.virus.removal.appmasters.model.event.ServerConfigUpdatedEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.ServerConfigInfo;
 import de.greenrobot.event.EventBus;
 
@@ -141,7 +141,7 @@ public class ServerConfigManager {
 
     /**
      * Any JSON error, including a missing "data" object, leaves fields set before it as they are
-     * and skips the CleanTask post.
+     * and skips the ServerConfigUpdatedEvent post.
      */
     private void parseConfig(String dataString) {
         try {
@@ -179,7 +179,7 @@ public class ServerConfigManager {
             mainSecurityAdEnable.set(JsonUtils.getInt(dataJsonObj, "main_security_ad", 1) == 1);
 
             // Posted after every successful parse so listeners can react to the new flags.
-            EventBus.getDefault().post(new CleanTask());
+            EventBus.getDefault().post(new ServerConfigUpdatedEvent());
         } catch (JSONException je) {
             Logger.error(je);
         }

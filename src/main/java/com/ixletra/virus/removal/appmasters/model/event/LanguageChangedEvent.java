@@ -1,6 +1,6 @@
 package com.ixletra.virus.removal.appmasters.model.event;
 
-public class StartTime {
+public class LanguageChangedEvent {
     /**
      * Captured when the object is created.
      */

@@ -3,5 +3,5 @@ package com.ixletra.virus.removal.appmasters.model.event;
 /**
  * Marker event without fields.
  */
-public class CleanTask {
+public class DayChangedEvent {
 }
