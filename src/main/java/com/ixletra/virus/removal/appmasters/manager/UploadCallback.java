@@ -41,7 +41,7 @@ final class UploadCallback implements Callback {
                 Log.d("UploadScanResultManager", headers.name(i) + ": " + headers.value(i));
             }
             for(String loadedApp : UploadScanResultManager.loadedAppPackages) {
-                RiskAppHashDao.addLoadedApp(loadedApp);
+                RiskAppHashDao.addAppHashcode(loadedApp);
             }
         } else {
             Log.d("UploadScanResultManager", "fail from onResponse.");

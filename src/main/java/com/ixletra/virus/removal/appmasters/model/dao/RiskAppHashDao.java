@@ -38,7 +38,7 @@ public class RiskAppHashDao {
     /**
      * Saved on TaskScheduler; removing first keeps a single row per hash even when called twice.
      */
-    public static void addLoadedApp(final String appHashcode){
+    public static void addAppHashcode(final String appHashcode){
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
