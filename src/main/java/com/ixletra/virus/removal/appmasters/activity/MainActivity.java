@@ -47,7 +47,7 @@ import com.ixletra.virus.removal.appmasters.view.dialogs.ConfirmDialog;
 import com.ixletra.virus.removal.appmasters.view.dialogs.GradeGuideDialog;
 import com.ixletra.virus.removal.appmasters.view.dialogs.UpdateDialog;
 import com.ixletra.virus.removal.appmasters.view.drawer.CustomDurationDrawerLayout;
-import com.ixletra.virus.removal.appmasters.view.drawer.DragHelper;
+import com.ixletra.virus.removal.appmasters.view.drawer.FixedDurationScroller;
 import com.valuepotion.sdk.ValuePotion;
 import de.greenrobot.event.EventBus;
 
@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private UpdateDialog loadingDialog;
     private CustomDurationDrawerLayout drawerLayout;
     private ScrollView leftContainer;
-    private DragHelper leftDragger = null;
+    private FixedDurationScroller leftDragger = null;
     private long launchTime = System.currentTimeMillis();
     private GradeGuideDialog rateDialog;
 

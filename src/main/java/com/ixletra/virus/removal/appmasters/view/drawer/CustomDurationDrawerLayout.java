@@ -12,17 +12,17 @@ import java.lang.reflect.Field;
 /**
  * A DrawerLayout whose left drawer opens and closes in a fixed time. The support library keeps
  * the left drawer's ViewDragHelper and its scroller private, so the scroller is swapped for a
- * DragHelper by reflection; if that fails the drawer keeps the library's timing.
+ * FixedDurationScroller by reflection; if that fails the drawer keeps the library's timing.
  */
 public class CustomDurationDrawerLayout extends DrawerLayout {
 
     private static final int SETTLE_DURATION = 300;
 
-    private final DragHelper leftDragger;
+    private final FixedDurationScroller leftDragger;
 
     public CustomDurationDrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        leftDragger = new DragHelper(context, SETTLE_DURATION);
+        leftDragger = new FixedDurationScroller(context, SETTLE_DURATION);
         try {
             Field draggerField = DrawerLayout.class.getDeclaredField("mLeftDragger");
             draggerField.setAccessible(true);
@@ -35,7 +35,7 @@ public class CustomDurationDrawerLayout extends DrawerLayout {
         }
     }
 
-    public DragHelper getLeftDragger() {
+    public FixedDurationScroller getLeftDragger() {
         return leftDragger;
     }
 }

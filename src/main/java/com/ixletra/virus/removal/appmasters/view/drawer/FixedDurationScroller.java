@@ -9,7 +9,7 @@ import android.widget.OverScroller;
  * snapping after a release) takes the same fixed time instead of one that grows with the
  * distance. It eases out like the support library's ViewDragHelper.
  */
-public class DragHelper extends OverScroller {
+public class FixedDurationScroller extends OverScroller {
 
     private static final Interpolator EASE_OUT = new Interpolator() {
         @Override
@@ -21,7 +21,7 @@ public class DragHelper extends OverScroller {
 
     private final int settleDuration;
 
-    public DragHelper(Context context, int settleDuration) {
+    public FixedDurationScroller(Context context, int settleDuration) {
         super(context, EASE_OUT);
         this.settleDuration = settleDuration;
     }
