@@ -1,6 +1,5 @@
 package com.ixletra.virus.removal.appmasters.view.dialogs;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -8,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixletra.virus.removal.appmasters.R;
-import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.manager.FontHelper;
 import com.updater.core.client.AppUpdater;
 
@@ -22,9 +20,6 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
 
 	private AppUpdater updater;
 
-	/**
-	 * The context must be an Activity, because onCreate casts it to one.
-	 */
 	public UpdateDialog(final Context context, AppUpdater updater) {
 		super(context, R.style.ProcessCleanDialog);
 		this.context = context;
@@ -41,7 +36,6 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
 		updateCancel.setOnClickListener(this);
 		updateCheck.setOnClickListener(this);
 
-		ApplicationEx application = (ApplicationEx) ((Activity) context).getApplication();
 		// Null fields keep the text from the layout instead of clearing it.
 		if (updater.getUpdateInfo().getDescription() != null) {
 			((TextView)findViewById(R.id.update_content)).setText(updater.getUpdateInfo().getDescription());
