@@ -60,12 +60,12 @@ public class RetentionReporter {
                         retentionFailures.getAndIncrement();
                         // Backoff grows linearly: 5 minutes after the first failure, 10 after the
                         // second, and so on without a cap.
-                        retentionRequest.startDelay((long)retentionFailures.get() * 300000L);
+                        retentionRequest.startDelay(retentionFailures.get() * 300000L);
                     }
                 }
             });
             // The first attempt runs at once when the failure count is 0.
-            retentionRequest.startDelay((long)retentionFailures.get() * 300000L);
+            retentionRequest.startDelay(retentionFailures.get() * 300000L);
         }
     }
 
@@ -83,11 +83,11 @@ public class RetentionReporter {
                         activityRequest = null;
                     } else {
                         activityFailures.getAndIncrement();
-                        activityRequest.startDelay((long)activityFailures.get() * 300000L);
+                        activityRequest.startDelay(activityFailures.get() * 300000L);
                     }
                 }
             });
-            activityRequest.startDelay((long)activityFailures.get() * 300000L);
+            activityRequest.startDelay(activityFailures.get() * 300000L);
         }
     }
 }
