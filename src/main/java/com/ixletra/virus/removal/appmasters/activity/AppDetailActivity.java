@@ -21,7 +21,7 @@ import com.ixletra.virus.removal.appmasters.helper.SpeedFormatter;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.manager.RealTimeStatsManager;
 import com.ixletra.virus.removal.appmasters.model.event.AppFileList;
-import com.ixletra.virus.removal.appmasters.model.event.ServiceHolder;
+import com.ixletra.virus.removal.appmasters.model.event.RealTimeStatsEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.AppDetail;
 import com.ixletra.virus.removal.appmasters.model.pojo.AppEntry;
 
@@ -264,7 +264,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             // The first run starts at once (delay 0) and then repeats every 3000 ms.
             TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0, 3000, this.cpuUsageTask);
         }
-        // Starts the stats feed that sends ServiceHolder events. onDestroy stops it with the same
+        // Starts the stats feed that sends RealTimeStatsEvent. onDestroy stops it with the same
         // activity as key.
         RealTimeStatsManager.getInstance().startRealTimeStats(this);
     }
@@ -276,7 +276,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
     /**
      * Battery readings for type 1. A stopped package shows 0 power and 0 drain.
      */
-    public void onEventMainThread(ServiceHolder event) {
+    public void onEventMainThread(RealTimeStatsEvent event) {
         double powerValue = 0.0d;
         double drainValue = 0.0d;
         if (1 == this.detailType) {

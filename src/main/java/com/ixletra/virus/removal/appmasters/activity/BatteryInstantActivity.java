@@ -28,7 +28,7 @@ import com.ixletra.virus.removal.appmasters.helper.StringUtils;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.manager.FontHelper;
 import com.ixletra.virus.removal.appmasters.manager.RealTimeStatsManager;
-import com.ixletra.virus.removal.appmasters.model.event.ServiceHolder;
+import com.ixletra.virus.removal.appmasters.model.event.RealTimeStatsEvent;
 import com.ixletra.virus.removal.appmasters.view.ViewFinder;
 
 import de.greenrobot.event.EventBus;
@@ -38,7 +38,7 @@ import java.util.Iterator;
 
 /**
  * Live list of per-app battery use. It is seeded from BatteryStatsManager and replaced by each
- * ServiceHolder event that has entries.
+ * RealTimeStatsEvent that has entries.
  */
 public class BatteryInstantActivity extends BaseActivity {
     private AdManager adManager;
@@ -260,7 +260,7 @@ public class BatteryInstantActivity extends BaseActivity {
         this.listAdapter.notifyDataSetChanged();
     }
 
-    public void onEventMainThread(ServiceHolder event) {
+    public void onEventMainThread(RealTimeStatsEvent event) {
         AppConsumeStat targetAppItem = null;
         // Empty events are ignored, so the last good list stays on screen.
         if (event.statsData.appStats.size() != 0) {

@@ -9,7 +9,7 @@ import com.batterystats.model.BatteryDrainResult;
 import com.batterystats.model.RealTimeStatsResult;
 import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
-import com.ixletra.virus.removal.appmasters.model.event.ServiceHolder;
+import com.ixletra.virus.removal.appmasters.model.event.RealTimeStatsEvent;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,7 +30,7 @@ public class RealTimeStatsManager {
 			for(AppConsumeStat stat : realTimeStatsResult.appStats) {
 				Logger.d("instant", stat.packageName + ", " + stat.power + ", " + stat.power);
 			}
-			EventBus.getDefault().post(new ServiceHolder(realTimeStatsResult));
+			EventBus.getDefault().post(new RealTimeStatsEvent(realTimeStatsResult));
 		}
 	};
 

@@ -61,7 +61,7 @@ import com.ixletra.virus.removal.appmasters.manager.ServerConfigManager;
 import com.ixletra.virus.removal.appmasters.model.event.AppFileList;
 import com.ixletra.virus.removal.appmasters.model.event.BatteryInfo;
 import com.ixletra.virus.removal.appmasters.model.event.NetworkItem;
-import com.ixletra.virus.removal.appmasters.model.event.ServiceHolder;
+import com.ixletra.virus.removal.appmasters.model.event.RealTimeStatsEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.AppEntry;
 import com.ixletra.virus.removal.appmasters.model.pojo.TaskInfo;
 import com.ixletra.virus.removal.appmasters.view.BoostColorProgressBar;
@@ -858,7 +858,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         }
     }
 
-    public void onEventMainThread(ServiceHolder event) {
+    public void onEventMainThread(RealTimeStatsEvent event) {
         if (didInit() && visible) {
             if (isScrolled) {
                 long lastFastTime = AppPreferences.getLong("last_drain_fast_time", 0L);

@@ -5,10 +5,10 @@ import com.batterystats.model.RealTimeStatsResult;
 /**
  * Event wrapping a real-time battery stats reading.
  */
-public class ServiceHolder {
+public class RealTimeStatsEvent {
     public RealTimeStatsResult statsData;
 
-    public ServiceHolder(RealTimeStatsResult statsData) {
+    public RealTimeStatsEvent(RealTimeStatsResult statsData) {
         this.statsData = statsData;
     }
 }
