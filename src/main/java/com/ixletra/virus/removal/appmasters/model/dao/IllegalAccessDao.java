@@ -22,10 +22,10 @@ public class IllegalAccessDao {
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
-                IllegalAccessInfo appHash = new IllegalAccessInfo();
-                appHash.packageName = packageName;
-                appHash.timeStamp = System.currentTimeMillis();
-                appHash.save();
+                IllegalAccessInfo info = new IllegalAccessInfo();
+                info.packageName = packageName;
+                info.timeStamp = System.currentTimeMillis();
+                info.save();
             }
         });
     }
