@@ -12,7 +12,7 @@ import com.ixletra.virus.removal.appmasters.helper.PackageUtils;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.logging.RetentionReporter;
 import com.ixletra.virus.removal.appmasters.model.event.BatteryInfo;
-import com.ixletra.virus.removal.appmasters.model.event.ItemHolder;
+import com.ixletra.virus.removal.appmasters.model.event.HighNetworkUseEvent;
 import com.ixletra.virus.removal.appmasters.model.event.PackageAddedEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
 import com.ixletra.virus.removal.appmasters.model.event.JunkSizeEvent;
@@ -89,7 +89,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         }
     }
 
-    public void onEventAsync(ItemHolder event) {
+    public void onEventAsync(HighNetworkUseEvent event) {
         NotificationHelper.getInstance().sendNetWorkOccupantNotification(event.item.name);
     }
 

@@ -4,8 +4,8 @@ import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.helper.SpeedFormatter;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.event.AppFileList;
-import com.ixletra.virus.removal.appmasters.model.event.ItemHolder;
-import com.ixletra.virus.removal.appmasters.model.event.ItemWrapper;
+import com.ixletra.virus.removal.appmasters.model.event.HighNetworkUseEvent;
+import com.ixletra.virus.removal.appmasters.model.event.TrafficSampleEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.AppEntry;
 import com.ixletra.virus.removal.appmasters.model.pojo.TrafficItem;
 
@@ -20,7 +20,7 @@ import de.greenrobot.event.EventBus;
 /**
  * Network speed of each app, from SampleManager's traffic samples. After each sample it posts an
  * AppFileList with the apps that used the network (AppEntry: name = package, downSpeed and
- * upSpeed in bytes/s; fastest first), and an ItemHolder for an app in the background
+ * upSpeed in bytes/s; fastest first), and a HighNetworkUseEvent for an app in the background
  * that has used at least 200 KB/s for three samples in a row.
  */
 public class NetSpeedManager {
@@ -81,7 +81,7 @@ public class NetSpeedManager {
         return new String[]{SpeedFormatter.speedToString(totalDownSpeed), SpeedFormatter.speedToString(totalUpSpeed)};
     }
 
-    public void onEventBackgroundThread(ItemWrapper wrapper) {
+    public void onEventBackgroundThread(TrafficSampleEvent wrapper) {
         long duration = wrapper.item.durationMillis;
         ArrayList<AppEntry> entries = new ArrayList<>();
         for (TrafficItem item : wrapper.item.items) {
@@ -126,7 +126,7 @@ public class NetSpeedManager {
                 }
                 if (!entry.name.equals(foreground)) {
                     Logger.d("NetSpeedManager", "high network use: " + entry.name);
-                    EventBus.getDefault().post(new ItemHolder(entry));
+                    EventBus.getDefault().post(new HighNetworkUseEvent(entry));
                     count = 0;
                 }
             }

@@ -4,7 +4,7 @@ import com.ixletra.virus.removal.appmasters.listener.SampleDataListener;
 import com.ixletra.virus.removal.appmasters.helper.Sampler;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
-import com.ixletra.virus.removal.appmasters.model.event.ItemWrapper;
+import com.ixletra.virus.removal.appmasters.model.event.TrafficSampleEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.TrafficStats;
 import de.greenrobot.event.EventBus;
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Process-wide owner of one shared Sampler; callers pair start() and stop(), and sampled stats are
- * re-posted on the EventBus as ItemWrapper events.
+ * re-posted on the EventBus as TrafficSampleEvents.
  */
 public class SampleManager {
     private static SampleManager sInstance;
@@ -56,10 +56,10 @@ public class SampleManager {
 
     /**
      * Each TrafficStats update from the sampler is wrapped and posted; subscribers receive it
-     * through ItemWrapper.
+     * through TrafficSampleEvent.
      */
     private void postSample(TrafficStats stats) {
-        EventBus.getDefault().post(new ItemWrapper(stats));
+        EventBus.getDefault().post(new TrafficSampleEvent(stats));
     }
 
     private void startSampling() {

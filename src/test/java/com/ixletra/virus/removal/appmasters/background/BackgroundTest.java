@@ -21,7 +21,7 @@ import com.ixletra.virus.removal.appmasters.executor.action.ActivityReportTask;
 import com.ixletra.virus.removal.appmasters.executor.action.RetentionReportTask;
 import com.ixletra.virus.removal.appmasters.helper.DateUtils;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
-import com.ixletra.virus.removal.appmasters.model.event.ItemHolder;
+import com.ixletra.virus.removal.appmasters.model.event.HighNetworkUseEvent;
 import com.ixletra.virus.removal.appmasters.model.event.AuthorityGuideEvent;
 import com.ixletra.virus.removal.appmasters.service.ForegroundToolBarService;
 import com.ixletra.virus.removal.appmasters.service.LionWorkService;
@@ -88,10 +88,10 @@ public class BackgroundTest {
 
     @Test
     public void screenOffSavesPowerAndScreenOnChecksForAnUpdateOnceADay() throws Exception {
-        assertFalse(EventBus.getDefault().hasSubscriberForEvent(ItemHolder.class));
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(HighNetworkUseEvent.class));
         worker = Robolectric.buildService(LionWorkService.class).create();
         // its managers: the notification scheduler listens, the battery stats run
-        Bg.await(20000, () -> EventBus.getDefault().hasSubscriberForEvent(ItemHolder.class));
+        Bg.await(20000, () -> EventBus.getDefault().hasSubscriberForEvent(HighNetworkUseEvent.class));
         Bg.await(5000, () -> stats("started"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

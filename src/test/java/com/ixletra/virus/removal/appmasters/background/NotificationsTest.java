@@ -21,7 +21,7 @@ import com.ixletra.virus.removal.appmasters.activity.JunkCleanActivity;
 import com.ixletra.virus.removal.appmasters.activity.SecurityScanActivity;
 import com.ixletra.virus.removal.appmasters.helper.DateUtils;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
-import com.ixletra.virus.removal.appmasters.model.event.ItemHolder;
+import com.ixletra.virus.removal.appmasters.model.event.HighNetworkUseEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.AppEntry;
 import com.ixletra.virus.removal.appmasters.service.LionWorkService;
 
@@ -86,7 +86,7 @@ public class NotificationsTest {
         AppPreferences.setLong("last_check_notify_time", System.currentTimeMillis());
         // the worker service makes ActiveNotificationScheduler, as at the app's start
         worker = Robolectric.buildService(LionWorkService.class).create();
-        Bg.await(20000, () -> EventBus.getDefault().hasSubscriberForEvent(ItemHolder.class));
+        Bg.await(20000, () -> EventBus.getDefault().hasSubscriberForEvent(HighNetworkUseEvent.class));
     }
 
     @After
@@ -101,7 +101,7 @@ public class NotificationsTest {
         Bg.install("com.example.system", "System part", 1000, ApplicationInfo.FLAG_SYSTEM);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.system")));
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + app.getPackageName())));
-        EventBus.getDefault().post(new ItemHolder(new AppEntry("com.example.gone", 300_000, 0)));
+        EventBus.getDefault().post(new HighNetworkUseEvent(new AppEntry("com.example.gone", 300_000, 0)));
         Bg.install("com.example.game", "Game", 10201, 0);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         Notification installed = await(2048);

@@ -5,11 +5,11 @@ import com.ixletra.virus.removal.appmasters.model.pojo.TrafficStats;
 /**
  * Event wrapping a TrafficStats item.
  */
-public class ItemWrapper {
+public class TrafficSampleEvent {
 
     public TrafficStats item;
 
-    public ItemWrapper(TrafficStats item) {
+    public TrafficSampleEvent(TrafficStats item) {
         this.item = item;
     }
 

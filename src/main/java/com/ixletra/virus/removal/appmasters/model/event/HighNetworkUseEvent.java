@@ -5,9 +5,9 @@ import com.ixletra.virus.removal.appmasters.model.pojo.AppEntry;
 /**
  * Holds a new AppEntry built from the argument through its copy constructor.
  */
-public class ItemHolder {
+public class HighNetworkUseEvent {
     public AppEntry item;
-    public ItemHolder(AppEntry item) {
+    public HighNetworkUseEvent(AppEntry item) {
         this.item = new AppEntry(item);
     }
 }
