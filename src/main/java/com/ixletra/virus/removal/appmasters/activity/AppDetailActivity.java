@@ -21,7 +21,7 @@ import com.ixletra.virus.removal.appmasters.helper.SpeedFormatter;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.manager.RealTimeStatsManager;
 import com.ixletra.virus.removal.appmasters.model.event.AppFileList;
-import com.ixletra.virus.removal.appmasters.model.event.ServiceHolder;
+import com.ixletra.virus.removal.appmasters.model.event.RealTimeStatsEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.AppDetail;
 import com.ixletra.virus.removal.appmasters.model.pojo.AppEntry;
 
@@ -62,15 +62,14 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
                 int pid = ProcessUtils.getPid(packageName);
                 if (pid != -1) {
                     detail = new AppDetail();
-                    detail.id = pid;
-                    detail.versionCode = (int) (Math.random() * 10.0d);
+                    detail.pid = pid;
+                    detail.cpuUsage = (int) (Math.random() * 10.0d);
                 } else {
                     return;
                 }
             }
-            // versionCode holds the CPU percentage shown, not a version number.
-            final int cpuUsed = detail.versionCode;
-            final long memorySize = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), detail.id);
+            final int cpuUsed = detail.cpuUsage;
+            final long memorySize = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), detail.pid);
             // Views may only be touched on the UI thread, so the text update is posted there.
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
@@ -265,7 +264,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             // The first run starts at once (delay 0) and then repeats every 3000 ms.
             TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0, 3000, this.cpuUsageTask);
         }
-        // Starts the stats feed that sends ServiceHolder events. onDestroy stops it with the same
+        // Starts the stats feed that sends RealTimeStatsEvent. onDestroy stops it with the same
         // activity as key.
         RealTimeStatsManager.getInstance().startRealTimeStats(this);
     }
@@ -277,7 +276,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
     /**
      * Battery readings for type 1. A stopped package shows 0 power and 0 drain.
      */
-    public void onEventMainThread(ServiceHolder event) {
+    public void onEventMainThread(RealTimeStatsEvent event) {
         double powerValue = 0.0d;
         double drainValue = 0.0d;
         if (1 == this.detailType) {
@@ -307,8 +306,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Network readings for type 2. For this event, AppEntry.size holds the download speed and
-     * AppEntry.time the upload speed. An unmatched package shows 0.
+     * Network readings for type 2. An unmatched package shows 0.
      */
     public void onEventMainThread(AppFileList event) {
         long upSpeed = 0;
@@ -318,8 +316,8 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             while (it.hasNext()) {
                 AppEntry item = it.next();
                 if (item.name.equals(this.packageName)) {
-                    downSpeed = item.size;
-                    upSpeed = item.time;
+                    downSpeed = item.downSpeed;
+                    upSpeed = item.upSpeed;
                     break;
                 }
             }

@@ -82,9 +82,8 @@ public class ProcessUtils {
 				        && android.os.UserHandle.getUserHandleForUid(process.uid).equals(android.os.Process.myUserHandle()))) {
 					TaskInfo t = new TaskInfo();
 					t.name = process.processName;
-					// The pid is stored in status and the memory size for that pid in time.
-					t.status = process.pid;
-					t.time = MemoryUtils.getMemorySizebyPid(app, t.status);
+					t.pid = process.pid;
+					t.memorySize = MemoryUtils.getMemorySizebyPid(app, t.pid);
 					devices.add(t);
 				}
 			}
@@ -113,7 +112,7 @@ public class ProcessUtils {
 		int totalCPU = 0;
 		List<AppDetail> devices = getRealTimeCpuUsageList(15, true);
 		for (AppDetail device : devices) {
-			totalCPU += device.versionCode;
+			totalCPU += device.cpuUsage;
 		}
 		return totalCPU;
 	}
@@ -175,9 +174,9 @@ public class ProcessUtils {
 					}
 					if (processName.equals(name)) {
 						c = new AppDetail();
-						c.id = Integer.valueOf(s[pidIndex]);
+						c.pid = Integer.valueOf(s[pidIndex]);
 						// The percent sign is removed before parsing, so "12%" becomes 12.
-						c.versionCode = Integer.valueOf(s[cpuIndex].replace("%", ""));
+						c.cpuUsage = Integer.valueOf(s[cpuIndex].replace("%", ""));
 						c.label = processName;
 						break;
 					}
@@ -243,8 +242,8 @@ public class ProcessUtils {
 						string = string.substring(1);
 					String[] s = string.split(" ");
 					AppDetail c = new AppDetail();
-					c.id = Integer.valueOf(s[pidIndex]);
-					c.versionCode = Integer.valueOf(s[cpuIndex].replace("%", ""));
+					c.pid = Integer.valueOf(s[pidIndex]);
+					c.cpuUsage = Integer.valueOf(s[cpuIndex].replace("%", ""));
 					c.label = s[s.length - 1];
 					if (c.label.contains(":")) {
 						String[] nameArr = c.label.split(":");

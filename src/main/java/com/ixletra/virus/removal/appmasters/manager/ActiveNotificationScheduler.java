@@ -12,10 +12,10 @@ import com.ixletra.virus.removal.appmasters.helper.PackageUtils;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.logging.RetentionReporter;
 import com.ixletra.virus.removal.appmasters.model.event.BatteryInfo;
-import com.ixletra.virus.removal.appmasters.model.event.ItemHolder;
-import com.ixletra.virus.removal.appmasters.model.event.Label;
-import com.ixletra.virus.removal.appmasters.model.event.ScanTask;
-import com.ixletra.virus.removal.appmasters.model.event.TimeValue;
+import com.ixletra.virus.removal.appmasters.model.event.HighNetworkUseEvent;
+import com.ixletra.virus.removal.appmasters.model.event.PackageAddedEvent;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
+import com.ixletra.virus.removal.appmasters.model.event.JunkSizeEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -50,7 +50,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         return System.currentTimeMillis() - AppPreferences.getLong("last_battery_save", 0L) > 1800000L;
     }
 
-    public void onEventAsync(ScanTask event) {
+    public void onEventAsync(ScreenOnEvent event) {
         RetentionReporter.reportRetention();
         JunkPreScanManager.getInstance().tryPreScanJunk();
         scheduleDailyActiveBase();
@@ -63,19 +63,19 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         });
     }
 
-    public void onEventAsync(Label event) {
-        if (!event.name.equals(ApplicationEx.getInstance().getPackageName()) && !PackageUtils.isSystemApp(event.name)) {
-            NotificationHelper.getInstance().sendInstalledAppSecurityCheckNotification(event.name);
+    public void onEventAsync(PackageAddedEvent event) {
+        if (!event.packageName.equals(ApplicationEx.getInstance().getPackageName()) && !PackageUtils.isSystemApp(event.packageName)) {
+            NotificationHelper.getInstance().sendInstalledAppSecurityCheckNotification(event.packageName);
         }
     }
 
-    public void onEventAsync(TimeValue event) {
+    public void onEventAsync(JunkSizeEvent event) {
         // Shows at most one junk notification per day, and only while the main screen is not
         // active; the day is marked even if no notification follows.
         if (!MainActivity.isActive && !DateUtils.isToday(AppPreferences.getLong("last_pre_scan_junk_notify_time", 0))) {
             AppPreferences.setLong("last_pre_scan_junk_notify_time", System.currentTimeMillis());
             if (!DateUtils.isToday(AppPreferences.getLong("last_junk_clean", 0))) {
-                NotificationHelper.getInstance().sendJunkCleanNotification(event.millis);
+                NotificationHelper.getInstance().sendJunkCleanNotification(event.junkSize);
             }
         }
     }
@@ -89,7 +89,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         }
     }
 
-    public void onEventAsync(ItemHolder event) {
+    public void onEventAsync(HighNetworkUseEvent event) {
         NotificationHelper.getInstance().sendNetWorkOccupantNotification(event.item.name);
     }
 

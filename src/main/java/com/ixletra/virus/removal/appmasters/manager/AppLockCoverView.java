@@ -33,11 +33,11 @@ import com.ixletra.virus.removal.appmasters.helper.StringUtils;
 import com.ixletra.virus.removal.appmasters.model.dao.IllegalAccessDao;
 import com.ixletra.virus.removal.appmasters.model.dao.LockerAppDao;
 import com.ixletra.virus.removal.appmasters.model.event.ConnectResult;
-import com.ixletra.virus.removal.appmasters.model.event.ExitEvent;
+import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
 import com.ixletra.virus.removal.appmasters.model.event.KeyValue;
 import com.ixletra.virus.removal.appmasters.model.event.LockerChangedEvent;
-import com.ixletra.virus.removal.appmasters.model.event.UpdateEvent;
-import com.ixletra.virus.removal.appmasters.model.event.ViewHolder;
+import com.ixletra.virus.removal.appmasters.model.event.LockSettingsChangedEvent;
+import com.ixletra.virus.removal.appmasters.model.event.SendPasswordMailEvent;
 import com.ixletra.virus.removal.appmasters.view.ViewFinder;
 import com.ixletra.virus.removal.appmasters.view.dialogs.CountdownDialog;
 import com.ixletra.virus.removal.appmasters.view.dialogs.LockerEmailDialog;
@@ -146,11 +146,11 @@ public class AppLockCoverView implements View.OnKeyListener {
         refreshLockedApps();
     }
     @SuppressWarnings("unused")
-    public void onEventMainThread(UpdateEvent event) {
+    public void onEventMainThread(LockSettingsChangedEvent event) {
         lockSettings = new LockSettings(app);
     }
     @SuppressWarnings("unused")
-    public void onEventMainThread(ExitEvent event) {
+    public void onEventMainThread(ScreenOffEvent event) {
     }
     @SuppressWarnings("unused")
     public void onEventMainThread(final KeyValue event) {
@@ -181,14 +181,14 @@ public class AppLockCoverView implements View.OnKeyListener {
                         findCoverView(R.id.layout_retrieve).setVisibility(View.GONE);
                         if (StringUtils.isEmpty((prefs.getString(R.string.pref_key_lock_emailaddr)))) {
                             LockerEmailDialog dialog = new LockerEmailDialog(app);
-                            dialog.setmMode(LockerEmailDialog.EmailMode.COVER_VIEW);
+                            dialog.setMode(LockerEmailDialog.EmailMode.COVER_VIEW);
                             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                             dialog.setCanceledOnTouchOutside(true);
                             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                             dialog.show();
                         } else {
-                            EventBus.getDefault().post(new ViewHolder(v));
+                            EventBus.getDefault().post(new SendPasswordMailEvent(v));
                         }
 
                     }
@@ -243,7 +243,7 @@ public class AppLockCoverView implements View.OnKeyListener {
                 }
 
                 showAppInfo(event.key);
-                if (ScreenUtils.isScreenLandscap()) {
+                if (ScreenUtils.isScreenLandscape()) {
                     rootLayout.setOrientation(LinearLayout.HORIZONTAL);
                     rootLayout.setGravity(Gravity.CENTER_VERTICAL);
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) footerLayout.getLayoutParams();
@@ -527,13 +527,13 @@ public class AppLockCoverView implements View.OnKeyListener {
             }
             emailDialog.setDialogEmail(String.format(ResourceUtils.getString(R.string.send_password_suc_tips), cutAddr));
             if (ConnectResult.ConnectState.SUCCCESS == result.state) {
-                emailDialog.showStust(LockerProgressDialog.STATE_SUCCESS);
+                emailDialog.showStatus(LockerProgressDialog.STATE_SUCCESS);
             } else if (ConnectResult.ConnectState.HANGON == result.state) {
-                emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
+                emailDialog.showStatus(LockerProgressDialog.STATE_FAIL);
             } else if (ConnectResult.ConnectState.UNCONNECTED == result.state) {
-                emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
+                emailDialog.showStatus(LockerProgressDialog.STATE_FAIL);
             } else {
-                emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
+                emailDialog.showStatus(LockerProgressDialog.STATE_FAIL);
             }
             TaskScheduler.scheduleTaskOnUiThread(3000L, new Runnable() {
                 @Override
@@ -547,8 +547,8 @@ public class AppLockCoverView implements View.OnKeyListener {
     }
 
     @SuppressWarnings("unused")
-    public void onEventMainThread(ViewHolder viewHolder) {
-        new EmailPasswordClickListener().onClick(viewHolder.view);
+    public void onEventMainThread(SendPasswordMailEvent event) {
+        new EmailPasswordClickListener().onClick(event.view);
         emailDialog = new LockerProgressDialog(app);
         emailDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         emailDialog.setCanceledOnTouchOutside(true);

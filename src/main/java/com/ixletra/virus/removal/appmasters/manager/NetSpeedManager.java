@@ -4,8 +4,8 @@ import com.ixletra.virus.removal.appmasters.app.ApplicationEx;
 import com.ixletra.virus.removal.appmasters.helper.SpeedFormatter;
 import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.event.AppFileList;
-import com.ixletra.virus.removal.appmasters.model.event.ItemHolder;
-import com.ixletra.virus.removal.appmasters.model.event.ItemWrapper;
+import com.ixletra.virus.removal.appmasters.model.event.HighNetworkUseEvent;
+import com.ixletra.virus.removal.appmasters.model.event.TrafficSampleEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.AppEntry;
 import com.ixletra.virus.removal.appmasters.model.pojo.TrafficItem;
 
@@ -19,8 +19,8 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Network speed of each app, from SampleManager's traffic samples. After each sample it posts an
- * AppFileList with the apps that used the network (AppEntry: name = package, size = bytes/s
- * received, time = bytes/s sent; fastest first), and an ItemHolder for an app in the background
+ * AppFileList with the apps that used the network (AppEntry: name = package, downSpeed and
+ * upSpeed in bytes/s; fastest first), and a HighNetworkUseEvent for an app in the background
  * that has used at least 200 KB/s for three samples in a row.
  */
 public class NetSpeedManager {
@@ -81,13 +81,12 @@ public class NetSpeedManager {
         return new String[]{SpeedFormatter.speedToString(totalDownSpeed), SpeedFormatter.speedToString(totalUpSpeed)};
     }
 
-    public void onEventBackgroundThread(ItemWrapper wrapper) {
+    public void onEventBackgroundThread(TrafficSampleEvent wrapper) {
         long duration = wrapper.item.durationMillis;
         ArrayList<AppEntry> entries = new ArrayList<>();
         for (TrafficItem item : wrapper.item.items) {
-            // Sampler gives the bytes received as startTime and the bytes sent as endTime
-            long down = SpeedFormatter.bytesPerSecondSpeed(item.startTime, duration);
-            long up = SpeedFormatter.bytesPerSecondSpeed(item.endTime, duration);
+            long down = SpeedFormatter.bytesPerSecondSpeed(item.rxBytes, duration);
+            long up = SpeedFormatter.bytesPerSecondSpeed(item.txBytes, duration);
             if (down > 0 || up > 0) {
                 entries.add(new AppEntry(item.name, down, up));
             }
@@ -95,7 +94,7 @@ public class NetSpeedManager {
         Collections.sort(entries, new Comparator<AppEntry>() {
             @Override
             public int compare(AppEntry a, AppEntry b) {
-                return Long.compare(b.size + b.time, a.size + a.time);
+                return Long.compare(b.downSpeed + b.upSpeed, a.downSpeed + a.upSpeed);
             }
         });
         AppFileList list = new AppFileList(entries);
@@ -104,8 +103,8 @@ public class NetSpeedManager {
                 return;
             }
             showList = entries;
-            totalDownSpeed = list.totalSize;
-            totalUpSpeed = list.totalCount;
+            totalDownSpeed = list.totalDownSpeed;
+            totalUpSpeed = list.totalUpSpeed;
         }
         EventBus.getDefault().post(list);
         postHighUse(entries);
@@ -115,7 +114,7 @@ public class NetSpeedManager {
         Map<String, Integer> counts = new HashMap<>();
         String foreground = null;
         for (AppEntry entry : entries) {
-            if (entry.size + entry.time < HIGH_USE_BYTES_PER_SECOND
+            if (entry.downSpeed + entry.upSpeed < HIGH_USE_BYTES_PER_SECOND
                     || entry.name.equals(ApplicationEx.getInstance().getPackageName())) {
                 continue;
             }
@@ -127,7 +126,7 @@ public class NetSpeedManager {
                 }
                 if (!entry.name.equals(foreground)) {
                     Logger.d("NetSpeedManager", "high network use: " + entry.name);
-                    EventBus.getDefault().post(new ItemHolder(entry));
+                    EventBus.getDefault().post(new HighNetworkUseEvent(entry));
                     count = 0;
                 }
             }

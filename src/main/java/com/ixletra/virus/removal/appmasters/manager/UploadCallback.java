@@ -41,7 +41,7 @@ final class UploadCallback implements Callback {
                 Log.d("UploadScanResultManager", headers.name(i) + ": " + headers.value(i));
             }
             for(String hash : UploadScanResultManager.uploadingHashes) {
-                RiskAppHashDao.addLoadedApp(hash);
+                RiskAppHashDao.addAppHashcode(hash);
             }
         } else {
             Log.d("UploadScanResultManager", "fail from onResponse.");

@@ -17,7 +17,7 @@ import com.ixletra.virus.removal.appmasters.R;
 import com.ixletra.virus.removal.appmasters.activity.SecurityResultAdActivity;
 import com.ixletra.virus.removal.appmasters.activity.SecurityScanActivity;
 import com.ixletra.virus.removal.appmasters.activity.SecurityScanResultActivity;
-import com.ixletra.virus.removal.appmasters.helper.TextUtil;
+import com.ixletra.virus.removal.appmasters.helper.WifiSafetyChecker;
 import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.model.dao.WifiInfoDao;
 import com.ixletra.virus.removal.appmasters.model.pojo.ScanResult;
@@ -119,7 +119,7 @@ public class SecurityScanTest {
         assertEquals("[ACTION_DNS_SAFE, ACTION_SSL_SAFE, ACTION_ARP_SAFE, ACTION_WIFI_ENCRYPT, ACTION_VIRUS]", checks.toString());
         assertEquals("{com.example.adware=5 Android.Adware.Pushad, com.example.trojan=0 Android.Trojan.FakeInst}",
                 problems(result).toString());
-        assertEquals(64, result.getIntExtra(FeatureFillView.KEY_FEATURE_TYPE, 0));
+        assertEquals(64, result.getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0));
         assertTrue(AppPreferences.getLong("last_security_scan", 0) > 0);
         assertTrue(AppPreferences.getLong("last_virus_scan", 0) > 0);
         assertEquals(0, AppPreferences.getLong("last_wifi_scan", 0));
@@ -144,7 +144,7 @@ public class SecurityScanTest {
                     + "192.168.1.1  0x1  0x2  aa:bb:cc:00:00:01  *  wlan0\n"
                     + "192.168.1.66  0x1  0x2  aa:bb:cc:00:00:01  *  wlan0\n");
         }
-        Field arpPath = TextUtil.class.getDeclaredField("arpTablePath");
+        Field arpPath = WifiSafetyChecker.class.getDeclaredField("arpTablePath");
         arpPath.setAccessible(true);
         arpPath.set(null, arp.getPath());
 

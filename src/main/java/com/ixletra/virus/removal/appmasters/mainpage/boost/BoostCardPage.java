@@ -39,7 +39,7 @@ import com.ixletra.virus.removal.appmasters.helper.BatteryUtils;
 import com.ixletra.virus.removal.appmasters.helper.DimenConst;
 import com.ixletra.virus.removal.appmasters.helper.FormatUtils;
 import com.ixletra.virus.removal.appmasters.helper.IntentUtil;
-import com.ixletra.virus.removal.appmasters.helper.MemoryUtil;
+import com.ixletra.virus.removal.appmasters.helper.DeviceMemoryUtil;
 import com.ixletra.virus.removal.appmasters.helper.NetworkTypeNames;
 import com.ixletra.virus.removal.appmasters.helper.NetworkUtil;
 import com.ixletra.virus.removal.appmasters.helper.PackageUtils;
@@ -61,7 +61,7 @@ import com.ixletra.virus.removal.appmasters.manager.ServerConfigManager;
 import com.ixletra.virus.removal.appmasters.model.event.AppFileList;
 import com.ixletra.virus.removal.appmasters.model.event.BatteryInfo;
 import com.ixletra.virus.removal.appmasters.model.event.NetworkItem;
-import com.ixletra.virus.removal.appmasters.model.event.ServiceHolder;
+import com.ixletra.virus.removal.appmasters.model.event.RealTimeStatsEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.AppEntry;
 import com.ixletra.virus.removal.appmasters.model.pojo.TaskInfo;
 import com.ixletra.virus.removal.appmasters.view.BoostColorProgressBar;
@@ -158,16 +158,16 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         // updateTemperatureView.
         temperatureProgress.setFirstLevel(60);
         temperatureProgress.setFirstProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
-        temperatureProgress.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
+        temperatureProgress.setSecondProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
 
         temperatureBestProgress = (BoostColorProgressBar) cardRoot.findViewById(R.id.view_temperature_progressbar_best);
-        temperatureBestProgress.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
+        temperatureBestProgress.setSecondProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
         cpuTempDesc = (TextView) cardRoot.findViewById(R.id.tv_cpu_temp_des);
         batteryProgress = (BoostColorProgressBar) cardRoot.findViewById(R.id.view_battery_progressbar);
-        batteryProgress.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
+        batteryProgress.setSecondProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
         batteryProgress.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
         batteryBestProgress = (BoostColorProgressBar) cardRoot.findViewById(R.id.view_battery_progressbar_best);
-        batteryBestProgress.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
+        batteryBestProgress.setSecondProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
         batteryBestProgress.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
         downSpeedText = (TextView) cardRoot.findViewById(R.id.down_network_speed_txt);
         upSpeedText = (TextView) cardRoot.findViewById(R.id.up_network_speed_txt);
@@ -294,9 +294,9 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 if (AppPreferences.getBoolean("boost_show_main_anim", false)) {
                     displayProgress.set(100);
                     waveView.setProgress(displayProgress.get());
-                    waveView.setmAboveWaveColor(ResourceUtils
+                    waveView.setAboveWaveColor(ResourceUtils
                             .getColor(R.color.color_FFE54646));
-                    waveView.setmBlowWaveColor(ResourceUtils
+                    waveView.setBelowWaveColor(ResourceUtils
                             .getColor(R.color.color_FF4C323B));
                     TextView btn = findViewById(TextView.class,
                             R.id.tv_memory_desc);
@@ -466,11 +466,9 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                         // also written by the AppFileList event handler.
                         downSpeed = 0;
                         upSpeed = 0;
-                        // AppEntry's size field holds the down speed and its time field the up
-                        // speed. Both are summed here over every listed app.
                         for (AppEntry item : showList) {
-                            downSpeed += item.size;
-                            upSpeed += item.time;
+                            downSpeed += item.downSpeed;
+                            upSpeed += item.upSpeed;
                         }
                         downSpeedText.setText(" " + SpeedFormatter.speedToStringForColor(downSpeed, R.color.color_7A00C858));
                         upSpeedText.setText(" " + SpeedFormatter.speedToStringForColor(upSpeed, R.color.color_7A00C858));
@@ -560,8 +558,8 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     }
 
     public void updateData() {
-        totalMemory.set(MemoryUtil.total());
-        long availableMemory = MemoryUtil.available();
+        totalMemory.set(DeviceMemoryUtil.total());
+        long availableMemory = DeviceMemoryUtil.available();
         usedMemory.set(totalMemory.get() - availableMemory);
         keepBoostPromotion.set(AppPreferences.getKeepBoostPromotion());
         final int rawTemperature = BatteryUtils.getDeviceTemperature(activityRef.get());
@@ -605,14 +603,14 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             // The red wave and button show only when usage is at or above the threshold and no
             // boost ran in the last 30 minutes. Otherwise they are green.
             if (boostPercent.get() >= boostThreshold && !optimal) {
-                waveView.setmAboveWaveColor(ResourceUtils.getColor(R.color.color_FFE54646));
-                waveView.setmBlowWaveColor(ResourceUtils.getColor(R.color.color_FF4C323B));
+                waveView.setAboveWaveColor(ResourceUtils.getColor(R.color.color_FFE54646));
+                waveView.setBelowWaveColor(ResourceUtils.getColor(R.color.color_FF4C323B));
                 TextView btn = findViewById(TextView.class,
                         R.id.tv_memory_desc);
                 btn.setBackgroundResource(R.drawable.btn_red_selector_round100dp);
             } else {
-                waveView.setmAboveWaveColor(ResourceUtils.getColor(R.color.color_FF17E269));
-                waveView.setmBlowWaveColor(ResourceUtils.getColor(R.color.color_3217E269));
+                waveView.setAboveWaveColor(ResourceUtils.getColor(R.color.color_FF17E269));
+                waveView.setBelowWaveColor(ResourceUtils.getColor(R.color.color_3217E269));
                 TextView btn = findViewById(TextView.class,
                         R.id.tv_memory_desc);
                 btn.setBackgroundResource(R.drawable.btn_green_selector_round100dp);
@@ -726,7 +724,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int color = (Integer) valueAnimator.getAnimatedValue();
-                waveView.setmAboveWaveColor(color);
+                waveView.setAboveWaveColor(color);
             }
         });
         buttonColorAnim.start();
@@ -812,14 +810,12 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     public void onEventMainThread(AppFileList appFileList) {
         if (didInit() && visible) {
             if (isScrolled) {
-                Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + appFileList.totalCount + " " + appFileList.totalSize);
+                Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + appFileList.totalUpSpeed + " " + appFileList.totalDownSpeed);
                 // Speed events update the text only while the card is visible and scrolled up,
                 // where the network section is on screen.
                 speedList = (ArrayList) appFileList.items.clone();
-                // In this event, total size is used as the down speed and total count as the up
-                // speed.
-                downSpeed = appFileList.totalSize;
-                upSpeed = appFileList.totalCount;
+                downSpeed = appFileList.totalDownSpeed;
+                upSpeed = appFileList.totalUpSpeed;
                 downSpeedText.setText(" " + SpeedFormatter.speedToStringForColor(downSpeed, R.color.color_7A00C858));
                 upSpeedText.setText(" " + SpeedFormatter.speedToStringForColor(upSpeed, R.color.color_7A00C858));
             }
@@ -862,7 +858,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         }
     }
 
-    public void onEventMainThread(ServiceHolder event) {
+    public void onEventMainThread(RealTimeStatsEvent event) {
         if (didInit() && visible) {
             if (isScrolled) {
                 long lastFastTime = AppPreferences.getLong("last_drain_fast_time", 0L);
