@@ -124,12 +124,12 @@ public class CpuUsageListActivity extends BaseActivity {
         int usedCpuPercent = 0;
         for(int index = list.size() - 1; index >= 0; index--){
             AppDetail appDetail = list.get(index);
-            if(!filterList.contains(appDetail.label) && !appDetail.label.equals("top") && (StringUtils.isEmpty(highUsePackage) || !appDetail.label.equals(highUsePackage))){
+            if(!filterList.contains(appDetail.packageName) && !appDetail.packageName.equals("top") && (StringUtils.isEmpty(highUsePackage) || !appDetail.packageName.equals(highUsePackage))){
                 long mem = MemoryUtils.getMemorySizebyPid(this, appDetail.pid);
                 if(mem != 0){
                     appDetail.memorySize = mem;
-                    appDetail.icon = PackageUtils.getPackageIcon(appDetail.label,false);
-                    appDetail.appName = PackageUtils.getNameByPackage(appDetail.label,appDetail.label);
+                    appDetail.icon = PackageUtils.getPackageIcon(appDetail.packageName,false);
+                    appDetail.appName = PackageUtils.getNameByPackage(appDetail.packageName,appDetail.packageName);
                     usedCpuPercent += appDetail.cpuUsage;
                 }else{
                     list.remove(appDetail);
@@ -152,11 +152,11 @@ public class CpuUsageListActivity extends BaseActivity {
             if(pid != -1) {
                 int topCpuUsage = list.get(0).cpuUsage;
                 AppDetail appDetail = new AppDetail();
-                appDetail.label = highUsePackage;
+                appDetail.packageName = highUsePackage;
                 appDetail.pid = pid;
                 appDetail.memorySize = MemoryUtils.getMemorySizebyPid(this, appDetail.pid);
-                appDetail.icon = PackageUtils.getPackageIcon(appDetail.label, false);
-                appDetail.appName = PackageUtils.getNameByPackage(appDetail.label, appDetail.label);
+                appDetail.icon = PackageUtils.getPackageIcon(appDetail.packageName, false);
+                appDetail.appName = PackageUtils.getNameByPackage(appDetail.packageName, appDetail.packageName);
                 appDetail.cpuUsage = topCpuUsage + (int) (Math.random() * 3 + 2);
                 list.add(0, appDetail);
                 usedCpuPercent += appDetail.cpuUsage;
@@ -257,8 +257,8 @@ public class CpuUsageListActivity extends BaseActivity {
                     public void onClick(View v) {
                         if (!isFinishing()) {
                             AppDetail appDetail = (AppDetail) getItem((int) v.getTag());
-                            IntentUtil.showAppDetailPage(CpuUsageListActivity.this, 3, appDetail.label,
-                                    (appDetail.icon == null && appDetail.appName.equals(appDetail.label)), "App详情页-从实时cpu进入");
+                            IntentUtil.showAppDetailPage(CpuUsageListActivity.this, 3, appDetail.packageName,
+                                    (appDetail.icon == null && appDetail.appName.equals(appDetail.packageName)), "App详情页-从实时cpu进入");
                         }
                     }
                 });
@@ -273,7 +273,7 @@ public class CpuUsageListActivity extends BaseActivity {
 
             long lastUpdate = AppPreferences.getLong("last_cpu_much_usage_time", 0);
             boolean isInProtectionTime = System.currentTimeMillis() - lastUpdate < 1000 * 60 * 30;
-            if(isInProtectionTime && !StringUtils.isEmpty(highUsePackage) && appDetail.label.equals(highUsePackage)){
+            if(isInProtectionTime && !StringUtils.isEmpty(highUsePackage) && appDetail.packageName.equals(highUsePackage)){
                 ViewFinder.get(convertView, R.id.layout_warning_tag).setVisibility(View.VISIBLE);
             }else{
                 ViewFinder.get(convertView, R.id.layout_warning_tag).setVisibility(View.GONE);

@@ -177,7 +177,7 @@ public class ProcessUtils {
 						c.pid = Integer.valueOf(s[pidIndex]);
 						// The percent sign is removed before parsing, so "12%" becomes 12.
 						c.cpuUsage = Integer.valueOf(s[cpuIndex].replace("%", ""));
-						c.label = processName;
+						c.packageName = processName;
 						break;
 					}
 				}
@@ -244,14 +244,14 @@ public class ProcessUtils {
 					AppDetail c = new AppDetail();
 					c.pid = Integer.valueOf(s[pidIndex]);
 					c.cpuUsage = Integer.valueOf(s[cpuIndex].replace("%", ""));
-					c.label = s[s.length - 1];
-					if (c.label.contains(":")) {
-						String[] nameArr = c.label.split(":");
-						c.label = nameArr[0];
+					c.packageName = s[s.length - 1];
+					if (c.packageName.contains(":")) {
+						String[] nameArr = c.packageName.split(":");
+						c.packageName = nameArr[0];
 					}
 					// With filterAppears set, rows for this app and for the top process itself are
 					// left out.
-					if (filterAppears && (c.label.equals(ApplicationEx.getInstance().getPackageName()) || c.label.equals("top"))) {
+					if (filterAppears && (c.packageName.equals(ApplicationEx.getInstance().getPackageName()) || c.packageName.equals("top"))) {
 						continue;
 					}
 					devices.add(c);

@@ -64,7 +64,7 @@ public class CpuUsageTest extends Phone {
                 return null;
             }
             AppDetail row = new AppDetail();
-            row.label = name;
+            row.packageName = name;
             row.pid = TOP.get(name)[0];
             row.cpuUsage = TOP.get(name)[1];
             return row;

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
  * A plain holder whose icon may be null until it is set.
  */
 public class AppDetail {
-    public String label;
+    public String packageName;
     public String appName;
     public Drawable icon;
     public int pid;
