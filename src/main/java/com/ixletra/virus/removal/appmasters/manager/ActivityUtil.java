@@ -13,7 +13,7 @@ import com.ixletra.virus.removal.appmasters.logging.Logger;
 import com.ixletra.virus.removal.appmasters.model.dao.LockerAppDao;
 import com.ixletra.virus.removal.appmasters.model.event.RefreshMonitorEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
-import com.ixletra.virus.removal.appmasters.model.event.KeyValue;
+import com.ixletra.virus.removal.appmasters.model.event.ForegroundAppEvent;
 import com.ixletra.virus.removal.appmasters.model.event.LockerChangedEvent;
 import com.ixletra.virus.removal.appmasters.model.event.UsageAccessRevokedEvent;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOnEvent;
@@ -30,7 +30,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Singleton that polls the foreground package once a second while app locking is usable, posting a
- * KeyValue event on each change.
+ * ForegroundAppEvent on each change.
  */
 public class ActivityUtil implements ApplicationEx.AppCloseListener {
     private static String TAG = "ForegroundAppMonitor";
@@ -172,7 +172,7 @@ public class ActivityUtil implements ApplicationEx.AppCloseListener {
                 // Empty or null results are ignored, so the last known package stays until a new
                 // one is read; the event carries the new and previous package.
                 if (!StringUtils.isEmpty(currentForegroundApp) && !currentForegroundApp.equals(lastForegroundPackage)) {
-                    EventBus.getDefault().post(new KeyValue(currentForegroundApp, lastForegroundPackage));
+                    EventBus.getDefault().post(new ForegroundAppEvent(currentForegroundApp, lastForegroundPackage));
                     lastForegroundPackage = currentForegroundApp;
                 }
                 

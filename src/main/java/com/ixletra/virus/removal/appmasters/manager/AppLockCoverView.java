@@ -34,7 +34,7 @@ import com.ixletra.virus.removal.appmasters.model.dao.IllegalAccessDao;
 import com.ixletra.virus.removal.appmasters.model.dao.LockerAppDao;
 import com.ixletra.virus.removal.appmasters.model.event.ConnectResult;
 import com.ixletra.virus.removal.appmasters.model.event.ScreenOffEvent;
-import com.ixletra.virus.removal.appmasters.model.event.KeyValue;
+import com.ixletra.virus.removal.appmasters.model.event.ForegroundAppEvent;
 import com.ixletra.virus.removal.appmasters.model.event.LockerChangedEvent;
 import com.ixletra.virus.removal.appmasters.model.event.LockSettingsChangedEvent;
 import com.ixletra.virus.removal.appmasters.model.event.SendPasswordMailEvent;
@@ -153,7 +153,7 @@ public class AppLockCoverView implements View.OnKeyListener {
     public void onEventMainThread(ScreenOffEvent event) {
     }
     @SuppressWarnings("unused")
-    public void onEventMainThread(final KeyValue event) {
+    public void onEventMainThread(final ForegroundAppEvent event) {
         if (disabled) {
             return;
         }
@@ -227,13 +227,13 @@ public class AppLockCoverView implements View.OnKeyListener {
 
         boolean inLockList;
         synchronized (lock) {
-            inLockList = lockedApps.contains(event.key);
+            inLockList = lockedApps.contains(event.packageName);
         }
 
-        boolean hasLocked = lockedPackage.equals(event.key);
+        boolean hasLocked = lockedPackage.equals(event.packageName);
         boolean locked = !lockedPackage.isEmpty();
 
-        Log.d("locker", "inLockList = " + inLockList + ". event.packageName = " + event.key
+        Log.d("locker", "inLockList = " + inLockList + ". event.packageName = " + event.packageName
                 + ". hasLocked = " + hasLocked);
 
         if (inLockList) {
@@ -242,7 +242,7 @@ public class AppLockCoverView implements View.OnKeyListener {
                     hideCover();
                 }
 
-                showAppInfo(event.key);
+                showAppInfo(event.packageName);
                 if (ScreenUtils.isScreenLandscape()) {
                     rootLayout.setOrientation(LinearLayout.HORIZONTAL);
                     rootLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -274,7 +274,7 @@ public class AppLockCoverView implements View.OnKeyListener {
                 }
                 ((TextView) findCoverView(R.id.tv_menu_findPassWord)).setText(ResourceUtils.getString(R.string.retrieve_password));
                 windowManager.addView(coverView, coverLayoutParams);
-                lockedPackage = event.key;
+                lockedPackage = event.packageName;
             }
         } else if (locked) {
             hideCover();
