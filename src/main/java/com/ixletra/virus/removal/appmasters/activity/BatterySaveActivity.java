@@ -34,7 +34,7 @@ import com.ixletra.virus.removal.appmasters.manager.BatteryMonitor;
 import com.ixletra.virus.removal.appmasters.manager.BatterySaveManager;
 import com.ixletra.virus.removal.appmasters.manager.HotDotHelper;
 import com.ixletra.virus.removal.appmasters.manager.MemoryCleaner;
-import com.ixletra.virus.removal.appmasters.model.event.FlagCount;
+import com.ixletra.virus.removal.appmasters.model.event.FeatureExitEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.TaskInfo;
 import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
 import com.ixletra.virus.removal.appmasters.view.ViewFinder;
@@ -360,14 +360,14 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.M
         intent.putExtra("back_to_main", shouldBackToMain());
         startActivity(intent);
         resultShown = true;
-        EventBus.getDefault().post(new FlagCount(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
+        EventBus.getDefault().post(new FeatureExitEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
         onFinish();
     }
 
     @Override
     public void onBackPressed() {
         Analytics.logEvent("省电页面-点击返回的次数");
-        EventBus.getDefault().post(new FlagCount(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
+        EventBus.getDefault().post(new FeatureExitEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
         onFinish();
     }
 

@@ -35,7 +35,7 @@ import com.ixletra.virus.removal.appmasters.manager.AppPreferences;
 import com.ixletra.virus.removal.appmasters.manager.FontHelper;
 import com.ixletra.virus.removal.appmasters.manager.HotDotHelper;
 import com.ixletra.virus.removal.appmasters.manager.JunkPreScanManager;
-import com.ixletra.virus.removal.appmasters.model.event.FlagCount;
+import com.ixletra.virus.removal.appmasters.model.event.FeatureExitEvent;
 import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
 import com.ixletra.virus.removal.appmasters.view.TriCheckBox;
 import com.ixletra.virus.removal.appmasters.view.ViewFinder;
@@ -134,7 +134,7 @@ public class JunkCleanActivity extends BaseActivity implements
     if (scanning.get()) {
       Analytics.logEvent("垃圾清理点击back键次数");
     }
-    EventBus.getDefault().post(new FlagCount(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
+    EventBus.getDefault().post(new FeatureExitEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
     exitPage();
   }
 
@@ -447,7 +447,7 @@ public class JunkCleanActivity extends BaseActivity implements
     intent.putExtra("back_to_main", shouldBackToMain());
     startActivity(intent);
     resultLaunched = true;
-    EventBus.getDefault().post(new FlagCount(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
+    EventBus.getDefault().post(new FeatureExitEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
     exitPage();
   }
 

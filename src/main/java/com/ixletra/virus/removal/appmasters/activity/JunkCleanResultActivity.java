@@ -18,7 +18,7 @@ import com.ixletra.virus.removal.appmasters.helper.FormatUtils;
 import com.ixletra.virus.removal.appmasters.helper.ScreenUtils;
 import com.ixletra.virus.removal.appmasters.manager.FontHelper;
 import com.ixletra.virus.removal.appmasters.manager.HotDotHelper;
-import com.ixletra.virus.removal.appmasters.model.event.FlagCount;
+import com.ixletra.virus.removal.appmasters.model.event.FeatureExitEvent;
 import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
 
 import de.greenrobot.event.EventBus;
@@ -214,8 +214,8 @@ public class JunkCleanResultActivity extends BaseActivity {
         adAnimation.start();
     }
 
-    public void onEventMainThread(FlagCount flagCount){
-        if(flagCount.count != 0 && selectedFeature == flagCount.count && !isFinishing() && !flagCount.flag){
+    public void onEventMainThread(FeatureExitEvent event){
+        if(event.featureId != 0 && selectedFeature == event.featureId && !isFinishing() && !event.backPressed){
             finish();
         }
     }

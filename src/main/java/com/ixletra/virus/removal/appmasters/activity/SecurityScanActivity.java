@@ -36,7 +36,7 @@ import com.ixletra.virus.removal.appmasters.helper.FormatUtils;
 import com.ixletra.virus.removal.appmasters.helper.AppSettings;
 import com.ixletra.virus.removal.appmasters.helper.ResourceUtils;
 import com.ixletra.virus.removal.appmasters.helper.IntentUtil;
-import com.ixletra.virus.removal.appmasters.model.event.FlagCount;
+import com.ixletra.virus.removal.appmasters.model.event.FeatureExitEvent;
 import com.ixletra.virus.removal.appmasters.model.pojo.ScanResult;
 import com.ixletra.virus.removal.appmasters.model.pojo.SecurityProblemInfo;
 import com.ixletra.virus.removal.appmasters.view.FeatureFillView;
@@ -264,7 +264,7 @@ public class SecurityScanActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        EventBus.getDefault().post(new FlagCount(true,getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID,0)));
+        EventBus.getDefault().post(new FeatureExitEvent(true,getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID,0)));
         onFinish();
     }
 
@@ -623,7 +623,7 @@ public class SecurityScanActivity extends BaseActivity {
         }
 
         // Posted with false here; a back press posts true for the same feature type instead.
-        EventBus.getDefault().post(new FlagCount(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
+        EventBus.getDefault().post(new FeatureExitEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
         resultShown = true;
     }
 

@@ -30,7 +30,7 @@ import com.ixletra.virus.removal.appmasters.manager.ServerConfigManager;
  * Features are identified by the ids the app uses for them: 1 junk clean, 2 boost, 4 battery
  * save, 8 CPU cooler, 16 security scan (a security page may also pass its scan variants 32 or 64).
  * A feature's screen gets its id as an int extra under EXTRA_FEATURE_ID, which it sends back in
- * its FlagCount event.
+ * its FeatureExitEvent.
  */
 public class FeatureFillView extends LinearLayout {
 
